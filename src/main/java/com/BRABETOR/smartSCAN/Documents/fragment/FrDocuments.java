@@ -910,7 +910,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 	}
 
 	private void showSendOptions(final ActionMode mode, boolean isMultiItems) {
-		MenuDialog dlg = MenuDialog.build()
+		MenuDialog.build()
 				.menu(isMultiItems ? R.menu.menu_fr_document_share_options_multiple_items : R.menu.menu_fr_document_share_options)
 				.title(R.string.menu_page_send_title).icon(android.R.drawable.ic_menu_upload)
 				.action(new DialogInterface.OnClickListener() {
@@ -956,9 +956,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 							});
 						}
 					}
-				});
-
-		dlg.show(getFragmentManager());
+				}).show(getFragmentManager());
 	}
 
 	private void sendDocAsJpeg(ArrayList<Integer> docIds) {

@@ -146,6 +146,11 @@ public class FrGridPages extends Fragment {
             public void onItemDragEnded(int i, int i1) {
 
             }
+
+            @Override
+            public void onItemDragging(int i, float v, float v1) {
+
+            }
         });
 
         fab = (FloatingActionButton) result.findViewById(R.id.fab);

@@ -48,7 +48,7 @@ public class TextDrawable extends Drawable {
         mPaint.setColor(color);
         mPaint.setTextAlign(Paint.Align.LEFT);
         // The size is given in sp, so it follows the user's font-scale setting.
-        mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SIP, textsize, resources.getDisplayMetrics()));
+        mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textsize, resources.getDisplayMetrics()));
         Typeface typeface = Typeface.create(Typeface.DEFAULT, style);
         // With no font name, or no system font matching it, the default typeface in the requested
         // style is used.

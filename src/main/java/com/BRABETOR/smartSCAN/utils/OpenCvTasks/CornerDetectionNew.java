@@ -104,7 +104,7 @@ public class CornerDetectionNew extends OpenCvTaskBase {
 
         try {
             MatOfByte mb = new MatOfByte(data);
-            origin = Imgcodecs.imdecode(mb, Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+            origin = Imgcodecs.imdecode(mb, Imgcodecs.IMREAD_UNCHANGED);
             // The decoded image is converted in place, so later work and the returned result mat
             // use the swapped channel order.
             Imgproc.cvtColor(origin, origin, Imgproc.COLOR_BGR2RGB);

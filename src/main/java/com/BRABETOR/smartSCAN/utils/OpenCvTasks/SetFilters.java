@@ -77,7 +77,7 @@ public class SetFilters extends OpenCvTaskBase {
 
             File portfolioPage = Utils.getDocumentFileName(fileName);
 
-            Mat m = Imgcodecs.imread(portfolioPage.getAbsolutePath(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+            Mat m = Imgcodecs.imread(portfolioPage.getAbsolutePath(), Imgcodecs.IMREAD_UNCHANGED);
             List<Mat> rgbaChannelsSrc = new ArrayList<Mat>();
             Core.split(m, rgbaChannelsSrc);
             Mat alfa = null;

@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.BRABETOR.smartSCAN.R;
 import com.BRABETOR.smartSCAN.Settings.SettingsPreferencesHelper;
+import com.BRABETOR.smartSCAN.smartSCAN_App;
 import com.BRABETOR.smartSCAN.utils.ShakeController;
 
 import java.util.ArrayList;
@@ -91,6 +92,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                         finish();
                     }
                 }).show();
+            } else if (smartSCAN_App.DB == null) {
+                // Granted after the app started: open the database now, before the screen resumes.
+                smartSCAN_App.App.getDatabase();
             }
         }
     }
