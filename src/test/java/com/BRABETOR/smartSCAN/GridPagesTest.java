@@ -6,7 +6,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -22,11 +26,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,5 +111,97 @@ public class GridPagesTest {
         Screen.idle();
         assertTrue(Screen.texts(pager.get().getWindow().getDecorView()).toString(),
                 Screen.texts(pager.get().getWindow().getDecorView()).contains("2 of 3"));
+    }
+
+    /** The page labels the grid shows, in grid order. */
+    static List<String> labels(Activity activity) {
+        RecyclerView rv = recycler(activity);
+        List<String> out = new ArrayList<>();
+        for (int c = 0; c < rv.getChildCount(); c++)
+            out.add(((TextView) rv.getChildAt(c).findViewById(R.id.text)).getText().toString());
+        return out;
+    }
+
+    /** The large picture files of the document's pages in page-number order, as the database holds them. */
+    static List<String> pagesInDb(int docId) {
+        List<String> out = new ArrayList<>();
+        for (String file : DBHelper.PageQuery.getPages(docId)) out.add(new File(file).getName());
+        return out;
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** Long-presses the tile at from and drags it over the tile at to: the grid enters edit mode. */
+    static void drag(Activity activity, int from, int to) {
+        DragListView list = activity.findViewById(R.id.drag_list_view);
+        View a = recycler(activity).getChildAt(from), b = recycler(activity).getChildAt(to);
+        float x = a.getLeft() + a.getWidth() / 2f, y = a.getTop() + a.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        a.performLongClick();
+        float bx = b.getLeft() + b.getWidth() / 2f, by = b.getTop() + b.getHeight() / 2f;
+        for (int i = 1; i <= 10; i++) touch(list, MotionEvent.ACTION_MOVE, x + (bx - x) * i / 10, y + (by - y) * i / 10);
+        touch(list, MotionEvent.ACTION_UP, bx, by);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Clicks the visible view that shows text (an action bar item). */
+    static void click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(text, found.isEmpty());
+        found.get(0).performClick();
+        Screen.idle();
+    }
+
+    /** Clicks the delete box of the tile showing the page label. */
+    static void delete(Activity activity, String label) {
+        int c = labels(activity).indexOf(label);
+        recycler(activity).getChildAt(c).findViewById(android.R.id.hint).performClick();
+        Screen.idle();
+    }
+
+    @Test
+    public void editModeReordersAndDeletesPagesOnApply() throws Exception {
+        ActivityController<ViewDocumentActivity> grid = openGrid("Trip");
+        int docId = grid.get().mDocID;
+        assertEquals(Arrays.asList("Trip0.jpg", "Trip1.jpg", "Trip2.jpg"), pagesInDb(docId));
+        drag(grid.get(), 0, 2);
+        assertEquals(Arrays.asList("2", "3", "1"), labels(grid.get()));
+        assertEquals(View.VISIBLE, recycler(grid.get()).getChildAt(0).findViewById(android.R.id.hint).getVisibility());
+        delete(grid.get(), "3");
+        assertEquals(Arrays.asList("2", "1"), labels(grid.get()));
+        Screen.screenshot(grid.get(), new File("target/screen-grid-edit.png"));
+        click(grid.get(), "Apply");
+        for (int i = 0; i < 100 && pagesInDb(docId).size() != 2; i++) Thread.sleep(50);
+        waitFor(grid.get(), 2);
+        assertEquals(Arrays.asList("Trip1.jpg", "Trip0.jpg"), pagesInDb(docId));
+        assertEquals(2, DBHelper.DocumentQuery.getPageCount(docId));
+        assertEquals(Arrays.asList("1", "2"), labels(grid.get()));
+        System.out.println("APPLIED " + Screen.texts(grid.get().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void lastPageCannotBeDeletedAndLeavingWithoutApplyKeepsTheDocument() throws Exception {
+        ActivityController<ViewDocumentActivity> grid = openGrid("Trip");
+        int docId = grid.get().mDocID;
+        drag(grid.get(), 0, 1);
+        delete(grid.get(), "1");
+        delete(grid.get(), "2");
+        delete(grid.get(), "3");
+        assertEquals(Arrays.asList("3"), labels(grid.get()));
+        assertEquals(grid.get().getString(R.string.alert_delete_last_page),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        grid.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        grid.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor(grid.get(), 3);
+        System.out.println("LEFT " + Screen.texts(grid.get().getWindow().getDecorView()));
+        assertEquals(Arrays.asList("1", "2", "3"), labels(grid.get()));
+        assertEquals(Arrays.asList("Trip0.jpg", "Trip1.jpg", "Trip2.jpg"), pagesInDb(docId));
     }
 }

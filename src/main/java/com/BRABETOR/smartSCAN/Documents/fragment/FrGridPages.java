@@ -575,6 +575,8 @@ public class FrGridPages extends Fragment {
             // Picasso's get() loads synchronously on this background thread and rotates by the
             // page angle. On any failure the thumbnail file is decoded directly, without rotation,
             // through getThumb.
+            // The page is taken now: a deletion can shrink the list before the load runs.
+            final Page page = mItemList.get(position);
             new AsyncTask<ViewHolder, Void, Bitmap>() {
                 private ViewHolder v;
                 @Override
@@ -582,11 +584,11 @@ public class FrGridPages extends Fragment {
                     v = (ViewHolder)params[0];
                     try {
                         return Picasso.with(getActivity()).load(Utils
-                                .getThumbnailFileName(mItemList.get(position)
-                                        .mediumPictureFileName)).rotate(mItemList.get(position).angle).get();
+                                .getThumbnailFileName(page
+                                        .mediumPictureFileName)).rotate(page.angle).get();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        File f = Utils.getThumbnailFileName(mItemList.get(position)
+                        File f = Utils.getThumbnailFileName(page
                                 .mediumPictureFileName);
                         Bitmap bmp = getThumb(f.getAbsolutePath());
                         return bmp;
