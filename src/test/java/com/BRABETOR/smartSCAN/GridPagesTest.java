@@ -1,6 +1,7 @@
 package com.BRABETOR.smartSCAN;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -203,5 +205,34 @@ public class GridPagesTest {
         System.out.println("LEFT " + Screen.texts(grid.get().getWindow().getDecorView()));
         assertEquals(Arrays.asList("1", "2", "3"), labels(grid.get()));
         assertEquals(Arrays.asList("Trip0.jpg", "Trip1.jpg", "Trip2.jpg"), pagesInDb(docId));
+    }
+
+    @Test
+    public void documentPropertiesAreSavedAndShownAgain() throws Exception {
+        ActivityController<ViewDocumentActivity> grid = openGrid("Trip");
+        Activity activity = grid.get();
+        int docId = grid.get().mDocID;
+        int work = (int) DBHelper.FolderQuery.insert("Work", null);
+        click(activity, "Properties");
+        ((EditText) activity.findViewById(R.id.fr_document_properties_title)).setText("Trip 2024");
+        activity.findViewById(R.id.fr_document_properties_folder).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.findViewById(R.id.fr_document_properties_pdf_size).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        activity.findViewById(R.id.fr_document_properties_pdf_orientation).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Screen.idle();
+        click(activity, "Save");
+        assertEquals("Trip 2024", DBHelper.DocumentQuery.getDocumentName(docId));
+        assertEquals(work, DBHelper.DocumentQuery.getDocumentFolder(docId));
+        assertEquals(4, DBHelper.DocumentQuery.getDocumentPageSize(docId));
+        assertEquals(3, DBHelper.DocumentQuery.getDocumentPageOrientation(docId));
+        assertTrue(Screen.texts(activity.getWindow().getDecorView()).contains("Trip 2024"));
+
+        click(activity, "Properties");
+        List<String> shown = Screen.texts(activity.findViewById(R.id.fragment_container));
+        System.out.println("PROPS " + shown);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Trip 2024", "Work", "A4 (11.69\" x 8.27\")", "Landscape")));
     }
 }
