@@ -184,7 +184,6 @@ public class GridPagesTest {
         assertEquals(Arrays.asList("Trip1.jpg", "Trip0.jpg"), pagesInDb(docId));
         assertEquals(2, DBHelper.DocumentQuery.getPageCount(docId));
         assertEquals(Arrays.asList("1", "2"), labels(grid.get()));
-        System.out.println("APPLIED " + Screen.texts(grid.get().getWindow().getDecorView()));
     }
 
     @Test
@@ -202,7 +201,6 @@ public class GridPagesTest {
         grid.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         grid.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         waitFor(grid.get(), 3);
-        System.out.println("LEFT " + Screen.texts(grid.get().getWindow().getDecorView()));
         assertEquals(Arrays.asList("1", "2", "3"), labels(grid.get()));
         assertEquals(Arrays.asList("Trip0.jpg", "Trip1.jpg", "Trip2.jpg"), pagesInDb(docId));
     }
@@ -232,7 +230,6 @@ public class GridPagesTest {
 
         click(activity, "Properties");
         List<String> shown = Screen.texts(activity.findViewById(R.id.fragment_container));
-        System.out.println("PROPS " + shown);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Trip 2024", "Work", "A4 (11.69\" x 8.27\")", "Landscape")));
     }
 }
