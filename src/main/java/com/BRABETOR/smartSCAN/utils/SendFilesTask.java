@@ -106,8 +106,7 @@ public class SendFilesTask extends AsyncTask<Object, Object, Intent> {
         Context applicationContext = act.getApplicationContext();
         Intent intent = null;
         if( client != null) {
-            // Checked positions index straight into mDocs, so the list and mDocs must stay in the
-            // same order.
+            // Checked positions are positions in the list as shown (it may be filtered).
             SparseBooleanArray checked = mList.getCheckedItemPositions();
             if(checked != null){
                 DocumentList selected = new DocumentList();
@@ -117,7 +116,7 @@ public class SendFilesTask extends AsyncTask<Object, Object, Intent> {
                     if(checked.valueAt(i)){
                         int key = checked.keyAt(i);
 
-                        Document doc = mDocs.get(key);
+                        Document doc = (Document) mList.getItemAtPosition(key);
                         if(doc != null) {
                             selected.add(doc);
                         }

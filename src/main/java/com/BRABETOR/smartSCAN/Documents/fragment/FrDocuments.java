@@ -976,7 +976,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 			@Override
 			public void OnFinish(Object result) {
 				Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
-				share.setType("image/*");
+				share.setType("application/pdf");
 				share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<Uri>) result);
 
 				Utils.enableLockScreen(false);
