@@ -366,7 +366,7 @@ public class DBHelper extends SQLiteOpenHelper {
       * This uses UTC to match current_timestamp in the dateModified column. Change the pattern
       * only together with that column's format.
       */
-     public static DateFormat dateSQL = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+     public static DateFormat dateSQL = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     static {
       dateSQL.setTimeZone(TimeZone.getTimeZone("UTC"));
     }

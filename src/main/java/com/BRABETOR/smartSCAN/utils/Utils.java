@@ -264,8 +264,9 @@ public class Utils {
 		if (TextUtils.isEmpty(extension))
 			extension = DEFAULT_EXTENSION;
 
-		String name = String.valueOf(System.currentTimeMillis()) + extension;
-		File destFile = new File(destFolder, name);
+		long stamp = System.currentTimeMillis();
+		File destFile;
+		while ((destFile = new File(destFolder, stamp + extension)).exists()) stamp++;
 
 		InputStream in = new EncryptedInputStream(new File(destFolder, sourceFileName));
 		OutputStream out = new EncryptedOutputStream(destFile);

@@ -633,7 +633,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 	}
 
 	/**
-	 * Reloads documents when the database exists, then reapplies the sort. If the database is
+	 * Reloads documents when the database exists, then reapplies the sort and the filter. If the database is
 	 * absent, the last loaded list stays.
 	 */
 	public void update() {
@@ -653,6 +653,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 					smartSCAN_App.isFromPortal(getActivity()) ? TypeSort.DATE_MODIFIED.ordinal() : prefs.getInt(getResources().getString(R.string.sortType),
 							TypeSort.DATE_MODIFIED.ordinal()), smartSCAN_App.isFromPortal(getActivity()) ? DirectionSort.DESCENDING.ordinal() : prefs.getInt(
 							getResources().getString(R.string.sortDirection), DirectionSort.DESCENDING.ordinal()));
+			filter(mFilter);
 
 			if (smartSCAN_App.isFromPortal(getActivity())) {
 				Activity activity = getActivity();
@@ -710,8 +711,8 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 
 					// After sorting, checks are restored by document id, so the same documents
 					// stay selected at their new positions.
-					for (int i = 0; i < mDocs.size(); i++) {
-						Document doc = mDocs.get(i);
+					for (int i = 0; i < mList.getCount(); i++) {
+						Document doc = (Document) mList.getItemAtPosition(i);
 						mList.setItemChecked(i, mDocIDs.contains(doc._id));
 					}
 				}
@@ -782,15 +783,15 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 	}
 
 	/**
-	 * Maps checked positions to ids through mDocs. This relies on the row order matching mDocs,
-	 * which setSortType keeps by sorting mDocs itself.
+	 * Maps checked positions to ids through the rows shown, which a search or a folder can make
+	 * shorter than mDocs.
 	 */
 	private ArrayList<Integer> fillArrayWithIds() {
 		mDocIDs = new ArrayList<Integer>();
 		if (mDocs != null) {
 			ArrayList<Integer> checkedIds = getCheckedPositions();
 			for (int i = 0; i < checkedIds.size(); i++) {
-				Document doc = mDocs.get(checkedIds.get(i));
+				Document doc = (Document) mList.getItemAtPosition(checkedIds.get(i));
 				mDocIDs.add(doc._id);
 			}
 		}
@@ -817,7 +818,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 		// Takes the first checked document; save-as is shown only when exactly one is checked.
 		for (int i = 0; i < docsPos.size(); i++) {
 			if (docsPos.valueAt(i)) {
-				oldDoc = mDocs.get(docsPos.keyAt(i));
+				oldDoc = (Document) mList.getItemAtPosition(docsPos.keyAt(i));
 				break;
 			}
 		}
@@ -1014,7 +1015,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 	}
 
 	/**
-	 * Sorts mDocs in place and refreshes the adapter. An unknown type value falls back to NAME;
+	 * Sorts mDocs and the rows shown in place and refreshes the adapter. An unknown type value falls back to NAME;
 	 * any direction other than ASCENDING sorts descending.
 	 */
 	private void setSortType(int type, int asc) {
@@ -1032,6 +1033,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 
 		DocumentsAdapter adapter = getAdapter();
 		if (adapter != null) {
+			Collections.sort(adapter.mDocsList, c);
 			adapter.notifyDataSetChanged();
 		}
 	}
