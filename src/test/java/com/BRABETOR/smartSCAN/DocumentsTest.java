@@ -61,17 +61,7 @@ public class DocumentsTest {
         app = freshApp();
     }
 
-    static MainActivity freshApp() throws Exception {
-        for (String name : new String[]{"sDocumentsPath", "sThumbnailsPath", "sScreenshotsPath", "sTessdataPath",
-                "sDataBasePath", "sPDFsPath"}) {
-            Field f = Utils.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        smartSCAN_App.DB = null;
-        Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
+    static MainActivity freshApp() {
         return Screen.startApp().get();
     }
 

@@ -25,7 +25,6 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,11 +55,6 @@ public class ExportTest {
     // Page sizes by _id (pdf_page_size_titles_values order); orientations 1 picture, 2 portrait, 3 landscape.
     static final int LETTER = 1, A4 = 4;
     static final float A4_LONG = 11.69f * 72, A4_SHORT = 8.27f * 72;
-
-    @Before
-    public void freshFolders() {
-        forgetCachedFolders();
-    }
 
     @After
     public void stopOcr() {
@@ -245,9 +238,4 @@ public class ExportTest {
      * Utils keeps the app folders in statics, which outlive a test in Robolectric's shared sandbox
      * and would point at an earlier test's files (and outside this test's FileProvider roots).
      */
-    static void forgetCachedFolders() {
-        for (Field f : Utils.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == File.class)
-                ReflectionHelpers.setStaticField(Utils.class, f.getName(), null);
-    }
 }

@@ -27,7 +27,7 @@ public class PickTest {
 
     @Test
     public void tappedDocumentsOfTheFilteredListReturnAsPdfsToTheCaller() throws Exception {
-        ExportTest.forgetCachedFolders();
+        Screen.freshProcess();
         Screen.declarePlatformPermissions();
         Intent pick = new Intent(Intent.ACTION_PICK).putExtra("start_mode", "start_from_smartportal_to_get_document");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, pick);

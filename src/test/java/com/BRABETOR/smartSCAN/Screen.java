@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -31,6 +32,7 @@ public final class Screen {
 
     /** Starts MainActivity; the user grants the permissions it asks for; the screen resumes. */
     public static ActivityController<MainActivity> startApp() {
+        freshProcess();
         declarePlatformPermissions();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -51,6 +53,19 @@ public final class Screen {
     /** Runs what the main thread has queued. */
     public static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next in the same JVM: clears what a new
+     * process would not have (the database, the cached folders, Picasso's singleton).
+     */
+    public static void freshProcess() {
+        smartSCAN_App.DB = null;
+        smartSCAN_App.DBHelper = null;
+        for (java.lang.reflect.Field f : com.BRABETOR.smartSCAN.utils.Utils.class.getDeclaredFields())
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == File.class)
+                ReflectionHelpers.setStaticField(com.BRABETOR.smartSCAN.utils.Utils.class, f.getName(), null);
+        ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
     }
 
     /** The platform's dangerous permissions, which Robolectric's package manager does not know. */
