@@ -118,8 +118,9 @@ public class WarpTransformation extends OpenCvTaskBase {
             0, originalSize.height - 1);
 
     // Orientation -1 means the corners were picked on the displayed image and are used as is; 0,
-    // 90, 180 and 270 use the original corners, rotated so the first source point lands on the
-    // top-left destination point. Any other value leaves the source points unset.
+    // 90, 180 and 270 use the original corners in the picture's own frame: the page stays as the
+    // camera took it and the viewer turns it by page.angle. Any other value leaves the source
+    // points unset.
     switch (image.orientation) {
       case -1:
         mXformSrcPoints.put(0, 0,
@@ -144,17 +145,17 @@ public class WarpTransformation extends OpenCvTaskBase {
         break;
       case 180:
         mXformSrcPoints.put(0, 0,
+                image.originalD.x, image.originalD.y,
                 image.originalC.x, image.originalC.y,
                 image.originalB.x, image.originalB.y,
-                image.originalA.x, image.originalA.y,
-                image.originalD.x, image.originalD.y
+                image.originalA.x, image.originalA.y
         );
         break;
       case 270:
         mXformSrcPoints.put(0, 0,
-                image.originalB.x, image.originalB.y,
-                image.originalC.x, image.originalC.y,
                 image.originalD.x, image.originalD.y,
+                image.originalC.x, image.originalC.y,
+                image.originalB.x, image.originalB.y,
                 image.originalA.x, image.originalA.y
         );
         break;
@@ -273,11 +274,11 @@ public class WarpTransformation extends OpenCvTaskBase {
     // x 574.
     if (projected_rect_height > projected_rect_height_2) {
 
-      // For orientations 90 and 180 the width and height are swapped. Size takes its arguments as
-      // (width, height).
+      // For orientations 90 and 270 the width and height are swapped (the page stays in the
+      // picture's frame). Size takes its arguments as (width, height).
       switch (Orientation) {
         case 90:
-        case 180:
+        case 270:
           return new Size(projected_rect_height, mid_trapezoid_width);
         default:
           return new Size(mid_trapezoid_width, projected_rect_height);
@@ -285,7 +286,7 @@ public class WarpTransformation extends OpenCvTaskBase {
     } else {
       switch (Orientation) {
         case 90:
-        case 180:
+        case 270:
           // Here the height is fixed to the measured value and the width is derived by dividing it
           // by the ratio.
           return new Size(projected_rect_height_2, projected_rect_height_2/relation_BF_to_imageWidth);
