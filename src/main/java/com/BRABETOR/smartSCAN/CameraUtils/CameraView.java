@@ -145,12 +145,12 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     private static final long DELAY_BEFORE_START = 1500;
 
     /**
-     * Runnable object for taking picture
+     * Runnable object for taking picture (in auto shot mode only; manual mode waits for the shutter)
      */
     private Runnable mTakeHandler = new Runnable() {
         @Override
         public void run() {
-            takePicture();
+            if (mAutoShot) takePicture();
         }
     };
 
