@@ -282,7 +282,8 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
             setResult(resultCode);
             finish();
         }
-        super.onActivityResult(requestCode, resultCode, data);
+        // Request 1 is handled here in full: the base class would open a second crop screen.
+        if (requestCode != 1) super.onActivityResult(requestCode, resultCode, data);
     }
 
 
