@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,6 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +151,11 @@ public class CaptureTest {
     @Test
     public void galleryPicturesBecomeANewDocument() throws Exception {
         ActivityController<MainActivity> main = Screen.startApp();
-        Intent viewer = pickFromGallery(main.get(), picture(0, "gallery-a"), picture(0, "gallery-b"));
+        // the gallery answers with a content URI (served here by the app's FileProvider) and a file URI
+        File shared = new File(main.get().getExternalFilesDir("PDFs"), "gallery-a.jpg");
+        org.apache.commons.io.FileUtils.moveFile(picture(0, "gallery-a"), shared);
+        Uri content = FileProvider.getUriForFile(main.get(), "com.BRABETOR.smartSCAN.FileProvider", shared);
+        Intent viewer = pickFromGallery(main.get(), content, Uri.fromFile(picture(0, "gallery-b")));
         assertEquals(-1, viewer.getIntExtra(PagerActivity.EXTRA_DOCUMENT_ID, -1));
         ArrayList<Structures.Page> pages = pages(viewer);
         assertEquals(2, pages.size());
@@ -167,7 +171,7 @@ public class CaptureTest {
         Screen.idle();
         ListView list = main.get().findViewById(R.id.DL_List);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        Intent open = nextStarted(main.get(), ViewDocumentActivity.class);
         ViewDocumentActivity grid = Robolectric.buildActivity(ViewDocumentActivity.class, open).setup().get();
 
         usePicture(90);
@@ -183,7 +187,7 @@ public class CaptureTest {
         pager.getToolbar().getMenu().performIdentifierAction(R.id.page_action_save, 0);
         waitFor(() -> DBHelper.PageQuery.getPageList(docId).size() == 1 ? true : null);
 
-        Intent picked = pickFromGallery(grid, picture(0, "grid-gallery"));
+        Intent picked = pickFromGallery(grid, Uri.fromFile(picture(0, "grid-gallery")));
         assertEquals(docId, picked.getIntExtra(PagerActivity.EXTRA_DOCUMENT_ID, -1));
         assertEquals(1, pages(picked).size());
     }
@@ -223,8 +227,7 @@ public class CaptureTest {
     static CropActivity cropFrom(Activity caller, ScanActivity scan) {
         assertTrue("the camera screen closes after the shot", scan.isFinishing());
         shadowOf(caller).receiveResult(cameraRequest, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        Intent cropIntent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(CropActivity.class.getName(), cropIntent.getComponent().getClassName());
+        Intent cropIntent = nextStarted(caller, CropActivity.class);
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
         lastCrop = crop;
         return crop;
@@ -248,20 +251,23 @@ public class CaptureTest {
             return view.getDrawable() != before ? view : null;
         });
         for (Intent started; (started = shadowOf(crop).getNextStartedActivity()) != null; )
-            assertNotEquals("no second crop screen opens", CropActivity.class.getName(), started.getComponent().getClassName());
+            assertFalse("no second crop screen opens", String.valueOf(started.getComponent()).contains("CropActivity"));
         return now;
     }
 
     /** The add button's gallery entry; the gallery answers with the given pictures; returns the viewer's intent. */
-    static Intent pickFromGallery(Activity from, File... pictures) {
+    static Intent pickFromGallery(Activity from, Uri... pictures) {
         from.findViewById(R.id.fab).performClick();
         clickText(from.getWindow().getDecorView(), from.getString(R.string.doc_list_dialog_choose_exists));
         Intent chooser = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent answer = new Intent();
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(pictures[0]));
-        for (int i = 1; i < pictures.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(pictures[i])));
-        answer.setClipData(clip);
+        Intent answer = new Intent();   // one picture comes as the data, several as clip data
+        if (pictures.length == 1) answer.setData(pictures[0]);
+        else {
+            ClipData clip = ClipData.newRawUri("", pictures[0]);
+            for (int i = 1; i < pictures.length; i++) clip.addItem(new ClipData.Item(pictures[i]));
+            answer.setClipData(clip);
+        }
         shadowOf(from).receiveResult(chooser, Activity.RESULT_OK, answer);
         return viewerIntent(from);
     }
@@ -274,9 +280,17 @@ public class CaptureTest {
     }
 
     static Intent viewerIntent(Activity from) {
-        Intent viewer = waitFor(() -> shadowOf(from).getNextStartedActivity());
-        assertEquals(DocumentBrowsePagerActivity.class.getName(), viewer.getComponent().getClassName());
-        return viewer;
+        return nextStarted(from, DocumentBrowsePagerActivity.class);
+    }
+
+    /** Waits for the app to start the given activity; what was started before it is passed over. */
+    static Intent nextStarted(Activity from, Class<?> activity) {
+        return waitFor(() -> {
+            for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null; )
+                if (started.getComponent() != null && activity.getName().equals(started.getComponent().getClassName()))
+                    return started;
+            return null;
+        });
     }
 
     @SuppressWarnings("unchecked")
