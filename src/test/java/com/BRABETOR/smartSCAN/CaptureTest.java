@@ -108,8 +108,11 @@ public class CaptureTest {
     public void everyCameraOrientationGivesAnUprightPage() throws Exception {
         ActivityController<MainActivity> main = Screen.startApp();
         for (int orientation : new int[]{0, 180, 270}) {
-            assertCorners(usePicture(orientation), shootAndCrop(main.get()).getCropInImage(null, false));
-            CropActivity crop = (CropActivity) lastCrop;
+            float[] expected = usePicture(orientation);
+            ScanActivity scan = openCamera(main.get());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            CropActivity crop = cropFrom(main.get(), scan);
+            assertCorners(expected, waitForCropImage(crop).getCropInImage(null, false));
             crop.getToolbar().getMenu().performIdentifierAction(R.id.acceptCorners, 0);
             Structures.Page page = pages(viewerIntent(crop)).get(0);
             assertEquals(orientation, page.angle);
@@ -195,7 +198,6 @@ public class CaptureTest {
     // ---- helpers
 
     private static Intent cameraRequest;
-    private static Activity lastCrop;
     private static float[] lastCorners;
 
     /** Makes the camera hand a picture taken with the phone turned by orientation; returns the page's corners in it. */
@@ -228,15 +230,7 @@ public class CaptureTest {
         assertTrue("the camera screen closes after the shot", scan.isFinishing());
         shadowOf(caller).receiveResult(cameraRequest, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         Intent cropIntent = nextStarted(caller, CropActivity.class);
-        CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
-        lastCrop = crop;
-        return crop;
-    }
-
-    static ImageCrop shootAndCrop(Activity from) {
-        ScanActivity scan = openCamera(from);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return waitForCropImage(cropFrom(from, scan));
+        return Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
     }
 
     /** The crop screen's camera (Add or Retake) shoots; the crop screen shows the new picture. */
