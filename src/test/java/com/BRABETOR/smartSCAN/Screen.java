@@ -57,7 +57,7 @@ public final class Screen {
 
     /**
      * Robolectric keeps static fields from one test to the next in the same JVM: clears what a new
-     * process would not have (the database, the cached folders, Picasso's singleton).
+     * process would not have (the database, the cached folders, Picasso's singleton, FileProvider's roots).
      */
     public static void freshProcess() {
         smartSCAN_App.DB = null;
@@ -66,6 +66,7 @@ public final class Screen {
             if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == File.class)
                 ReflectionHelpers.setStaticField(com.BRABETOR.smartSCAN.utils.Utils.class, f.getName(), null);
         ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /** The platform's dangerous permissions, which Robolectric's package manager does not know. */
