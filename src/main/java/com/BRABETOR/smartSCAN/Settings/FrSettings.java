@@ -125,18 +125,23 @@ public class FrSettings extends PreferenceFragment {
     };
 
     /**
-     * Clears every stored value, including the passcode switch and timeout settings, and then
-     * rebuilds the screen so it shows the defaults again.
+     * Clears every stored value, including the passcode switch and timeout settings, and the
+     * passcode itself, and then rebuilds the screen so it shows the defaults again.
      */
     private void resetSettings() {
         // Clear all shared preferences
         getPreferenceScreen().getEditor().clear().commit();
+        LockManager.getInstance().getAppLock().setPasscode(null);
 
         // Clear all fragments preferences from screen and add again
         getPreferenceScreen().removeAll();
 
         // Goes through the override, so the page size entries are reloaded from the database.
         addPreferencesFromResource(R.xml.preferences);
+        // The new preferences need the listeners and enabled states that onCreate gave the old ones.
+        findPreference(PREF_PAGE_SIZE).setOnPreferenceChangeListener(listPreferenceListener);
+        initPreference();
+        updatePreference();
     }
 
     /**
