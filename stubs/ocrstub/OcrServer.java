@@ -21,11 +21,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -42,6 +40,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
 
 public class OcrServer {
 
@@ -117,7 +117,7 @@ public class OcrServer {
         String method = ex.getRequestMethod();
 
         if (path.equals("/submitImage") && method.equals("POST")) {
-            byte[] image = readAll(ex.getRequestBody());
+            byte[] image = IOUtils.toByteArray(ex.getRequestBody());
             if (image.length == 0) {
                 sendError(ex, 400, "empty image");
                 return;
@@ -153,7 +153,7 @@ public class OcrServer {
             sendTask(ex, task);
 
         } else if (path.equals("/processDocument") && method.equals("POST")) {
-            readAll(ex.getRequestBody());
+            IOUtils.toByteArray(ex.getRequestBody());
             final OcrTask task = taskId == null ? null : tasks.get(taskId);
             if (task == null) {
                 sendError(ex, 404, "no such task");
@@ -297,20 +297,6 @@ public class OcrServer {
             os.write(body);
         } finally {
             os.close();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            return bos.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }

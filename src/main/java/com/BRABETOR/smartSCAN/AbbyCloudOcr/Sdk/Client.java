@@ -1,14 +1,15 @@
 package com.BRABETOR.smartSCAN.AbbyCloudOcr.Sdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * HTTP client of the OCR web service.
@@ -35,7 +36,7 @@ public class Client {
         if (taskId != null && taskId.length() > 0) {
             url += "?taskId=" + URLEncoder.encode(taskId, "UTF-8");
         }
-        byte[] data = readFile(new File(filePath));
+        byte[] data = FileUtils.readFileToByteArray(new File(filePath));
         return parseTask(request("POST", url, data));
     }
 
@@ -77,10 +78,10 @@ public class Client {
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 InputStream err = conn.getErrorStream();
-                String msg = err == null ? "" : new String(readAll(err), "UTF-8").trim();
+                String msg = err == null ? "" : new String(IOUtils.toByteArray(err), "UTF-8").trim();
                 throw new IOException("OCR service: HTTP " + code + (msg.length() > 0 ? " " + msg : ""));
             }
-            return readAll(conn.getInputStream());
+            return IOUtils.toByteArray(conn.getInputStream());
         } finally {
             conn.disconnect();
         }
@@ -107,28 +108,5 @@ public class Client {
             throw new IOException("OCR service: bad answer");
         }
         return task;
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            return readAll(in);
-        } finally {
-            in.close();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            return bos.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }
