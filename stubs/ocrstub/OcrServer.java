@@ -41,8 +41,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
-
 public class OcrServer {
 
     public static final int DEFAULT_PORT = 8765;
@@ -117,7 +115,7 @@ public class OcrServer {
         String method = ex.getRequestMethod();
 
         if (path.equals("/submitImage") && method.equals("POST")) {
-            byte[] image = IOUtils.toByteArray(ex.getRequestBody());
+            byte[] image = ex.getRequestBody().readAllBytes();
             if (image.length == 0) {
                 sendError(ex, 400, "empty image");
                 return;
@@ -153,7 +151,7 @@ public class OcrServer {
             sendTask(ex, task);
 
         } else if (path.equals("/processDocument") && method.equals("POST")) {
-            IOUtils.toByteArray(ex.getRequestBody());
+            ex.getRequestBody().readAllBytes();
             final OcrTask task = taskId == null ? null : tasks.get(taskId);
             if (task == null) {
                 sendError(ex, 404, "no such task");
