@@ -136,11 +136,10 @@ public class Structures {
             newNumber = -1;
             ocrText = "";
             isDeleted = false;
-            // 1.0 for saturation and contrast and 0.0 for brightness are the neutral values, so a
-            // new page shows unchanged.
-            saturation = 1.0f;
-            contrast = 1.0f;
-            brightness = 0.0f;
+            // 50 is the neutral value of the 0..100 filter scale, so a new page shows unchanged.
+            saturation = 50f;
+            contrast = 50f;
+            brightness = 50f;
             angle = 0;
         }
 
@@ -296,12 +295,12 @@ public class Structures {
     }
 
     /**
-     * Must stay Serializable because it is held by Signature. This also means the point objects it
-     * holds have to serialize when a page is passed in an Intent.
+     * Must stay Serializable because it is held by Signature. OpenCV's Point is not Serializable,
+     * so the points are written as x, y pairs.
      */
     public static class Line implements Serializable
     {
-        private ArrayList<Point> points;
+        private transient ArrayList<Point> points;
         private int color;
         private int width;
 
@@ -340,6 +339,18 @@ public class Structures {
 
         public void setPoints(ArrayList<Point> points) {
             this.points = points;
+        }
+
+        private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+            out.defaultWriteObject();
+            out.writeInt(points.size());
+            for (Point p : points) { out.writeDouble(p.x); out.writeDouble(p.y); }
+        }
+
+        private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            points = new ArrayList<>();
+            for (int n = in.readInt(); n > 0; n--) points.add(new Point(in.readDouble(), in.readDouble()));
         }
     }
 

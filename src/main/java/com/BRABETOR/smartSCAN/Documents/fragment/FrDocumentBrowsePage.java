@@ -139,6 +139,7 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
     public void rotatePage(int angle) {
         mCurrentAngle += angle;
         if (mCurrentAngle == ANGLE_360) mCurrentAngle = 0;
+        mPage.angle = mCurrentAngle;
         loadImage();
     }
 
@@ -307,6 +308,7 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
      * mPage.signatures, and burns them into the file in the background.
      */
     public void saveSignatures() {
+        setScale();
         List<SignatureDrawable> list = mImageView.getAllSignatures();
         float[] values = new float[9];
         for (SignatureDrawable drawable : list) {
@@ -369,6 +371,7 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
     }
 
     public void saveFreeTexts() {
+        setScale();
         List<Structures.FreeText> texts = new ArrayList<>();
         List<FreeTextDrawable> list = mImageView.getAllFreeTexts();
         float[] values = new float[9];

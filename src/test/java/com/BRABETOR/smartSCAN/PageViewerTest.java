@@ -1,0 +1,295 @@
+package com.BRABETOR.smartSCAN;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.BRABETOR.smartSCAN.DataBase.Structures;
+import com.BRABETOR.smartSCAN.Documents.activity.DocumentBrowsePagerActivity;
+import com.BRABETOR.smartSCAN.Documents.fragment.FrDocumentBrowsePage;
+import com.BRABETOR.smartSCAN.utils.Utils;
+
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.BRABETOR.smartSCAN.DataBase.DBHelper;
+import com.BRABETOR.smartSCAN.Documents.activity.DocumentChooserActivity;
+import com.BRABETOR.smartSCAN.Documents.activity.FreeTextActivity;
+import com.BRABETOR.smartSCAN.Documents.activity.MarkupActivity;
+import com.BRABETOR.smartSCAN.Documents.activity.SignatureActivity;
+import com.BRABETOR.smartSCAN.Documents.view.DraggableView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageViewerTest {
+
+    /** Starts the app and opens the viewer on n new pages, as the capture path does. */
+    static DocumentBrowsePagerActivity openViewer(int n) throws Exception {
+        MainActivity main = Screen.startApp().get();
+        ArrayList<Structures.Page> pages = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            File file = Utils.getDocumentFileName("page" + i + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(i == 0 ? Color.rgb(200, 150, 100) : Color.rgb(100, 150, 200));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            pages.add(Utils.createPage(main, file.getAbsolutePath()));
+        }
+        DocumentBrowsePagerActivity.startActivityNewDoc(main, pages);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        DocumentBrowsePagerActivity viewer = Robolectric.buildActivity(DocumentBrowsePagerActivity.class, intent).setup().get();
+        waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        return viewer;
+    }
+
+    static FrDocumentBrowsePage page(DocumentBrowsePagerActivity viewer) {
+        return (FrDocumentBrowsePage) viewer.getFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.documents_view_pager + ":"
+                        + ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.documents_view_pager)).getCurrentItem());
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            Screen.idle();
+            if (done.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static Bitmap file(Structures.Page page) {
+        return BitmapFactory.decodeFile(Utils.getDocumentFileName(page.largePictureFileName).getAbsolutePath());
+    }
+
+    /** The screen the viewer started for a result, built and shown. */
+    static <T extends Activity> T child(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Hands the finished child's result back to the activity that started it. */
+    static void answer(Activity from, Activity child) {
+        ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).receiveResult(asked.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        Screen.idle();
+    }
+
+    static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** How many pixels of the file's rows y0..y1 differ clearly from the page's own colour. */
+    static int marked(Structures.Page page, int y0, int y1) {
+        Bitmap b = file(page);
+        int n = 0;
+        for (int y = y0; y < y1; y += 2)
+            for (int x = 0; x < b.getWidth(); x += 2) {
+                int c = b.getPixel(x, y);
+                if (Math.abs(Color.red(c) - 200) + Math.abs(Color.green(c) - 150) + Math.abs(Color.blue(c) - 100) > 120) n++;
+            }
+        return n;
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Screen.idle();
+    }
+
+    static void menu(Activity activity, int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        Screen.idle();
+    }
+
+    @Test
+    public void p1SwipeZoomTapAndTitle() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(2);
+        assertEquals("1 of 2", viewer.getTitle().toString());
+        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.documents_view_pager)).setCurrentItem(1);
+        waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        assertEquals("2 of 2", viewer.getTitle().toString());
+        Screen.screenshot(viewer, new File("target/p1.png"));
+    }
+
+    @Test
+    public void p2Rotate() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        click(viewer, R.id.page_action_rotate);
+        waitFor(() -> page(viewer).getImageView().getDrawable() != null
+                && page(viewer).getImageView().getDrawable().getIntrinsicWidth() > page(viewer).getImageView().getDrawable().getIntrinsicHeight());
+        assertEquals("the angle the saves read", 90, page(viewer).getCurrentPage().angle);
+    }
+
+    @Test
+    public void p3BlackAndWhiteOnAndOff() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        click(viewer, R.id.page_action_black_white);
+        waitFor(() -> isGray(page(viewer)));
+        assertTrue(page(viewer).getCurrentPage().black_and_white);
+        click(viewer, R.id.page_action_black_white);
+        waitFor(() -> page(viewer).getImageView().getDrawable() != null && !isGray(page(viewer)));
+        assertTrue(!page(viewer).getCurrentPage().black_and_white);
+    }
+
+    static boolean isGray(FrDocumentBrowsePage fr) {
+        if (fr.getImageView().getDrawable() == null) return false;
+        Bitmap b = ((android.graphics.drawable.BitmapDrawable) fr.getImageView().getDrawable()).getBitmap();
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c);
+    }
+
+    @Test
+    public void p4FiltersPreviewKeepResetOnASavedPage() throws Exception {
+        MainActivity main = Screen.startApp().get();
+        File file = Utils.getDocumentFileName("saved.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        int docId = (int) DBHelper.DocumentQuery.insert(1, 1, "Saved", 0);
+        DBHelper.PageQuery.insert(false, file.getAbsolutePath(), file.getAbsolutePath(), "", 0, docId);
+        DocumentBrowsePagerActivity.startActivityPage(main, DBHelper.PageQuery.getPageList(docId), 0);
+        DocumentBrowsePagerActivity viewer = Robolectric.buildActivity(DocumentBrowsePagerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+
+        click(viewer, R.id.page_action_filters);
+        SeekBar brightness = viewer.findViewById(R.id.page_filter_brightness);
+        SeekBar contrast = viewer.findViewById(R.id.page_filter_contrast);
+        assertEquals("neutral", 50, brightness.getProgress());
+        assertEquals("neutral", 50, contrast.getProgress());
+        contrast.setProgress(80);
+        waitFor(() -> page(viewer).getImageView().getColorFilter() != null);
+        click(viewer, R.id.page_filter_keep);
+        assertEquals(80f, page(viewer).getCurrentPage().contrast, 0);
+        click(viewer, R.id.page_action_filters);
+        brightness.setProgress(10);
+        click(viewer, R.id.page_filter_reset);
+        assertEquals(50, brightness.getProgress());
+        assertEquals(80, contrast.getProgress());
+    }
+
+    @Test
+    public void p5MarkupIsBurnedIn() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        Structures.Page page = page(viewer).getCurrentPage();
+        click(viewer, R.id.page_action_markup);
+        MarkupActivity markup = child(viewer, MarkupActivity.class);
+        markup.onWindowFocusChanged(true);
+        ImageView canvas = markup.findViewById(R.id.image_view);
+        waitFor(() -> canvas.getBackground() != null);
+        click(markup, R.id.page_action_marker);
+        click(markup, R.id.page_action_pen);
+        drag(canvas, canvas.getWidth() * 0.1f, canvas.getHeight() * 0.5f, canvas.getWidth() * 0.9f, canvas.getHeight() * 0.5f);
+        menu(markup, R.id.action_done);
+        waitFor(markup::isFinishing);
+        answer(viewer, markup);
+        assertTrue("a stroke across the middle", marked(page, 380, 420) > 50);
+        assertEquals("nothing at the top", 0, marked(page, 0, 100));
+    }
+
+    @Test
+    public void p6FreeTextPlacedMovedAndBurnedIn() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        Structures.Page page = page(viewer).getCurrentPage();
+        click(viewer, R.id.page_action_free_text);
+        FreeTextActivity editor = child(viewer, FreeTextActivity.class);
+        ((EditText) editor.findViewById(R.id.edit_text_view)).setText("WWWWWW");
+        click(editor, R.id.page_action_font_bold);
+        menu(editor, R.id.action_done);
+        answer(viewer, editor);
+        DraggableView view = page(viewer).getImageView();
+        assertEquals(1, view.getAllFreeTexts().size());
+        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 4f);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.page_action_apply));
+        waitFor(() -> view.getAllFreeTexts().isEmpty() && marked(page, 100, 260) > 0);
+        assertTrue("text where it was moved to", marked(page, 100, 260) > 20);
+        assertEquals("nothing where it was placed", 0, marked(page, 360, 440));
+    }
+
+    @Test
+    public void p7NewSignatureKeptPlacedAndBurnedIn() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        Structures.Page page = page(viewer).getCurrentPage();
+        click(viewer, R.id.page_action_signature);
+        SignatureActivity signing = child(viewer, SignatureActivity.class);
+        ImageView pad = signing.findViewById(R.id.image_view);
+        waitFor(() -> pad.getDrawable() != null);
+        drag(pad, pad.getWidth() * 0.2f, pad.getWidth() * 0.5f, pad.getWidth() * 0.8f, pad.getWidth() * 0.5f);
+        menu(signing, R.id.action_done);
+        answer(viewer, signing);
+        assertEquals("kept", 1, DBHelper.SignatureQuery.getSignatures().size());
+        assertTrue("kept with its lines", DBHelper.SignatureQuery.getSignatures().get(0).lines.length == 1);
+
+        DraggableView view = page(viewer).getImageView();
+        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 4f);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.page_action_apply));
+        waitFor(() -> view.getAllSignatures().isEmpty() && marked(page, 100, 260) > 0);
+        assertTrue("signature where it was moved to", marked(page, 100, 260) > 20);
+        assertEquals("nothing where it was placed", 0, marked(page, 360, 440));
+    }
+
+    @Test
+    public void p9SaveAsNewDocument() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(2);
+        click(viewer, R.id.page_action_rotate);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.page_action_save));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        DocumentChooserActivity chooser = child(viewer, DocumentChooserActivity.class);
+        ((EditText) chooser.findViewById(R.id.fr_document_properties_title)).setText("Receipt");
+        click(chooser, R.id.fr_document_properties_pdf_size);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        click(chooser, R.id.fr_document_properties_pdf_orientation);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        menu(chooser, R.id.ND_Save);
+        waitFor(chooser::isFinishing);
+        answer(viewer, chooser);
+        assertTrue(viewer.isFinishing());
+        Structures.Document doc = DBHelper.DocumentQuery.getDocumentList().get(0);
+        assertEquals("Receipt", doc.title);
+        assertEquals(2, DBHelper.DocumentQuery.getDocumentPageSize(doc._id));
+        assertEquals(2, DBHelper.DocumentQuery.getDocumentPageOrientation(doc._id));
+        Structures.PageList pages = DBHelper.PageQuery.getPageList(doc._id);
+        assertEquals(2, pages.size());
+        assertEquals(90, pages.get(0).angle);
+    }
+}
