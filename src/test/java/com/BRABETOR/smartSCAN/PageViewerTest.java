@@ -77,7 +77,8 @@ public class PageViewerTest {
 
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 600; i++) {
-            Screen.idle();
+            // Time passes too: Picasso's dispatcher batches its results on a delay.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (done.call()) return;
             Thread.sleep(50);
         }
