@@ -145,9 +145,19 @@ public class PageViewerTest {
         DocumentBrowsePagerActivity viewer = openViewer(2);
         assertEquals("1 of 2", viewer.getTitle().toString());
         ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.documents_view_pager)).setCurrentItem(1);
-        waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the swipe settles
         assertEquals("2 of 2", viewer.getTitle().toString());
-        Screen.screenshot(viewer, new File("target/p1.png"));
+        DraggableView view = page(viewer).getImageView();
+        tap(view, 100, 200);
+        waitFor(() -> viewer.findViewById(R.id.actions_panel).getVisibility() == View.GONE);
+        tap(view, 100, 200);
+        waitFor(() -> viewer.findViewById(R.id.actions_panel).getVisibility() == View.VISIBLE);
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 150}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, 200, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+        }
+        waitFor(() -> page(viewer).mAttacher.getScale() > 1.5f); // a double tap zooms in
     }
 
     @Test
@@ -241,10 +251,38 @@ public class PageViewerTest {
         DraggableView view = page(viewer).getImageView();
         assertEquals(1, view.getAllFreeTexts().size());
         drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 4f);
+        Screen.screenshot(viewer, new File("target/p6.png"));
+        float[] edit = find(view, false);
+        tap(view, edit[0], edit[1]);
+        editor = child(viewer, FreeTextActivity.class);
+        assertEquals("WWWWWW", ((EditText) editor.findViewById(R.id.edit_text_view)).getText().toString());
+        ((EditText) editor.findViewById(R.id.edit_text_view)).setText("MMMMMMMMMMMM");
+        menu(editor, R.id.action_done);
+        answer(viewer, editor);
+        assertEquals("MMMMMMMMMMMM", view.getAllFreeTexts().get(0).getFreeText().text);
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.page_action_apply));
         waitFor(() -> view.getAllFreeTexts().isEmpty() && marked(page, 100, 260) > 0);
         assertTrue("text where it was moved to", marked(page, 100, 260) > 20);
         assertEquals("nothing where it was placed", 0, marked(page, 360, 440));
+
+        click(viewer, R.id.page_action_free_text);
+        editor = child(viewer, FreeTextActivity.class);
+        ((EditText) editor.findViewById(R.id.edit_text_view)).setText("deleted");
+        menu(editor, R.id.action_done);
+        answer(viewer, editor);
+        Screen.screenshot(viewer, new File("target/p6.png"));
+        float[] delete = find(view, true);
+        tap(view, delete[0], delete[1]);
+        assertTrue(view.getAllFreeTexts().isEmpty());
+    }
+
+    /** A point on the drawn delete (or edit) button of the selected item. */
+    static float[] find(DraggableView view, boolean delete) {
+        for (int y = 0; y < view.getHeight(); y++)
+            for (int x = 0; x < view.getWidth(); x++)
+                if (view.checkDeleteIconTouched(x, y) == delete && (delete || view.checkEditIconTouched(x, y)))
+                    return new float[]{x, y};
+        throw new AssertionError("no button");
     }
 
     @Test
@@ -267,6 +305,14 @@ public class PageViewerTest {
         waitFor(() -> view.getAllSignatures().isEmpty() && marked(page, 100, 260) > 0);
         assertTrue("signature where it was moved to", marked(page, 100, 260) > 20);
         assertEquals("nothing where it was placed", 0, marked(page, 360, 440));
+
+        click(viewer, R.id.page_action_signature);
+        SignatureActivity kept = child(viewer, SignatureActivity.class);
+        android.support.v7.widget.RecyclerView list = ((com.woxthebox.draglistview.DragListView) kept.findViewById(R.id.drag_list_view)).getRecyclerView();
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        answer(viewer, kept);
+        assertEquals("the kept one is placed", 1, view.getAllSignatures().size());
     }
 
     @Test
