@@ -339,4 +339,19 @@ public class PageViewerTest {
         assertEquals(2, pages.size());
         assertEquals(90, pages.get(0).angle);
     }
+
+    @Test
+    public void p9SaveIntoExistingDocument() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        int docId = (int) DBHelper.DocumentQuery.insert(1, 1, "Old", 0);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.page_action_save));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        DocumentChooserActivity chooser = child(viewer, DocumentChooserActivity.class);
+        android.widget.ListView list = chooser.findViewById(R.id.DL_List);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(chooser::isFinishing);
+        answer(viewer, chooser);
+        assertTrue(viewer.isFinishing());
+        assertEquals(1, DBHelper.PageQuery.getPageList(docId).size());
+    }
 }
