@@ -85,10 +85,17 @@ public class PageViewerTest {
         throw new AssertionError("timed out");
     }
 
+    /** A touch on view at (x, y), dispatched from the window as a finger's would be. */
+    static void touch(View view, int action, long down, long at, float x, float y) {
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, at, action, x + origin[0], y + origin[1], 0));
+    }
+
     static void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, MotionEvent.ACTION_DOWN, t, t, x, y);
+        touch(view, MotionEvent.ACTION_UP, t, t + 50, x, y);
     }
 
     static Bitmap file(Structures.Page page) {
@@ -111,11 +118,10 @@ public class PageViewerTest {
 
     static void drag(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        touch(view, MotionEvent.ACTION_DOWN, t, t, x0, y0);
         for (int i = 1; i <= 10; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+            touch(view, MotionEvent.ACTION_MOVE, t, t + 10 * i, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        touch(view, MotionEvent.ACTION_UP, t, t + 120, x1, y1);
     }
 
     /** How many pixels of the file's rows y0..y1 differ clearly from the page's own colour. */
@@ -144,18 +150,22 @@ public class PageViewerTest {
     public void p1SwipeZoomTapAndTitle() throws Exception {
         DocumentBrowsePagerActivity viewer = openViewer(2);
         assertEquals("1 of 2", viewer.getTitle().toString());
-        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.documents_view_pager)).setCurrentItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the swipe settles
+        drag(page(viewer).getImageView(), 300, 200, 20, 200);
+        for (int i = 0; i < 50; i++) { // frames: the pager settles while it draws
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            viewer.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        }
         assertEquals("2 of 2", viewer.getTitle().toString());
         DraggableView view = page(viewer).getImageView();
+        assertEquals(Utils.getDocumentFileName("page1.jpg").getAbsolutePath(), page(viewer).getCurrentPage().largePictureFileName);
         tap(view, 100, 200);
         waitFor(() -> viewer.findViewById(R.id.actions_panel).getVisibility() == View.GONE);
         tap(view, 100, 200);
         waitFor(() -> viewer.findViewById(R.id.actions_panel).getVisibility() == View.VISIBLE);
         long t = SystemClock.uptimeMillis();
         for (long at : new long[]{t, t + 150}) {
-            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, 200, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+            touch(view, MotionEvent.ACTION_DOWN, at, at, 100, 200);
+            touch(view, MotionEvent.ACTION_UP, at, at + 50, 100, 200);
         }
         waitFor(() -> page(viewer).mAttacher.getScale() > 1.5f); // a double tap zooms in
     }
@@ -250,8 +260,8 @@ public class PageViewerTest {
         answer(viewer, editor);
         DraggableView view = page(viewer).getImageView();
         assertEquals(1, view.getAllFreeTexts().size());
-        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 4f);
-        Screen.screenshot(viewer, new File("target/p6.png"));
+        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() * 0.75f);
+        Screen.screenshot(viewer, new File("target/p6.png")); // drawing places the edit and delete buttons
         float[] edit = find(view, false);
         tap(view, edit[0], edit[1]);
         editor = child(viewer, FreeTextActivity.class);
@@ -261,8 +271,8 @@ public class PageViewerTest {
         answer(viewer, editor);
         assertEquals("MMMMMMMMMMMM", view.getAllFreeTexts().get(0).getFreeText().text);
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.page_action_apply));
-        waitFor(() -> view.getAllFreeTexts().isEmpty() && marked(page, 100, 260) > 0);
-        assertTrue("text where it was moved to", marked(page, 100, 260) > 20);
+        waitFor(() -> view.getAllFreeTexts().isEmpty() && marked(page, 540, 700) > 0);
+        assertTrue("text where it was moved to", marked(page, 540, 700) > 20);
         assertEquals("nothing where it was placed", 0, marked(page, 360, 440));
 
         click(viewer, R.id.page_action_free_text);
@@ -270,7 +280,7 @@ public class PageViewerTest {
         ((EditText) editor.findViewById(R.id.edit_text_view)).setText("deleted");
         menu(editor, R.id.action_done);
         answer(viewer, editor);
-        Screen.screenshot(viewer, new File("target/p6.png"));
+        Screen.screenshot(viewer, new File("target/p6.png")); // drawing places the edit and delete buttons
         float[] delete = find(view, true);
         tap(view, delete[0], delete[1]);
         assertTrue(view.getAllFreeTexts().isEmpty());
