@@ -311,6 +311,13 @@ public class PageViewerTest {
 
         DraggableView view = page(viewer).getImageView();
         drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 4f);
+        Screen.screenshot(viewer, new File("target/p7.png")); // drawing places the resize handles
+        float zoom = view.getAllSignatures().get(0).getZoom();
+        float[] handle = null;
+        for (int x = view.getWidth() - 1; handle == null && x > view.getWidth() / 2; x--)
+            if (view.checkZoomIconTouched(x, view.getHeight() / 4f)) handle = new float[]{x, view.getHeight() / 4f};
+        drag(view, handle[0], handle[1], handle[0] + 20, handle[1]);
+        assertTrue("resized", view.getAllSignatures().get(0).getZoom() > zoom);
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.page_action_apply));
         waitFor(() -> view.getAllSignatures().isEmpty() && marked(page, 100, 260) > 0);
         assertTrue("signature where it was moved to", marked(page, 100, 260) > 20);
