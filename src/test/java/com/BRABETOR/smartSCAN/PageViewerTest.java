@@ -26,6 +26,8 @@ import com.BRABETOR.smartSCAN.Documents.activity.FreeTextActivity;
 import com.BRABETOR.smartSCAN.Documents.activity.MarkupActivity;
 import com.BRABETOR.smartSCAN.Documents.activity.SignatureActivity;
 import com.BRABETOR.smartSCAN.Documents.view.DraggableView;
+import com.BRABETOR.smartSCAN.Scanner.CropActivity;
+import com.brilelia.ImageCrop;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -330,6 +332,36 @@ public class PageViewerTest {
         list.getChildAt(0).performClick();
         answer(viewer, kept);
         assertEquals("the kept one is placed", 1, view.getAllSignatures().size());
+    }
+
+    @Test
+    public void recropACapturedPage() throws Exception {
+        MainActivity main = Screen.startApp().get();
+        CaptureTest.usePicture(90);
+        ScanActivity scan = CaptureTest.openCamera(main);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        CropActivity crop = CaptureTest.cropFrom(main, scan);
+        CaptureTest.waitForCropImage(crop);
+        crop.getToolbar().getMenu().performIdentifierAction(R.id.acceptCorners, 0);
+        DocumentBrowsePagerActivity viewer = Robolectric.buildActivity(DocumentBrowsePagerActivity.class,
+                CaptureTest.viewerIntent(crop)).setup().get();
+        waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        Bitmap before = file(page(viewer).getCurrentPage());
+
+        click(viewer, R.id.page_action_recrop);
+        CropActivity recrop = child(viewer, CropActivity.class);
+        ImageCrop imageCrop = CaptureTest.waitForCropImage(recrop);
+        float[] corners = imageCrop.getCorners();
+        CaptureTest.drag(imageCrop, corners[0], corners[1], 40, 40);
+        recrop.getToolbar().getMenu().performIdentifierAction(R.id.acceptCorners, 0);
+        waitFor(recrop::isFinishing);
+        answer(viewer, recrop);
+        Bitmap after = file(page(viewer).getCurrentPage());
+        assertNotEquals("a picture cut by the moved corner", before.getWidth() + "x" + before.getHeight(),
+                after.getWidth() + "x" + after.getHeight());
+        // shown upright: the page's angle is 90
+        waitFor(() -> page(viewer).getImageView().getDrawable() != null
+                && page(viewer).getImageView().getDrawable().getIntrinsicWidth() == after.getHeight());
     }
 
     @Test
