@@ -243,11 +243,16 @@ public class PageViewerTest {
         click(markup, R.id.page_action_marker);
         click(markup, R.id.page_action_pen);
         drag(canvas, canvas.getWidth() * 0.1f, canvas.getHeight() * 0.5f, canvas.getWidth() * 0.9f, canvas.getHeight() * 0.5f);
+        drag(canvas, canvas.getWidth() * 0.1f, canvas.getHeight() * 0.1f, canvas.getWidth() * 0.9f, canvas.getHeight() * 0.1f);
+        menu(markup, R.id.action_undo); // the undone stroke is left out
+        click(markup, R.id.page_action_eraser);
+        drag(canvas, canvas.getWidth() * 0.5f, canvas.getHeight() * 0.4f, canvas.getWidth() * 0.5f, canvas.getHeight() * 0.6f);
         menu(markup, R.id.action_done);
         waitFor(markup::isFinishing);
         answer(viewer, markup);
         assertTrue("a stroke across the middle", marked(page, 380, 420) > 50);
         assertEquals("nothing at the top", 0, marked(page, 0, 100));
+        assertTrue("erased in the middle", Color.blue(file(page).getPixel(300, 400)) > 70);
     }
 
     @Test
