@@ -337,6 +337,16 @@ public class PageViewerTest {
         list.getChildAt(0).performClick();
         answer(viewer, kept);
         assertEquals("the kept one is placed", 1, view.getAllSignatures().size());
+
+        click(viewer, R.id.page_action_signature); // a long press offers to delete kept ones
+        SignatureActivity editing = child(viewer, SignatureActivity.class);
+        android.support.v7.widget.RecyclerView items = ((com.woxthebox.draglistview.DragListView) editing.findViewById(R.id.drag_list_view)).getRecyclerView();
+        waitFor(() -> items.getChildCount() > 0);
+        items.getChildAt(0).performLongClick();
+        Screen.idle();
+        items.getChildAt(0).findViewById(android.R.id.hint).performClick();
+        CaptureTest.clickText(editing.getWindow().getDecorView(), "Apply");
+        waitFor(() -> DBHelper.SignatureQuery.getSignatures().isEmpty());
     }
 
     @Test
