@@ -42,7 +42,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,14 +104,6 @@ public class DocumentsTest {
 
     static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(20);
-            later(100); // the clock too: Picasso's dispatcher batches on a delay
-        }
-        assertTrue("timed out", done.call());
     }
 
     static ListView list(MainActivity a, int id) {
@@ -247,7 +238,7 @@ public class DocumentsTest {
         drawer(app, R.id.navigation_item_documents);
         final View row = list(app, R.id.DL_List).getChildAt(0);
         final ImageView icon = (ImageView) row.findViewById(android.R.id.icon);
-        waitFor(() -> row.findViewById(android.R.id.hint).getVisibility() == View.VISIBLE
+        Screen.waitFor(() -> row.findViewById(android.R.id.hint).getVisibility() == View.VISIBLE
                 && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 96); // Picasso's resize, not the placeholder
 
         assertEquals("Receipt", ((TextView) row.findViewById(R.id.DL_DocumentName)).getText().toString());
@@ -322,8 +313,8 @@ public class DocumentsTest {
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.fr_documents_delete_dialog), shadowOf(question).getTitle().toString());
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> dbTitles().size() == 1);
-        waitFor(() -> rows(app).equals(Arrays.asList("B")));
+        Screen.waitFor(() -> dbTitles().size() == 1);
+        Screen.waitFor(() -> rows(app).equals(Arrays.asList("B")));
         assertEquals(0, DBHelper.DocumentQuery.getPageCount(a) + DBHelper.DocumentQuery.getPageCount(c));
     }
 
@@ -393,7 +384,7 @@ public class DocumentsTest {
 
         selectionAction(app, R.id.action_delete_docs);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> dbTitles().size() == 2);
+        Screen.waitFor(() -> dbTitles().size() == 2);
         assertEquals(new HashSet<>(Arrays.asList("Holiday", "Work notes")), new HashSet<>(dbTitles()));
         assertEquals("still within the folder", Arrays.asList("Work notes"), rows(app));
     }

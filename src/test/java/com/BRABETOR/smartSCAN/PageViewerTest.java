@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -67,7 +66,7 @@ public class PageViewerTest {
         DocumentBrowsePagerActivity.startActivityNewDoc(main, pages);
         Intent intent = shadowOf(main).getNextStartedActivity();
         DocumentBrowsePagerActivity viewer = Robolectric.buildActivity(DocumentBrowsePagerActivity.class, intent).setup().get();
-        waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null);
         return viewer;
     }
 
@@ -75,16 +74,6 @@ public class PageViewerTest {
         return (FrDocumentBrowsePage) viewer.getFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.documents_view_pager + ":"
                         + ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.documents_view_pager)).getCurrentItem());
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            // Time passes too: Picasso's dispatcher batches its results on a delay.
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (done.call()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** A touch on view at (x, y), dispatched from the window as a finger's would be. */
@@ -161,22 +150,22 @@ public class PageViewerTest {
         DraggableView view = page(viewer).getImageView();
         assertEquals(Utils.getDocumentFileName("page1.jpg").getAbsolutePath(), page(viewer).getCurrentPage().largePictureFileName);
         tap(view, 100, 200);
-        waitFor(() -> viewer.findViewById(R.id.actions_panel).getVisibility() == View.GONE);
+        Screen.waitFor(() -> viewer.findViewById(R.id.actions_panel).getVisibility() == View.GONE);
         tap(view, 100, 200);
-        waitFor(() -> viewer.findViewById(R.id.actions_panel).getVisibility() == View.VISIBLE);
+        Screen.waitFor(() -> viewer.findViewById(R.id.actions_panel).getVisibility() == View.VISIBLE);
         long t = SystemClock.uptimeMillis();
         for (long at : new long[]{t, t + 150}) {
             touch(view, MotionEvent.ACTION_DOWN, at, at, 100, 200);
             touch(view, MotionEvent.ACTION_UP, at, at + 50, 100, 200);
         }
-        waitFor(() -> page(viewer).mAttacher.getScale() > 1.5f); // a double tap zooms in
+        Screen.waitFor(() -> page(viewer).mAttacher.getScale() > 1.5f); // a double tap zooms in
     }
 
     @Test
     public void p2Rotate() throws Exception {
         DocumentBrowsePagerActivity viewer = openViewer(1);
         click(viewer, R.id.page_action_rotate);
-        waitFor(() -> page(viewer).getImageView().getDrawable() != null
+        Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null
                 && page(viewer).getImageView().getDrawable().getIntrinsicWidth() > page(viewer).getImageView().getDrawable().getIntrinsicHeight());
         assertEquals("the angle the saves read", 90, page(viewer).getCurrentPage().angle);
     }
@@ -185,10 +174,10 @@ public class PageViewerTest {
     public void p3BlackAndWhiteOnAndOff() throws Exception {
         DocumentBrowsePagerActivity viewer = openViewer(1);
         click(viewer, R.id.page_action_black_white);
-        waitFor(() -> isGray(page(viewer)));
+        Screen.waitFor(() -> isGray(page(viewer)));
         assertTrue(page(viewer).getCurrentPage().black_and_white);
         click(viewer, R.id.page_action_black_white);
-        waitFor(() -> page(viewer).getImageView().getDrawable() != null && !isGray(page(viewer)));
+        Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null && !isGray(page(viewer)));
         assertTrue(!page(viewer).getCurrentPage().black_and_white);
     }
 
@@ -213,7 +202,7 @@ public class PageViewerTest {
         DocumentBrowsePagerActivity.startActivityPage(main, DBHelper.PageQuery.getPageList(docId), 0);
         DocumentBrowsePagerActivity viewer = Robolectric.buildActivity(DocumentBrowsePagerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null);
 
         click(viewer, R.id.page_action_filters);
         SeekBar brightness = viewer.findViewById(R.id.page_filter_brightness);
@@ -221,7 +210,7 @@ public class PageViewerTest {
         assertEquals("neutral", 50, brightness.getProgress());
         assertEquals("neutral", 50, contrast.getProgress());
         contrast.setProgress(80);
-        waitFor(() -> page(viewer).getImageView().getColorFilter() != null);
+        Screen.waitFor(() -> page(viewer).getImageView().getColorFilter() != null);
         click(viewer, R.id.page_filter_keep);
         assertEquals(80f, page(viewer).getCurrentPage().contrast, 0);
         click(viewer, R.id.page_action_filters);
@@ -239,7 +228,7 @@ public class PageViewerTest {
         MarkupActivity markup = child(viewer, MarkupActivity.class);
         markup.onWindowFocusChanged(true);
         ImageView canvas = markup.findViewById(R.id.image_view);
-        waitFor(() -> canvas.getBackground() != null);
+        Screen.waitFor(() -> canvas.getBackground() != null);
         click(markup, R.id.page_action_marker);
         click(markup, R.id.page_action_pen);
         drag(canvas, canvas.getWidth() * 0.1f, canvas.getHeight() * 0.5f, canvas.getWidth() * 0.9f, canvas.getHeight() * 0.5f);
@@ -248,7 +237,7 @@ public class PageViewerTest {
         click(markup, R.id.page_action_eraser);
         drag(canvas, canvas.getWidth() * 0.5f, canvas.getHeight() * 0.4f, canvas.getWidth() * 0.5f, canvas.getHeight() * 0.6f);
         menu(markup, R.id.action_done);
-        waitFor(markup::isFinishing);
+        Screen.waitFor(markup::isFinishing);
         answer(viewer, markup);
         assertTrue("a stroke across the middle", marked(page, 380, 420) > 50);
         assertEquals("nothing at the top", 0, marked(page, 0, 100));
@@ -278,7 +267,7 @@ public class PageViewerTest {
         answer(viewer, editor);
         assertEquals("MMMMMMMMMMMM", view.getAllFreeTexts().get(0).getFreeText().text);
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.page_action_apply));
-        waitFor(() -> view.getAllFreeTexts().isEmpty() && marked(page, 540, 700) > 0);
+        Screen.waitFor(() -> view.getAllFreeTexts().isEmpty() && marked(page, 540, 700) > 0);
         assertTrue("text where it was moved to", marked(page, 540, 700) > 20);
         assertEquals("nothing where it was placed", 0, marked(page, 360, 440));
 
@@ -309,7 +298,7 @@ public class PageViewerTest {
         click(viewer, R.id.page_action_signature);
         SignatureActivity signing = child(viewer, SignatureActivity.class);
         ImageView pad = signing.findViewById(R.id.image_view);
-        waitFor(() -> pad.getDrawable() != null);
+        Screen.waitFor(() -> pad.getDrawable() != null);
         drag(pad, pad.getWidth() * 0.2f, pad.getWidth() * 0.5f, pad.getWidth() * 0.8f, pad.getWidth() * 0.5f);
         menu(signing, R.id.action_done);
         answer(viewer, signing);
@@ -326,14 +315,14 @@ public class PageViewerTest {
         drag(view, handle[0], handle[1], handle[0] + 20, handle[1]);
         assertTrue("resized", view.getAllSignatures().get(0).getZoom() > zoom);
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.page_action_apply));
-        waitFor(() -> view.getAllSignatures().isEmpty() && marked(page, 100, 260) > 0);
+        Screen.waitFor(() -> view.getAllSignatures().isEmpty() && marked(page, 100, 260) > 0);
         assertTrue("signature where it was moved to", marked(page, 100, 260) > 20);
         assertEquals("nothing where it was placed", 0, marked(page, 360, 440));
 
         click(viewer, R.id.page_action_signature);
         SignatureActivity kept = child(viewer, SignatureActivity.class);
         android.support.v7.widget.RecyclerView list = ((com.woxthebox.draglistview.DragListView) kept.findViewById(R.id.drag_list_view)).getRecyclerView();
-        waitFor(() -> list.getChildCount() > 0);
+        Screen.waitFor(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         answer(viewer, kept);
         assertEquals("the kept one is placed", 1, view.getAllSignatures().size());
@@ -341,12 +330,12 @@ public class PageViewerTest {
         click(viewer, R.id.page_action_signature); // a long press offers to delete kept ones
         SignatureActivity editing = child(viewer, SignatureActivity.class);
         android.support.v7.widget.RecyclerView items = ((com.woxthebox.draglistview.DragListView) editing.findViewById(R.id.drag_list_view)).getRecyclerView();
-        waitFor(() -> items.getChildCount() > 0);
+        Screen.waitFor(() -> items.getChildCount() > 0);
         items.getChildAt(0).performLongClick();
         Screen.idle();
         items.getChildAt(0).findViewById(android.R.id.hint).performClick();
         CaptureTest.clickText(editing.getWindow().getDecorView(), "Apply");
-        waitFor(() -> DBHelper.SignatureQuery.getSignatures().isEmpty());
+        Screen.waitFor(() -> DBHelper.SignatureQuery.getSignatures().isEmpty());
     }
 
     @Test
@@ -360,7 +349,7 @@ public class PageViewerTest {
         crop.getToolbar().getMenu().performIdentifierAction(R.id.acceptCorners, 0);
         DocumentBrowsePagerActivity viewer = Robolectric.buildActivity(DocumentBrowsePagerActivity.class,
                 CaptureTest.viewerIntent(crop)).setup().get();
-        waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null);
         Bitmap before = file(page(viewer).getCurrentPage());
 
         click(viewer, R.id.page_action_recrop);
@@ -369,13 +358,13 @@ public class PageViewerTest {
         float[] corners = imageCrop.getCorners();
         CaptureTest.drag(imageCrop, corners[0], corners[1], 40, 40);
         recrop.getToolbar().getMenu().performIdentifierAction(R.id.acceptCorners, 0);
-        waitFor(recrop::isFinishing);
+        Screen.waitFor(recrop::isFinishing);
         answer(viewer, recrop);
         Bitmap after = file(page(viewer).getCurrentPage());
         assertNotEquals("a picture cut by the moved corner", before.getWidth() + "x" + before.getHeight(),
                 after.getWidth() + "x" + after.getHeight());
         // shown upright: the page's angle is 90
-        waitFor(() -> page(viewer).getImageView().getDrawable() != null
+        Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null
                 && page(viewer).getImageView().getDrawable().getIntrinsicWidth() == after.getHeight());
     }
 
@@ -392,7 +381,7 @@ public class PageViewerTest {
         click(chooser, R.id.fr_document_properties_pdf_orientation);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         menu(chooser, R.id.ND_Save);
-        waitFor(chooser::isFinishing);
+        Screen.waitFor(chooser::isFinishing);
         answer(viewer, chooser);
         assertTrue(viewer.isFinishing());
         Structures.Document doc = DBHelper.DocumentQuery.getDocumentList().get(0);
@@ -413,7 +402,7 @@ public class PageViewerTest {
         DocumentChooserActivity chooser = child(viewer, DocumentChooserActivity.class);
         android.widget.ListView list = chooser.findViewById(R.id.DL_List);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor(chooser::isFinishing);
+        Screen.waitFor(chooser::isFinishing);
         answer(viewer, chooser);
         assertTrue(viewer.isFinishing());
         assertEquals(1, DBHelper.PageQuery.getPageList(docId).size());

@@ -50,6 +50,19 @@ public final class Screen {
         return controller;
     }
 
+    /**
+     * Waits until done holds, running the main thread and letting its clock pass (Picasso's
+     * dispatcher hands its results on with a delay) while background tasks work.
+     */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (done.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
     /** Runs what the main thread has queued. */
     public static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -65,7 +78,11 @@ public final class Screen {
         for (java.lang.reflect.Field f : com.BRABETOR.smartSCAN.utils.Utils.class.getDeclaredFields())
             if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == File.class)
                 ReflectionHelpers.setStaticField(com.BRABETOR.smartSCAN.utils.Utils.class, f.getName(), null);
+        com.squareup.picasso.Picasso picasso = ReflectionHelpers.getStaticField(com.squareup.picasso.Picasso.class, "singleton");
         ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+        if (picasso != null) // its dispatcher would hand an earlier test's results to this one
+            ((android.os.HandlerThread) ReflectionHelpers.getField(ReflectionHelpers.getField(picasso, "dispatcher"),
+                    "dispatcherThread")).quit();
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
