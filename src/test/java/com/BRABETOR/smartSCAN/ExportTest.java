@@ -232,9 +232,4 @@ public class ExportTest {
         }
         return files;
     }
-
-    /**
-     * Utils keeps the app folders in statics, which outlive a test in Robolectric's shared sandbox
-     * and would point at an earlier test's files (and outside this test's FileProvider roots).
-     */
 }

@@ -2,7 +2,6 @@ package com.BRABETOR.smartSCAN;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 
@@ -13,10 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +31,8 @@ public class PickTest {
         MainActivity activity = controller.get();
         shadowOf(activity).setCallingPackage("org.example.portal");
         controller.setup();
-        grantAsked(controller);
+        Screen.grantAsked(controller);
+        Screen.idle();
         ExportTest.makeDoc("Bill one", ExportTest.A4, 1, false, 600, 800);
         ExportTest.makeDoc("Note", ExportTest.A4, 1, false, 600, 800);
         ExportTest.makeDoc("Bill two", ExportTest.A4, 1, false, 600, 800, true, 600, 800);
@@ -64,18 +62,5 @@ public class PickTest {
              PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
             assertEquals(2, pdf.getNumberOfPages());
         }
-    }
-
-    /** The user grants the permissions the app asked for (as Screen.startApp does). */
-    static void grantAsked(ActivityController<MainActivity> controller) {
-        MainActivity activity = controller.get();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        controller.pause();
-        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-        int[] granted = new int[asked.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-        controller.resume();
-        Screen.idle();
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,27 +28,27 @@ public final class Screen {
     private Screen() {
     }
 
-    public static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     /** Starts MainActivity; the user grants the permissions it asks for; the screen resumes. */
     public static ActivityController<MainActivity> startApp() {
         freshProcess();
         declarePlatformPermissions();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? new String[0]
-                : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        if (asked.length > 0) {
-            controller.pause();
-            shadowOf(activity.getApplication()).grantPermissions(asked);
-            int[] granted = new int[asked.length];
-            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
-            controller.resume();
-        }
+        grantAsked(controller);
         idle();
         return controller;
+    }
+
+    /** The user grants the permissions the activity asked for, if it asked; the screen resumes. */
+    public static void grantAsked(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null) return;
+        controller.pause();
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        controller.resume();
     }
 
     /**
