@@ -2,7 +2,8 @@
  * Stand-in for the cloud OCR web service that com.BRABETOR.smartSCAN.AbbyCloudOcr.Sdk.Client talks
  * to (searchable-PDF export). A small local HTTP server that keeps tasks in memory, stores the
  * submitted page images in a temp dir and recognises them with Debian's tesseract CLI into one
- * PDF with a text layer. It checks no credentials.
+ * PDF with a text layer. It checks no credentials: it keeps the Authorization header of the latest
+ * request in lastAuthorization, so that a run can see who called.
  *
  * Protocol (task answers are plain text lines "id=..." and "status=..."; errors are non-200 with
  * the message as body):
@@ -49,6 +50,7 @@ public class OcrServer {
     private static ExecutorService worker;
     private static File workDir;
     private static final Map<String, OcrTask> tasks = new ConcurrentHashMap<String, OcrTask>();
+    public static volatile String lastAuthorization;
 
     private static class OcrTask {
         final String id;
@@ -113,6 +115,7 @@ public class OcrServer {
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String taskId = query.get("taskId");
         String method = ex.getRequestMethod();
+        lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
 
         if (path.equals("/submitImage") && method.equals("POST")) {
             byte[] image = ex.getRequestBody().readAllBytes();
@@ -162,7 +165,7 @@ public class OcrServer {
                 sendError(ex, 400, "unsupported exportFormat " + format);
                 return;
             }
-            final String lang = tesseractLanguages(query.get("language"));
+            final String lang = tesseractLanguage(query.get("language"));
             if (lang == null) {
                 sendError(ex, 400, "unsupported language " + query.get("language"));
                 return;
@@ -240,27 +243,11 @@ public class OcrServer {
         }
     }
 
-    /** "English", "SPANISH", "eng", "English,Spanish" ... to tesseract's "eng+spa"; null if unknown. */
-    private static String tesseractLanguages(String names) {
-        if (names == null || names.trim().length() == 0) {
-            return "eng";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (String name : names.split("[,+ ]+")) {
-            if (name.length() == 0) continue;
-            String n = name.toLowerCase();
-            String code;
-            if (n.equals("english") || n.equals("eng")) {
-                code = "eng";
-            } else if (n.equals("spanish") || n.equals("spa")) {
-                code = "spa";
-            } else {
-                return null;
-            }
-            if (sb.length() > 0) sb.append('+');
-            sb.append(code);
-        }
-        return sb.length() == 0 ? "eng" : sb.toString();
+    /** The client's language names (utils/Languages) to tesseract's; null for any other. */
+    private static String tesseractLanguage(String name) {
+        if ("English".equals(name)) return "eng";
+        if ("Spanish".equals(name)) return "spa";
+        return null;
     }
 
     //==============================================================================================

@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import ocrstub.OcrServer;
@@ -131,6 +132,11 @@ public class ExportTest {
             assertEquals(1, pdf.getNumberOfPages());
             assertTrue(new PDFTextStripper().getText(pdf).contains("INVOICE"));
         }
+        // The requests carry PDFCreator's application id as their HTTP Basic user name.
+        String basic = OcrServer.lastAuthorization;
+        assertNotNull("no Authorization header", basic);
+        assertTrue(basic, basic.startsWith("Basic "));
+        assertTrue(new String(Base64.getDecoder().decode(basic.substring(6)), "UTF-8").startsWith("YOUR_APPLICATION_ID:"));
     }
 
     //==============================================================================================

@@ -12,8 +12,6 @@ public abstract class AppLock {
     public static final int DISABLE_PINLOCK = 1;
     /** Check the old passcode, then enter and confirm a new one. */
     public static final int CHANGE_PIN = 2;
-    /** Check the passcode. */
-    public static final int CONFIRM_PIN = 3;
     /** Check the passcode to unlock the app; back does not dismiss it. */
     public static final int UNLOCK_PIN = 4;
 
@@ -21,9 +19,8 @@ public abstract class AppLock {
 
     public abstract int getLogoId();
 
+    /** The PIN screen has no "Forgot PIN?" button, so there is nothing to show or hide. */
     public abstract void setShouldShowForgot(boolean showForgot);
-
-    public abstract boolean shouldShowForgot();
 
     public abstract void setOnlyBackgroundTimeout(boolean onlyBackgroundTimeout);
 

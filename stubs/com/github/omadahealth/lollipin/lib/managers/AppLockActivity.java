@@ -1,8 +1,8 @@
 // Stand-in for lollipin's AppLockActivity (com.github.omadahealth:lollipin, not served by any
 // registry): the PIN screen, built in code (a logo, a prompt, a numeric password field and an OK
 // button). The extra "type" picks the flow (see AppLock): 0 enter a new PIN and confirm it; 1
-// check, then clear the passcode; 2 check the old PIN, then enter and confirm a new one; 3 check;
-// 4 check to unlock the app. A finished flow ends with RESULT_OK; back ends it with
+// check, then clear the passcode; 2 check the old PIN, then enter and confirm a new one; 4 check to
+// unlock the app. A finished flow ends with RESULT_OK; back ends it with
 // RESULT_CANCELED, except the unlock screen, which back only sends to the background.
 package com.github.omadahealth.lollipin.lib.managers;
 
@@ -110,19 +110,6 @@ public abstract class AppLockActivity extends PinCompatActivity {
         root.addView(ok, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        if (appLock.shouldShowForgot() && mType != AppLock.ENABLE_PINLOCK) {
-            Button forgot = new Button(this);
-            forgot.setId(android.R.id.button2);
-            forgot.setText("Forgot PIN?");
-            forgot.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    showForgotDialog();
-                }
-            });
-            root.addView(forgot, new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        }
         return root;
     }
 

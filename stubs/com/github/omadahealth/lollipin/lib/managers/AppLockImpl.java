@@ -25,7 +25,6 @@ public class AppLockImpl extends AppLock {
     private static final String KEY_LAST_ACTIVE = "last_active";
     private static final String KEY_FAILED_ATTEMPTS = "failed_attempts";
     private static final String KEY_LOGO_ID = "logo_id";
-    private static final String KEY_SHOW_FORGOT = "show_forgot";
     private static final String KEY_ONLY_BACKGROUND = "only_background_timeout";
     private static final String KEY_FINGERPRINT = "fingerprint_enabled";
 
@@ -101,12 +100,6 @@ public class AppLockImpl extends AppLock {
 
     @Override
     public void setShouldShowForgot(boolean showForgot) {
-        mPrefs.edit().putBoolean(KEY_SHOW_FORGOT, showForgot).apply();
-    }
-
-    @Override
-    public boolean shouldShowForgot() {
-        return mPrefs.getBoolean(KEY_SHOW_FORGOT, true);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.BRABETOR.smartSCAN.AbbyCloudOcr.Sdk;
 
+import android.util.Base64;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +22,7 @@ import org.apache.commons.io.IOUtils;
  *   POST {server}/processDocument?taskId=ID&language=..&exportFormat=pdfSearchable
  *   GET  {server}/getTaskStatus?taskId=ID
  *   GET  {server}/result?taskId=ID        body: the result file
+ * Every request carries applicationId and password as HTTP Basic credentials.
  * The server address is the system property "smartscan.ocr.server", else DEFAULT_SERVER.
  */
 public class Client {
@@ -64,6 +67,8 @@ public class Client {
             conn.setRequestMethod(method);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);
+            byte[] credentials = (applicationId + ":" + password).getBytes("UTF-8");
+            conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
             if (body != null) {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
