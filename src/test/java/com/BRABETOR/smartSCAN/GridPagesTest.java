@@ -232,4 +232,31 @@ public class GridPagesTest {
         List<String> shown = Screen.texts(activity.findViewById(R.id.fragment_container));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Trip 2024", "Work", "A4 (11.69\" x 8.27\")", "Landscape")));
     }
+
+    static String dateModified(int docId) {
+        android.database.Cursor c = smartSCAN_App.DB.rawQuery("select dateModified from DOCUMENT where _id=?", new String[]{"" + docId});
+        c.moveToFirst();
+        String date = c.getString(0);
+        c.close();
+        return date;
+    }
+
+    @Test
+    public void applyStampsTheDocumentOfThePagesOnly() throws Exception {
+        ActivityController<ViewDocumentActivity> grid = openGrid("Trip");
+        int docId = grid.get().mDocID;
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(DBHelper.DOCUMENT_ATTR_TITLE, "Other");
+        v.put(DBHelper.DOCUMENT_ATTR_DATE_MODIFIED, "2001-01-01 00:00:00");
+        int other = (int) smartSCAN_App.DB.insert(DBHelper.DOCUMENT_TABLE, null, v);
+        String before = dateModified(docId);
+        Thread.sleep(1100); // the column keeps whole seconds
+        drag(grid.get(), 0, 2);
+        click(grid.get(), "Apply");
+        List<String> applied = Arrays.asList("Trip1.jpg", "Trip2.jpg", "Trip0.jpg");
+        for (int i = 0; i < 100 && !pagesInDb(docId).equals(applied); i++) Thread.sleep(50);
+        assertEquals(applied, pagesInDb(docId));
+        assertFalse("the pages' document is stamped", dateModified(docId).equals(before));
+        assertEquals("another document is not", "2001-01-01 00:00:00", dateModified(other));
+    }
 }

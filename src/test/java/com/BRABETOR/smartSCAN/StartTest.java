@@ -1,14 +1,22 @@
 package com.BRABETOR.smartSCAN;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import com.BRABETOR.smartSCAN.DataBase.DBHelper;
+import com.BRABETOR.smartSCAN.DataBase.Structures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,5 +34,36 @@ public class StartTest {
 
         List<String> texts = Screen.texts(controller.get().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Tax return"));
+    }
+
+    /** The app after an update finds the file an older version wrote (same tables, schema version 3). */
+    @Test
+    public void anOlderDatabaseKeepsItsDocumentsPagesAndDates() {
+        Screen.startApp();
+        DBHelper.DocumentQuery.deleteDocument((int) DBHelper.DocumentQuery.insert(1, 1, "Deleted", 0));
+        ContentValues v = new ContentValues();
+        v.put(DBHelper.DOCUMENT_ATTR_TITLE, "Tax return");
+        v.put(DBHelper.DOCUMENT_FK_FOLDER, 0);
+        v.put(DBHelper.DOCUMENT_FK_PAGE_SIZE, 1);
+        v.put(DBHelper.DOCUMENT_ATTR_DATE_MODIFIED, "2001-01-01 00:00:00");
+        DBHelper.PageQuery.insert(false, "page.jpg", "page.jpg", "", 90,
+                (int) smartSCAN_App.DB.insert(DBHelper.DOCUMENT_TABLE, null, v));
+        smartSCAN_App.DB.setVersion(3);
+        smartSCAN_App.DB.close();
+
+        Screen.freshProcess(); // the updated app starts with the permissions granted
+        ((smartSCAN_App) RuntimeEnvironment.getApplication()).onCreate();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.idle();
+        assertTrue(Screen.texts(main.getWindow().getDecorView()).contains("Tax return"));
+        int doc = DBHelper.DocumentQuery.getDocumentList().get(0)._id;
+        Structures.PageList pages = DBHelper.PageQuery.getPageList(doc);
+        assertEquals("the document keeps its id and page", 1, pages.size());
+        assertEquals(90, pages.get(0).angle);
+        DBHelper.PageQuery.updatePage(pages.get(0), doc); // as the grid's Apply writes it
+        Cursor c = smartSCAN_App.DB.rawQuery("select dateModified from DOCUMENT where _id=?", new String[]{"" + doc});
+        c.moveToFirst();
+        assertNotEquals("stamped on a change", "2001-01-01 00:00:00", c.getString(0));
+        c.close();
     }
 }

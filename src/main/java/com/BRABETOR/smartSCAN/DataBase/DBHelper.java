@@ -240,14 +240,15 @@ public class DBHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * This trigger runs after every update of a PAGE row.
+   * This trigger runs after every update of a PAGE row and stamps the document the page left and
+   * the one it belongs to now.
    */
   private void createPageTriggerUpdateDocument(SQLiteDatabase db) {
     String pageTriggerUpdateDocumentDate = "CREATE TRIGGER IF NOT EXISTS " + PAGE_TRIGGER_DOCUMENT_DATE_UPDATE + " " +
                         "AFTER UPDATE ON " + PAGE_TABLE + " " +
                         "BEGIN " +
-                        "UPDATE " + DOCUMENT_TABLE + " SET " + DOCUMENT_ATTR_DATE_MODIFIED + " = current_timestamp WHERE _id = old._id;" +
-                        "UPDATE " + DOCUMENT_TABLE + " SET " + DOCUMENT_ATTR_DATE_MODIFIED + " = current_timestamp WHERE _id = new._id; " +
+                        "UPDATE " + DOCUMENT_TABLE + " SET " + DOCUMENT_ATTR_DATE_MODIFIED + " = current_timestamp WHERE _id = old." + PAGE_FOREIGN_KEY_DOCUMENT_ID + ";" +
+                        "UPDATE " + DOCUMENT_TABLE + " SET " + DOCUMENT_ATTR_DATE_MODIFIED + " = current_timestamp WHERE _id = new." + PAGE_FOREIGN_KEY_DOCUMENT_ID + "; " +
                         "END; ";
 
     db.execSQL(pageTriggerUpdateDocumentDate);
@@ -263,6 +264,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 PAGE_ATTR_MEDIUM_PICTURE_FILENAME + " TEXT, " +
                 PAGE_ATTR_NUMBER + " INTEGER, " +
                 PAGE_ATTR_OCR_TEXT + " TEXT, " +
+                PAGE_ATTR_ANGLE + " INTEGER, " +
                 PAGE_FOREIGN_KEY_DOCUMENT_ID + " INTEGER, " +
                 " FOREIGN KEY(" + PAGE_FOREIGN_KEY_DOCUMENT_ID + ") REFERENCES " + DOCUMENT_TABLE + "(_id) ON DELETE CASCADE);"
     );
@@ -273,12 +275,14 @@ public class DBHelper extends SQLiteOpenHelper {
                 PAGE_ATTR_MEDIUM_PICTURE_FILENAME + "," +
                 PAGE_ATTR_NUMBER + "," +
                 PAGE_ATTR_OCR_TEXT + "," +
+                PAGE_ATTR_ANGLE + "," +
                 PAGE_FOREIGN_KEY_DOCUMENT_ID + ") SELECT " +
                 PAGE_ATTR_BLACK_AND_WHITE + "," +
                 PAGE_ATTR_LARGE_PICTURE_FILENAME + "," +
                 PAGE_ATTR_MEDIUM_PICTURE_FILENAME + "," +
                 PAGE_ATTR_NUMBER + "," +
                 PAGE_ATTR_OCR_TEXT + "," +
+                PAGE_ATTR_ANGLE + "," +
                 PAGE_FOREIGN_KEY_DOCUMENT_ID + " FROM " + PAGE_TABLE  + ";");
 
     // The copy table must already hold the rows at this point, because the drop removes the only
@@ -303,6 +307,7 @@ public class DBHelper extends SQLiteOpenHelper {
     );
 
     db.execSQL("INSERT INTO " + DOCUMENT_TABLE.concat("2") + " (" +
+            "_id," +
             DOCUMENT_ATTR_DATE_MODIFIED + "," +
             DOCUMENT_ATTR_PAGE_ORIENTATION + "," +
             DOCUMENT_ATTR_TITLE + "," +
@@ -310,6 +315,7 @@ public class DBHelper extends SQLiteOpenHelper {
             DOCUMENT_FK_FOLDER + "," +
             DOCUMENT_FK_PAGES + "," +
             DOCUMENT_FK_PAGE_SIZE + ") SELECT " +
+            "_id," +
             DOCUMENT_ATTR_DATE_MODIFIED + "," +
             DOCUMENT_ATTR_PAGE_ORIENTATION + "," +
             DOCUMENT_ATTR_TITLE + "," +
@@ -321,6 +327,10 @@ public class DBHelper extends SQLiteOpenHelper {
     db.execSQL("DROP TABLE " + DOCUMENT_TABLE + ";");
 
     db.execSQL("ALTER TABLE " + DOCUMENT_TABLE + "2 RENAME TO " + DOCUMENT_TABLE + ";");
+
+    // The drops took the tables' triggers with them.
+    createDocumentUpdateTrigger(db);
+    createPageTriggerUpdateDocument(db);
   }
 
   /**
@@ -834,14 +844,15 @@ public class DBHelper extends SQLiteOpenHelper {
           if (id == -1) {
               throw new SQLException("Unable to insert page");
           }
+          copyPage._id = (int) id;
           return copyPage;
       } catch (Exception e) {
           Log.e(TAG, "copyPage: Unable to copy document", e);
           if (copyPage != null) {
-              if (!TextUtils.isEmpty(copyPage.largePictureFileName)) {
+              if (!TextUtils.equals(copyPage.largePictureFileName, pageToCopy.largePictureFileName)) {
                   Utils.deleteDocument(copyPage.largePictureFileName);
               }
-              if (!TextUtils.isEmpty(copyPage.mediumPictureFileName)) {
+              if (!TextUtils.equals(copyPage.mediumPictureFileName, pageToCopy.mediumPictureFileName)) {
                   Utils.deleteThumbnail(copyPage.mediumPictureFileName);
               }
           }

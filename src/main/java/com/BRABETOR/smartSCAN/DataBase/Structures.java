@@ -166,7 +166,12 @@ public class Structures {
             Page result = new Page();
             result._docID = docId;
             result.black_and_white = this.black_and_white;
+            result.largePictureFileName = this.largePictureFileName;
+            result.mediumPictureFileName = this.mediumPictureFileName;
             result.blackWhitePictureFileName = this.blackWhitePictureFileName;
+            result.originalPath = this.originalPath;
+            result.corners = this.corners;
+            result.signatures.addAll(this.signatures);
             result.newNumber = result.number = this.number;
             result.ocrText = this.ocrText;
             result.isDeleted = this.isDeleted;
@@ -226,7 +231,7 @@ public class Structures {
 
         public Signature(int _id, Line[] lines, int side, float paddingX, float paddingY, float imageScale, float zoom)
         {
-            this._id = NO_ID;
+            this._id = _id;
             this.lines = lines;
             this.side = side;
             this.paddingX = paddingX;
