@@ -140,6 +140,12 @@ public class GridPagesTest {
 
     /** Long-presses the tile at from and drags it over the tile at to: the grid enters edit mode. */
     static void drag(Activity activity, int from, int to) {
+        drop(activity, from, to);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** As drag, but it ends as the finger lifts, while the dropped tile still settles into place. */
+    static void drop(Activity activity, int from, int to) {
         DragListView list = activity.findViewById(R.id.drag_list_view);
         View a = recycler(activity).getChildAt(from), b = recycler(activity).getChildAt(to);
         float x = a.getLeft() + a.getWidth() / 2f, y = a.getTop() + a.getHeight() / 2f;
@@ -147,8 +153,9 @@ public class GridPagesTest {
         a.performLongClick();
         float bx = b.getLeft() + b.getWidth() / 2f, by = b.getTop() + b.getHeight() / 2f;
         for (int i = 1; i <= 10; i++) touch(list, MotionEvent.ACTION_MOVE, x + (bx - x) * i / 10, y + (by - y) * i / 10);
-        touch(list, MotionEvent.ACTION_UP, bx, by);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MotionEvent up = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, bx, by, 0);
+        list.dispatchTouchEvent(up);
+        up.recycle();
     }
 
     /** Clicks the visible view that shows text (an action bar item). */
@@ -231,5 +238,19 @@ public class GridPagesTest {
         click(activity, "Properties");
         List<String> shown = Screen.texts(activity.findViewById(R.id.fragment_container));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Trip 2024", "Work", "A4 (11.69\" x 8.27\")", "Landscape")));
+    }
+
+    /** G2: the delete box of a tile that a drag has just moved, tapped as it settles, takes out that tile's page. */
+    @Test
+    public void deleteRightAfterADragRemovesThatTilesPage() throws Exception {
+        ActivityController<ViewDocumentActivity> grid = openGrid("Trip");
+        int docId = grid.get().mDocID;
+        drop(grid.get(), 0, 2);
+        delete(grid.get(), "3");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("2", "1"), labels(grid.get()));
+        click(grid.get(), "Apply");
+        for (int i = 0; i < 100 && pagesInDb(docId).size() != 2; i++) Thread.sleep(50);
+        assertEquals(Arrays.asList("Trip1.jpg", "Trip0.jpg"), pagesInDb(docId));
     }
 }

@@ -407,4 +407,50 @@ public class PageViewerTest {
         assertTrue(viewer.isFinishing());
         assertEquals(1, DBHelper.PageQuery.getPageList(docId).size());
     }
+
+    /** P7: a tap on the signature pad, with no move, shows its dot at once. */
+    @Test
+    public void p7ATapOnTheSignaturePadShowsItsDot() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        click(viewer, R.id.page_action_signature);
+        SignatureActivity signing = child(viewer, SignatureActivity.class);
+        ImageView pad = signing.findViewById(R.id.image_view);
+        Screen.waitFor(() -> pad.getDrawable() != null);
+        shadowOf(pad).clearWasInvalidated();
+        tap(pad, pad.getWidth() / 2f, pad.getWidth() / 2f);
+        assertTrue("the pad is drawn again", shadowOf(pad).wasInvalidated());
+    }
+
+    /** P4: brightness slid down to 0 shows the page with no filter at all. */
+    @Test
+    public void p4BrightnessZeroShowsThePageUnfiltered() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        click(viewer, R.id.page_action_filters);
+        SeekBar brightness = viewer.findViewById(R.id.page_filter_brightness);
+        brightness.setProgress(80);
+        Screen.waitFor(() -> page(viewer).getImageView().getColorFilter() != null);
+        Object before = page(viewer).getImageView().getDrawable();
+        brightness.setProgress(0);
+        Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null && page(viewer).getImageView().getDrawable() != before);
+        assertEquals(null, page(viewer).getImageView().getColorFilter());
+    }
+
+    /** P6: white was the last text colour, so the next text's field opens black and its white text shows. */
+    @Test
+    public void p6WhiteTextOpensOnABlackField() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        click(viewer, R.id.page_action_free_text);
+        FreeTextActivity editor = child(viewer, FreeTextActivity.class);
+        click(editor, R.id.page_action_color);
+        View picker = editor.findViewById(R.id.color_picker_view);
+        Screen.waitFor(() -> picker.getWidth() > 0);
+        tap(picker, 1, 1); // the first swatch, white
+        ((EditText) editor.findViewById(R.id.edit_text_view)).setText("white");
+        menu(editor, R.id.action_done);
+        answer(viewer, editor);
+        click(viewer, R.id.page_action_free_text);
+        FreeTextActivity next = child(viewer, FreeTextActivity.class);
+        assertEquals(Color.WHITE, ((EditText) next.findViewById(R.id.edit_text_view)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((android.graphics.drawable.ColorDrawable) next.findViewById(R.id.edit_text_view).getBackground()).getColor());
+    }
 }

@@ -165,4 +165,18 @@ public class TextRecognitionTest {
         ((com.BRABETOR.smartSCAN.Documents.activity.base.ToolbarActivity) activity).getToolbar().getMenu().performIdentifierAction(id, 0);
         Screen.idle();
     }
+
+    /** P8: the zone screen, recreated as it turns, still reads the zone it is given. */
+    @Test
+    public void selectedZoneAfterTheScreenTurns() throws Exception {
+        ActivityController<DocumentBrowsePagerActivity> pager = openPage("Turned", "FIRST LINE", "SECOND LINE");
+        ActivityController<TextRecognizingActivity> ocr = recognize(pager.get(), 0);
+        ocr.recreate();
+        Screen.waitFor(() -> ((ImageCropRect) ocr.get().findViewById(R.id.image_select_text)).getDrawable() != null);
+        ((ImageCropRect) ocr.get().findViewById(R.id.image_select_text)).setCropInImage(new float[]{0, 80, 1400, 80, 1400, 280, 0, 280});
+        menu(ocr.get(), R.id.acceptCorners);
+        Screen.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof Spinner);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("FIRST LINE", resultText(ocr.get()).trim());
+    }
 }

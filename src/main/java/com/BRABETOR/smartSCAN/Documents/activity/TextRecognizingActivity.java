@@ -140,6 +140,12 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHamburgerHomeButtonEnable(false);
+        // After a restore the old fragment comes back and createFragment is not called, so the
+        // page and its file are read from the intent here.
+        if (mPage == null) {
+            mPage = (Structures.Page) getIntent().getSerializableExtra("com.BRABETOR.smartSCAN_Android.Documents.page");
+            if (mPage != null) mPath = mPage.largePictureFileName;
+        }
     }
 
     public void showLanguageDialog() {

@@ -271,9 +271,8 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
                         @Override
                         public void onSuccess() {
                             ColorMatrixColorFilter filter = createColorFilter();
-                            // A null filter leaves any earlier filter on the view in place,
-                            // because it is never cleared.
-                            if (filter != null) mImageView.setColorFilter(filter);
+                            // A null filter clears any earlier filter on the view.
+                            mImageView.setColorFilter(filter);
 
                             progress.dismissAllowingStateLoss();
                             mAttacher.update();
@@ -309,6 +308,8 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
      */
     public void saveSignatures() {
         setScale();
+        // The signatures on screen are all collected again, so any left from a failed save go.
+        mPage.signatures.clear();
         List<SignatureDrawable> list = mImageView.getAllSignatures();
         float[] values = new float[9];
         for (SignatureDrawable drawable : list) {
@@ -344,8 +345,6 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
                 signature.paddingX = paddingX;
                 signature.paddingY = paddingY;
             }
-            // Signatures are added to any already on mPage; they are cleared only after a
-            // successful save.
             mPage.signatures.add(signature);
         }
         // mPage with its signature list is handed to the task. The result object is either an

@@ -192,12 +192,15 @@ public class FrDocumentProperties extends FragmentSaveView implements View.OnCli
 				for( Folder folder: folderList ) {
 					items[folderList.indexOf( folder )] = folder.title;
 				}
+				// The choice counts only once OK confirms it.
+				final int[] chosen = { folderPos };
 				new AlertDialog.Builder( getActivity() )
 						.setTitle( R.string.pref_folder_dialog_title)
 						.setPositiveButton( R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick( DialogInterface dialog, int which ) {
+										folderPos = chosen[ 0 ];
 										if( folderPos >= 0 && folderPos < items.length ) {
 											folderTextView.setText( items[ folderPos ] );
 										}
@@ -207,7 +210,7 @@ public class FrDocumentProperties extends FragmentSaveView implements View.OnCli
 						.setSingleChoiceItems(items, folderPos, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int which ) {
-								folderPos = which;
+								chosen[ 0 ] = which;
 							}
 						})
 						.create().show();
@@ -311,6 +314,10 @@ public class FrDocumentProperties extends FragmentSaveView implements View.OnCli
 												pdfDocument.saveToFile( file.getPath() );
 											} catch( Exception e ) {
 												e.printStackTrace();
+												// Without its file nothing goes to the receiving package.
+												act.setResult( Activity.RESULT_CANCELED );
+												act.finish();
+												return;
 											}
 										}
 										final Uri contentUri = FileProvider.getUriForFile( appContext,

@@ -213,7 +213,8 @@ public class FrFreeText extends Fragment implements View.OnClickListener {
         }
 
         // The fields already hold these values, so the setters see no change and only refresh the
-        // views without writing to preferences.
+        // views without writing to preferences. White text gets the black field, as when picked.
+        if (color == Color.WHITE) editText.setBackgroundColor(Color.BLACK);
         setColor(color);
         setTextSize(textSize);
         // Inverse of the slider mapping: 10 sp gives progress 2, 14 sp gives (14 - 4) / 2 = 5.
@@ -287,13 +288,14 @@ public class FrFreeText extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.page_action_color: {
-                colorButton.setSelected(false);
+                sizeButton.setSelected(false);
                 fontFamilyButton.setSelected(false);
+                sizeButton.setTextColor(Color.WHITE);
+                fontFamilyButton.setColorFilter(Color.WHITE);
                 sizeLayout.setVisibility(View.GONE);
                 fontFamilyLayout.setVisibility(View.GONE);
 
-                // The view here is the color button itself, so it ends up selected after the reset
-                // two lines up.
+                // The view here is the color button itself.
                 view.setSelected(true);
                 // Syncs the picker with the current color before showing it, so it never shows a
                 // stale choice.

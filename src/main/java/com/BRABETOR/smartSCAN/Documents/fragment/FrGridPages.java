@@ -207,16 +207,18 @@ public class FrGridPages extends Fragment {
             if (requestCode == 0) {
                 List<String> list = Utils.retrieveDataFromIntent(data);
                 pageUris.clear();
+                PageList picked = new PageList();
                 for (String uri : list) {
                     File file = Utils.save(getActivity(), uri);
                     Uri uriTmp = Uri.fromFile(file);
                     String resultFinal = uriTmp.toString();
                     pageUris.add(resultFinal);
+                    picked.add(Utils.createPage(getActivity(), file.getAbsolutePath()));
                 }
-                // If the document has pages, opens DocumentBrowsePagerActivity with the current
-                // page list and document id and asks for a result.
-                if (!pages.isEmpty()) {
-                    DocumentBrowsePagerActivity.startActivityDocResult(getActivity(), pages, doc_id);
+                // If images were picked, opens DocumentBrowsePagerActivity with them as new pages
+                // of this document, which its save adds to it.
+                if (!picked.isEmpty()) {
+                    DocumentBrowsePagerActivity.startActivityDocResult(getActivity(), picked, doc_id);
                 }
             }else if (requestCode == 1) {
                 callback.onDestroyActionMode(actionMode);
@@ -477,6 +479,9 @@ public class FrGridPages extends Fragment {
         public void onDestroyActionMode(ActionMode mode) {
             // Clearing actionMode lets the next drag reopen the mode. The mode argument is not
             // used, so onActivityResult can call this with a null mode.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
+            }
             actionMode = null;
             ((GridPagesAdapter) mDragListView.getAdapter()).setEditMode(false);
             fab.show();
@@ -511,14 +516,15 @@ public class FrGridPages extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // The last remaining page cannot be deleted. Otherwise the page is marked
-                        // isDeleted, recorded in changedList and removed at mPosition, and a full
-                        // refresh rebinds the other tiles so their stored positions shift. For
-                        // example, deleting the middle of three tiles moves the former third tile
-                        // to position 1.
+                        // isDeleted, recorded in changedList and removed from the list by itself,
+                        // since a drag moves tiles without rebinding them, and a full refresh
+                        // rebinds the other tiles so their stored positions shift. For example,
+                        // deleting the middle of three tiles moves the former third tile to
+                        // position 1.
                         if (mItemList.size() > 1) {
                             mItem.isDeleted = true;
                             changedList.add(mItem);
-                            mItemList.remove(mPosition);
+                            mItemList.remove(mItem);
                             notifyDataSetChanged();
                         } else {
                             DialogHelper.showOkAlertDialog(R.string.alert_delete_last_page, getActivity(), null).show();
@@ -528,7 +534,7 @@ public class FrGridPages extends Fragment {
             }
             public void bindItem(final Page item, int position) {
                 // The position is fixed at bind time, so it stays correct only while every list
-                // change is followed by a rebind.
+                // change is followed by a rebind; a drag moves tiles without one.
                 mItem = item;
                 mPosition = position;
             }
@@ -596,6 +602,8 @@ public class FrGridPages extends Fragment {
                 }
                 @Override
                 protected void onPostExecute(Bitmap result) {
+                    // A holder rebound to another page meanwhile keeps that page's load.
+                    if (v.mItem != page) return;
                     v.mImg.setImageBitmap(result);
                     // Delete box visibility follows the adapter-wide edit flag at the moment the
                     // load completes.

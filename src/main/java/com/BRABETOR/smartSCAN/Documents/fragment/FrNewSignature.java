@@ -236,6 +236,7 @@ public class FrNewSignature extends Fragment implements View.OnClickListener, Vi
                     mCanvas.drawCircle(eventX, eventY, lineWidth / 2, paint);
                     // Restored so that later drawLine calls stroke rather than fill.
                     paint.setStyle(Paint.Style.STROKE);
+                    mImageView.setImageBitmap(mBitmap);
 
                     // The one-point list is stored as well; the repaint loops recognise it by size
                     // <= 1 and draw it again as a dot.

@@ -53,6 +53,10 @@ public class FrOCRSelectZone extends Fragment {
         if (bundle != null) {
             mPage = (Structures.Page) bundle.getSerializable("com.BRABETOR.smartSCAN_Android.Documents.page");
         }
+        // A fragment the system recreates has no callback, so it takes the host's.
+        if (selectCallback == null) {
+            selectCallback = ((TextRecognizingActivity) getActivity()).onSelectCallback;
+        }
 
         setHasOptionsMenu(true);
     }

@@ -318,6 +318,9 @@ public class FrSignatures extends Fragment implements View.OnClickListener {
         // were not saved therefore reappear.
         @Override
         public void onDestroyActionMode(final ActionMode mode) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
+            }
             actionMode = null;
             ((SignaturesAdapter) mDragListView.getAdapter()).setEditMode(false);
             fab.show();
