@@ -407,4 +407,26 @@ public class PageViewerTest {
         assertTrue(viewer.isFinishing());
         assertEquals(1, DBHelper.PageQuery.getPageList(docId).size());
     }
+
+    @Test
+    public void p5MarkupOnAPageKeptByItsFileName() throws Exception {
+        MainActivity main = Screen.startApp().get();
+        File file = Utils.getDocumentFileName("named.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        int docId = (int) DBHelper.DocumentQuery.insert(1, 1, "Named", 0);
+        DBHelper.PageQuery.insert(false, file.getName(), file.getName(), "", 0, docId);
+        DocumentBrowsePagerActivity.startActivityPage(main, DBHelper.PageQuery.getPageList(docId), 0);
+        DocumentBrowsePagerActivity viewer = Robolectric.buildActivity(DocumentBrowsePagerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        click(viewer, R.id.page_action_markup);
+        MarkupActivity markup = child(viewer, MarkupActivity.class);
+        markup.onWindowFocusChanged(true);
+        ImageView canvas = markup.findViewById(R.id.image_view);
+        Screen.waitFor(() -> canvas.getBackground() != null);
+    }
 }

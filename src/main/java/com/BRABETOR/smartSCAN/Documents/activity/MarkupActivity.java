@@ -419,8 +419,9 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
         try {
             // The target size fits the image to the screen width for landscape images, or to the
             // parent's height otherwise, keeping the aspect ratio. For example, 4000x3000 on a
-            // 1080-wide screen gives 1080x810. If the decoder fails, the size stays 0x0.
-            BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(mPage.largePictureFileName, false);
+            // 1080-wide screen gives 1080x810. If the decoder fails, the screen closes.
+            BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(
+                    Utils.getDocumentFileName(mPage.largePictureFileName).getAbsolutePath(), false);
             if (bitmapRegionDecoder.getWidth() > bitmapRegionDecoder.getHeight()) {
                 width = getResources().getDisplayMetrics().widthPixels;
                 height = width * bitmapRegionDecoder.getHeight() / bitmapRegionDecoder.getWidth();
@@ -428,8 +429,12 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
                 height = ((View)mImageView.getParent()).getHeight();
                 width = height * bitmapRegionDecoder.getWidth() / bitmapRegionDecoder.getHeight();
             }
+            bitmapRegionDecoder.recycle();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Failed to load image", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         final ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
         progress.setMessage("Loading");
@@ -473,6 +478,9 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
                        if (progress != null) {
                            progress.dismissAllowingStateLoss();
                        }
+                       // Without the image there is no drawing layer to draw on or save.
+                       Toast.makeText(MarkupActivity.this, "Failed to load image", Toast.LENGTH_SHORT).show();
+                       finish();
                    }
                });
     }
