@@ -158,11 +158,29 @@ public class TextRecognitionTest {
         language.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String text = resultText(ocr.get());
         assertEquals("EL NIÑO COME PAN", text.trim());
+
+        // Retry: the zone is chosen on the whole page again, and this time over the first line.
+        menu(ocr.get(), R.id.text_recognizing_retry);
+        assertEquals("HOLA MUNDO", readZone(ocr.get(), language, 60, 250).trim());
     }
 
     /** Picks an item of the screen's real options menu (the toolbar's). */
     static void menu(Activity activity, int id) {
         ((com.BRABETOR.smartSCAN.Documents.activity.base.ToolbarActivity) activity).getToolbar().getMenu().performIdentifierAction(id, 0);
         Screen.idle();
+    }
+
+    /** In the zone screen, frames rows top..bottom of the page, accepts, takes Spanish; the text read. */
+    static String readZone(Activity ocr, AlertDialog shownBefore, float top, float bottom) throws Exception {
+        ImageCropRect crop = ocr.findViewById(R.id.image_select_text);
+        Screen.waitFor(() -> crop.getDrawable() != null);
+        crop.setCropInImage(new float[]{0, top, 1400, top, 1400, bottom, 0, bottom});
+        menu(ocr, R.id.acceptCorners);
+        Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shownBefore
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof Spinner);
+        AlertDialog language = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) shadowOf(language).getView()).setSelection(1);
+        language.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return resultText(ocr);
     }
 }

@@ -65,9 +65,10 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
         @Override
         public void OnSelectAccept(float[] corners, float[] originalCorners) {
             CornerDetectionResult crp = new CornerDetectionResult();
-            // The warp is given the full document file for mPath plus the page's stored angle and
-            // perspective coefficient, so the user's corners are applied to that image.
-            crp.file = Utils.getDocumentFileName(mPath);
+            // The warp is given the page's full document file, the one the zone was chosen on,
+            // plus the page's stored angle and perspective coefficient, so the user's corners are
+            // applied to that image.
+            crp.file = Utils.getDocumentFileName(mPage.largePictureFileName);
             crp.orientation = mPage.angle;
             crp.perspectiveCoefficient = mPage.perspectiveCoeff;
             crp.setOriginalCorners(originalCorners);
