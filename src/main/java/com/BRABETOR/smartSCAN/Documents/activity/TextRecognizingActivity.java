@@ -267,7 +267,9 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
                 // over an older copy.
                 if (!(new File(pathTodataFile)).exists()) {
                     InputStream in = getAssets().open(path + "/" + fileName);
-                    OutputStream out = new FileOutputStream(pathTodataFile);
+                    // The copy takes the file's name only once complete, so a copy broken off
+                    // midway is not taken for the language file and is made again next time.
+                    OutputStream out = new FileOutputStream(pathTodataFile + ".part");
                     byte[] buff = new byte[1024];
                     int len;
 
@@ -279,6 +281,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
 
                     in.close();
                     out.close();
+                    new File(pathTodataFile + ".part").renameTo(new File(pathTodataFile));
                 }
             }
         } catch (IOException e) {
