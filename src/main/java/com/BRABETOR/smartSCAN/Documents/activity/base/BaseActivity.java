@@ -41,7 +41,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
                 if (packageInfo.requestedPermissions != null) {
                     for (String perm : packageInfo.requestedPermissions) {
-                        PermissionInfo permissionInfo = getPackageManager().getPermissionInfo(perm, PackageManager.GET_META_DATA);
+                        PermissionInfo permissionInfo;
+                        try {
+                            permissionInfo = getPackageManager().getPermissionInfo(perm, PackageManager.GET_META_DATA);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            // Not defined on this device, so there is nothing to ask for.
+                            continue;
+                        }
                         // Only dangerous-level permissions in the manifest that are not yet
                         // granted are requested.
                         if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
@@ -80,9 +86,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST) {
-            // Only the first permission in the result decides; if it is denied or the result is
-            // empty, a dialog that cannot be cancelled closes the activity.
-            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // If any permission is denied or the result is empty, a dialog that cannot be
+            // cancelled closes the activity.
+            boolean denied = grantResults.length <= 0;
+            for (int result : grantResults) {
+                denied |= result != PackageManager.PERMISSION_GRANTED;
+            }
+            if (denied) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 alertDialog.setCancelable(false);
                 alertDialog.setTitle("Error");
