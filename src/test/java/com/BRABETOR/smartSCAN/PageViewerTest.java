@@ -429,4 +429,24 @@ public class PageViewerTest {
         ImageView canvas = markup.findViewById(R.id.image_view);
         Screen.waitFor(() -> canvas.getBackground() != null);
     }
+
+    @Test
+    public void p6DeleteButtonBelowATextAtTheTop() throws Exception {
+        DocumentBrowsePagerActivity viewer = openViewer(1);
+        click(viewer, R.id.page_action_free_text);
+        FreeTextActivity editor = child(viewer, FreeTextActivity.class);
+        ((EditText) editor.findViewById(R.id.edit_text_view)).setText("WWWWWW\nWWWWWW");
+        menu(editor, R.id.action_done);
+        answer(viewer, editor);
+        DraggableView view = page(viewer).getImageView();
+        android.graphics.RectF box = view.getAllFreeTexts().get(0).getMappedBound();
+        // Near the top, with no room above it for the buttons: they go below it, clear of the toolbar.
+        drag(view, box.centerX(), box.centerY(), box.centerX(), box.centerY() - box.top + 25);
+        Screen.screenshot(viewer, new File("target/p6.png")); // drawing places the buttons
+        box = view.getAllFreeTexts().get(0).getMappedBound();
+        // The delete button is drawn one icon radius below the box and is 20 dp tall: its lower half.
+        float button = 20 * viewer.getResources().getDisplayMetrics().density;
+        tap(view, box.centerX(), box.bottom + view.getIconRadius() + button * 0.6f);
+        assertTrue("deleted", view.getAllFreeTexts().isEmpty());
+    }
 }

@@ -218,9 +218,9 @@ public class DraggableView extends PhotoView {
                         xMid1 + mButtonHeight / 2 + mDeleteIcon.getWidth() / 2, yMid2 + mButtonHeight + mIconRadius);
 
                 mDeleteIcon.setX(xMid2);
-                // The hit-test centre sits half a button below the bottom edge. This differs from
-                // the drawn rectangle, which starts one icon radius lower.
-                mDeleteIcon.setY(yMid2 + mButtonHeight / 2);
+                // The hit-test centre is the middle of the drawn rectangle, which starts one icon
+                // radius below the bottom edge.
+                mDeleteIcon.setY(yMid2 + mIconRadius + mButtonHeight / 2);
                 mDeleteIcon.getMatrix().reset();
                 mDeleteIcon.getMatrix().postTranslate(xMid2 - mDeleteIcon.getWidth() / 2, yMid2 + mButtonHeight / 2 + mDeleteIcon.getHeight() / 4);
             }
@@ -241,7 +241,7 @@ public class DraggableView extends PhotoView {
                             xMid1 + mButtonHeight / 2 + mEditIcon.getWidth() / 2, yMid2 + 2 * mButtonHeight + mIconRadius);
 
                     mEditIcon.setX(xMid2);
-                    mEditIcon.setY(yMid2 + 1.5f * mButtonHeight);
+                    mEditIcon.setY(yMid2 + mIconRadius + 1.5f * mButtonHeight);
                     mEditIcon.getMatrix().reset();
                     mEditIcon.getMatrix().postTranslate(xMid2 - mEditIcon.getWidth() / 2, yMid2 + 1.5f * mButtonHeight + mEditIcon.getHeight() / 4);
                 }
@@ -339,10 +339,11 @@ public class DraggableView extends PhotoView {
             // if has two fingers
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger only records the baseline; mCurrentMode is unchanged. In ZOOM
-                // the move handler still uses the single-touch baseline, so this distance is
-                // overwritten before use.
-                mOldDistance = calculateDistance(event);
-                mMidPoint = calculateMidPoint(event);
+                // the move handler keeps the single-touch baseline, so it is left as it is.
+                if (mCurrentMode != ActionMode.ZOOM) {
+                    mOldDistance = calculateDistance(event);
+                    mMidPoint = calculateMidPoint(event);
+                }
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -722,7 +723,7 @@ public class DraggableView extends PhotoView {
      */
     public boolean isSignTouched(float x, float y) {
         // Check Zoom Icon Touched
-        if (checkZoomIconTouched(mDownX, mDownY)) {
+        if (checkZoomIconTouched(x, y)) {
             return true;
         }
 
