@@ -96,7 +96,7 @@ public abstract class PagerActivity extends ToolbarActivity implements FrDocumen
         mViewPager = (CustomViewPager) findViewById(R.id.documents_view_pager);
         mViewPager.setAdapter(mAdapter);
         mViewPager.addOnPageChangeListener(pageChangeListener);
-        mViewPager.setPageMargin((int) ViewHelper.dp2px(getResources(), (int) getResources().getDimension(R.dimen.document_pager_space_between_pages)));
+        mViewPager.setPageMargin((int) getResources().getDimension(R.dimen.document_pager_space_between_pages));
         if (mPageList != null)
             setCurrentPage(mPageList,pos);
         else
