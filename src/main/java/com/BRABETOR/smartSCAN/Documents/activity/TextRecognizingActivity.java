@@ -65,9 +65,10 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
         @Override
         public void OnSelectAccept(float[] corners, float[] originalCorners) {
             CornerDetectionResult crp = new CornerDetectionResult();
-            // The warp is given the full document file for mPath plus the page's stored angle and
-            // perspective coefficient, so the user's corners are applied to that image.
-            crp.file = Utils.getDocumentFileName(mPath);
+            // The warp is given the page's full document file, the one the zone was chosen on,
+            // plus the page's stored angle and perspective coefficient, so the user's corners are
+            // applied to that image.
+            crp.file = Utils.getDocumentFileName(mPage.largePictureFileName);
             crp.orientation = mPage.angle;
             crp.perspectiveCoefficient = mPage.perspectiveCoeff;
             crp.setOriginalCorners(originalCorners);
@@ -272,7 +273,9 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
                 // over an older copy.
                 if (!(new File(pathTodataFile)).exists()) {
                     InputStream in = getAssets().open(path + "/" + fileName);
-                    OutputStream out = new FileOutputStream(pathTodataFile);
+                    // The copy takes the file's name only once complete, so a copy broken off
+                    // midway is not taken for the language file and is made again next time.
+                    OutputStream out = new FileOutputStream(pathTodataFile + ".part");
                     byte[] buff = new byte[1024];
                     int len;
 
@@ -284,6 +287,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
 
                     in.close();
                     out.close();
+                    new File(pathTodataFile + ".part").renameTo(new File(pathTodataFile));
                 }
             }
         } catch (IOException e) {
