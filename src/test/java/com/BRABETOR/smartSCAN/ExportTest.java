@@ -238,4 +238,24 @@ public class ExportTest {
         }
         return files;
     }
+
+    @Test
+    public void listSendsDocumentsThatShareATitleAsAPdfEach() throws Exception {
+        ActivityController<MainActivity> controller = Screen.startApp();
+        makeDoc("Receipt", A4, 1, false, 600, 800);
+        makeDoc("Receipt", A4, 1, false, 600, 800, false, 600, 800);
+        ListView list = showList(controller);
+        for (int i = 0; i < 2; i++) {
+            list.setItemChecked(i, true);
+            Screen.idle();
+        }
+        Intent send = share(controller.get(), "Send as PDF").getParcelableExtra(Intent.EXTRA_INTENT);
+        int pages = 0;
+        for (Uri uri : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM))
+            try (PDDocument pdf = Loader.loadPDF(new File(uri.getPath()))) {
+                assertEquals("Receipt.pdf", new File(uri.getPath()).getName());
+                pages += pdf.getNumberOfPages();
+            }
+        assertEquals("one page and two pages", 3, pages);
+    }
 }

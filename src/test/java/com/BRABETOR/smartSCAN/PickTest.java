@@ -63,4 +63,39 @@ public class PickTest {
             assertEquals(2, pdf.getNumberOfPages());
         }
     }
+
+    @Test
+    public void documentsThatShareATitleReturnAsAPdfEach() throws Exception {
+        Screen.freshProcess();
+        Screen.declarePlatformPermissions();
+        Intent pick = new Intent(Intent.ACTION_PICK).putExtra("start_mode", "start_from_smartportal_to_get_document");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, pick);
+        MainActivity activity = controller.get();
+        shadowOf(activity).setCallingPackage("org.example.portal");
+        controller.setup();
+        Screen.grantAsked(controller);
+        Screen.idle();
+        ExportTest.makeDoc("Bill", ExportTest.A4, 1, false, 600, 800);
+        ExportTest.makeDoc("Bill", ExportTest.A4, 1, false, 600, 800, true, 600, 800);
+        ListView list = ExportTest.showList(controller);
+        for (int pos = 0; pos < 2; pos++) {
+            list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+            Screen.idle();
+        }
+        ExportTest.findByText(activity.getWindow().getDecorView(), "Send").performClick();
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            Screen.idle();
+            Thread.sleep(100);
+        }
+
+        android.content.ClipData clip = shadowOf(activity).getResultIntent().getClipData();
+        int pages = 0;
+        for (int i = 0; i < clip.getItemCount(); i++)
+            try (InputStream in = activity.getContentResolver().openInputStream(clip.getItemAt(i).getUri());
+                 PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
+                assertEquals("Bill.pdf", clip.getItemAt(i).getUri().getLastPathSegment());
+                pages += pdf.getNumberOfPages();
+            }
+        assertEquals("one page and two pages", 3, pages);
+    }
 }

@@ -231,9 +231,11 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
                 addPageToPdf(doc, page, docSize, docOrientation);
             }
 
-            String docName = DBHelper.DocumentQuery.getDocumentName(docID) + ".pdf";
+            // In a folder named by the id, so documents that share a title keep a file each.
+            String docName = docID + File.separator + DBHelper.DocumentQuery.getDocumentName(docID) + ".pdf";
             pdfUri = Uri.fromFile(Utils.getPDFsFileName(docName));
             String fileName = pdfUri.getPath();
+            new File(fileName).getParentFile().mkdirs();
 
             doc.saveToFile(fileName);
 
@@ -254,8 +256,9 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
         PageSize docSize = DBHelper.DocumentQuery.getDocumentPageSizeValue(docID);
 
         try{
-            String docName = DBHelper.DocumentQuery.getDocumentName(docID) + ".pdf";
+            String docName = docID + File.separator + DBHelper.DocumentQuery.getDocumentName(docID) + ".pdf";
             pdfUri = Uri.fromFile(Utils.getPDFsFileName(docName));
+            new File(pdfUri.getPath()).getParentFile().mkdirs();
             pdfUri = loadSeachablePdfToUri(pages,pdfUri,docSize);
         }
         catch (Exception ex) {
@@ -293,8 +296,10 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
             // task id.
             for (Page tPage : pagesList) {
 
-                String ImageFileName = tPage.largePictureFileName + ".scaled";
-                Bitmap bm = BitmapFactory.decodeFile(tPage.largePictureFileName);
+                // The name is resolved in the documents folder, as addPageToPdf does.
+                String picturePath = Utils.getDocumentFileName(tPage.largePictureFileName).getAbsolutePath();
+                String ImageFileName = picturePath + ".scaled";
+                Bitmap bm = BitmapFactory.decodeFile(picturePath);
 
                 // Pixels per page-size unit used as the image DPI. For example, 2480 px over a
                 // size of 8.27 gives 299.

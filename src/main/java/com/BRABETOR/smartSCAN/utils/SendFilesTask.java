@@ -84,9 +84,10 @@ public class SendFilesTask extends AsyncTask<Object, Object, Intent> {
             for (Page page : pages) {
                 PDFCreator.addPageToPdf(pdfDoc, page, size, orientation);
             }
-            // The file name comes from the title, so two documents with the same title map to the
-            // same file name.
-            pdfFile   = Utils.getPDFsFileName(doc.title+".pdf");
+            // The file keeps the title as its name, in a folder named by the document's id, so
+            // documents that share a title keep a file each.
+            pdfFile   = Utils.getPDFsFileName(doc.getId() + File.separator + doc.title+".pdf");
+            pdfFile.getParentFile().mkdirs();
             pdfDoc.saveToFile(pdfFile.getPath());
 
         } catch (Exception e) {
