@@ -67,13 +67,15 @@ static final String TAG = "com.BRABETOR.smartSCAN.utils.OpenCvTasks.ConvertToBla
         Core.addWeighted(mat, 3.69, temp, -2.69, 0, mat);
         temp.release();
         // Thresholding needs a single channel, so the sharpened image is reduced to gray after
-        // sharpening.
-        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
+        // sharpening. bitmapToMat gives R, G, B, A.
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY);
         // A pixel turns white only if it exceeds the mean of its 51x51 neighbourhood minus 50, so
         // faint texture falls to white and only strong dark strokes stay black.
         Imgproc.adaptiveThreshold(mat, mat, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 51, 50);
         Bitmap result = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, result);
+        mat.release();
+        bitmap.recycle();
         resultUris = com.BRABETOR.smartSCAN.utils.Utils.save(ctx, result, true);
         return resultUris;
     }
