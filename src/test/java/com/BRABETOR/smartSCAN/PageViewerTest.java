@@ -406,6 +406,7 @@ public class PageViewerTest {
         answer(viewer, chooser);
         assertTrue(viewer.isFinishing());
         assertEquals(1, DBHelper.PageQuery.getPageList(docId).size());
+        assertEquals("page files left open", new ArrayList<String>(), openFilesIn(Utils.getDocumentsFolder()));
     }
 
     @Test
@@ -425,5 +426,19 @@ public class PageViewerTest {
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) page(viewer).getImageView().getDrawable()).getBitmap();
         assertEquals("the black line stays", Color.BLACK, shown.getPixel(300, 390));
         assertEquals("yellow is light: white", Color.WHITE, shown.getPixel(300, 205));
+    }
+
+    /** The files in the folder that this process holds open (Linux: /proc/self/fd). */
+    static ArrayList<String> openFilesIn(File folder) throws Exception {
+        ArrayList<String> open = new ArrayList<>();
+        try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = java.nio.file.Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
+            for (java.nio.file.Path fd : fds)
+                try {
+                    java.nio.file.Path file = java.nio.file.Files.readSymbolicLink(fd);
+                    if (file.startsWith(folder.toPath())) open.add(file.toString());
+                } catch (java.io.IOException closed) {
+                }
+        }
+        return open;
     }
 }

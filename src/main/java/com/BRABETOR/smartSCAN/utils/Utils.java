@@ -493,6 +493,7 @@ public class Utils {
             InputStream is = context.getContentResolver().openInputStream(uri);
 
             Bitmap myBitmap = BitmapFactory.decodeStream(is);
+            is.close();
             // If decoding fails, the returned File does not exist.
             if(myBitmap == null)
                 return pictureFile;
@@ -519,13 +520,14 @@ public class Utils {
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG,  100, outputStream);
             outputStream.flush();
             outputStream.close();
-            is.close();
             // The source is reopened only to log its dimensions. This does not affect the written
             // thumbnail.
+            InputStream logged = context.getContentResolver().openInputStream(uri);
             BitmapRegionDecoder decoder =
-                    BitmapRegionDecoder.newInstance(context.getContentResolver().openInputStream(uri), true);
+                    BitmapRegionDecoder.newInstance(logged, true);
             Log.i("SC_Utils", "File: " + pictureFile.getAbsolutePath() + ", w: " + decoder.getWidth() + ", h: " + decoder.getHeight());
             decoder.recycle();
+            logged.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -545,6 +547,7 @@ public class Utils {
             InputStream is = context.getContentResolver().openInputStream(uri);
 
             Bitmap myBitmap = BitmapFactory.decodeStream(is);
+            is.close();
             if(myBitmap == null)
                 return pictureFile;
 
@@ -565,11 +568,12 @@ public class Utils {
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG,  100, outputStream);
             outputStream.flush();
             outputStream.close();
-            is.close();
+            InputStream logged = context.getContentResolver().openInputStream(uri);
             BitmapRegionDecoder decoder =
-                    BitmapRegionDecoder.newInstance(context.getContentResolver().openInputStream(uri), true);
+                    BitmapRegionDecoder.newInstance(logged, true);
             Log.i("SC_Utils", "File: " + largePicture + ", w: " + decoder.getWidth() + ", h: " + decoder.getHeight());
             decoder.recycle();
+            logged.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
