@@ -140,6 +140,8 @@ public class FrSettings extends PreferenceFragment {
         addPreferencesFromResource(R.xml.preferences);
         // The new preferences need the listeners and enabled states that onCreate gave the old ones.
         findPreference(PREF_PAGE_SIZE).setOnPreferenceChangeListener(listPreferenceListener);
+        findPreference(PREF_PAGE_ORIENTATION).setOnPreferenceChangeListener(listPreferenceListener);
+        findPreference(PREF_FILE_SIZE).setOnPreferenceChangeListener(listPreferenceListener);
         initPreference();
         updatePreference();
     }
@@ -369,7 +371,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent result) {
       boolean isAvailable = false;
       if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
         FingerprintManager manager = context.getSystemService(FingerprintManager.class);
-        isAvailable = manager.isHardwareDetected();
+        isAvailable = manager != null && manager.isHardwareDetected();
       }
 
       if (!isAvailable) {

@@ -146,8 +146,8 @@ public class BoxedTextView extends TextView {
 
         // получаем размер big TextView из XML ********************************************************************
         if (heightIsValue) {
-            // Only a decimal with a dot is parsed, so "48dp" yields 0 and text size becomes 0;
-            // "48.0dip" yields 48.
+            // A compiled "48dp" reads "48.0dip" and yields 48; "@dimen/..." is read from the
+            // resources.
             float heightFromXML = getFloatValueFromXmlAttrs(attrs, XML_NAMESPACE, XML_LAYOUT_HEIGHT);
 
             // теперь мы можем рассчитать размер текста как height_wrap_content,
@@ -252,7 +252,8 @@ public class BoxedTextView extends TextView {
         if (heightAttr != null) {
             if (heightAttr.equals(String.valueOf(ViewGroup.LayoutParams.WRAP_CONTENT))) {
                 heightIsWrapContent = true;
-            } else {
+            } else if (!heightAttr.equals(String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT))) {
+                // MATCH_PARENT (and FILL_PARENT, the same -1) has no size here, so the font size is used.
                 heightIsValue = true;
             }
         }
@@ -262,8 +263,12 @@ public class BoxedTextView extends TextView {
      * Парсит из xml значение float с использованием pattern regex.
      */
     private float getFloatValueFromXmlAttrs(AttributeSet attrs, String namespace, String name) {
-        // Returns 0 when the attribute is missing or has no "digits.digits" part.
+        // Returns 0 when the attribute is missing or has no "digits.digits" part; a dimension
+        // resource is read in dp.
         float result = 0.0f;
+        int resId = attrs.getAttributeResourceValue(namespace, name, 0);
+        if (resId != 0)
+            return getResources().getDimension(resId) / getResources().getDisplayMetrics().density;
         String resultString = attrs.getAttributeValue(namespace, name);
         // просто на всякий случай добавляем exception
         if (resultString != null) {
@@ -430,9 +435,9 @@ public class BoxedTextView extends TextView {
             float symY = height / (float) 2 - mShadowPadding / 2 + mPaddingTop;
 
             mPaintSpecialChar.setShadowLayer(mSizeBorder / 2f, mSizeBorder / 3f, mSizeBorder / 3f, COLOR_SHADOW); // тень
-            // The shape is painted with the border color, so special_char_color set in init is
-            // overwritten on every draw.
-            mPaintSpecialChar.setColor(mColorBorder);
+            // The shape keeps special_char_color from init and takes the border's alpha, so a
+            // disabled view draws it half transparent too.
+            mPaintSpecialChar.setAlpha(Color.alpha(mColorBorder));
             drawSpecialChar(canvas, symX, symY);
         } else {
             // если просто символ, то пытаемся нарисовать его так, как он отображается в TextView
@@ -546,6 +551,9 @@ public class BoxedTextView extends TextView {
     public void setColorsForGradient(int colorFromGradient, int colorToGradient) {
         mStartColorGradient = colorFromGradient;
         mEndColorGradient = colorToGradient;
+        // drawableStateChanged restores these colours
+        mInitialStartColor = colorFromGradient;
+        mInitialEndColor = colorToGradient;
     }
 
     public void setCoeffSizeBorder(float coeffSizeBorder) {

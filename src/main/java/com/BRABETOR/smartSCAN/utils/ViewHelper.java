@@ -52,6 +52,7 @@ public class ViewHelper {
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide navigation bar
                 | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 

@@ -244,14 +244,13 @@ public class EditDialogFragment extends CustomDialogFragment
 	Bundle args = getArguments();
     boolean mustNotEmpty = args.getBoolean(PAR_NON_EMPTY);
     boolean mustBeChanged = args.getBoolean(PAR_NOT_SAME);
-    // Length is measured untrimmed, while onClick trims; text of only spaces enables OK yet
-    // returns an empty string.
-    boolean enabled = !mustNotEmpty || mEdit.length() > 0;
+    // Measured trimmed, as onClick hands it on.
+    boolean enabled = !mustNotEmpty || mEdit.getText().toString().trim().length() > 0;
     if (mustBeChanged)
     {
       String s = getParam(null, PAR_VALUE);
       // The OK button stays disabled while the text equals the original value
-      if (s != null && s.equalsIgnoreCase(mEdit.getText().toString()))
+      if (s != null && s.equals(mEdit.getText().toString()))
       {
         enabled = false;
       }

@@ -114,9 +114,8 @@ public class ProgressDialogFragment extends StatelessDialogFragment
 
   public void setProgress(String progress)
   {
-     // Needs onCreateDialog to have run first; unlike setMessage, this does not check dialog for
-     // null.
-     dialog.setMessage(progress);
+     // Like setMessage, so it may come before onCreateDialog has made the dialog.
+     setMessage(progress);
   }
 
 // -----------------------------------------------------------------------------------------------

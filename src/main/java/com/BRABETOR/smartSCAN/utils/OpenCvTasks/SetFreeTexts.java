@@ -112,6 +112,7 @@ public class SetFreeTexts extends OpenCvTaskBase {
             o2.inJustDecodeBounds = false;
             o2.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             return bitmap;
         } catch (FileNotFoundException e) {
@@ -131,6 +132,8 @@ public class SetFreeTexts extends OpenCvTaskBase {
         // The decoded bitmap is immutable RGB_565; copying to mutable ARGB_8888 is required before
         // a Canvas can draw on it.
         Bitmap bmp = getBitmap(Utils.getDocumentFileName(page.largePictureFileName).getAbsolutePath(), page.angle);
+        // A picture that cannot be read gets no text.
+        if (bmp == null) return;
         bmp = bmp.copy(Bitmap.Config.ARGB_8888, true);
         android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
 

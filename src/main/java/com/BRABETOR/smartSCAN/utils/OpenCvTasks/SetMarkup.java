@@ -94,9 +94,12 @@ public class SetMarkup extends OpenCvTaskBase {
                 drawLine(line, tmp);
                 Core.addWeighted(tmp, alpha, dst, 1.0f - alpha, 0.0, dst);
             }
+            tmp.release();
         }
         rotateMat(360 - page.angle, dst);
         Imgcodecs.imwrite(fileName, dst);
+        dst.release();
+        src.release();
     }
 
     /**
@@ -131,6 +134,7 @@ public class SetMarkup extends OpenCvTaskBase {
         Core.bitwise_and(src, tmp, tmp);
         Core.bitwise_and(dst, tmpM, tmpM);
         Core.bitwise_or(tmp, tmpM, dst);
+        tmpM.release();
     }
 
     private void drawLine(Structures.Line line, Mat dst) {

@@ -113,9 +113,7 @@ public class SetSignatures extends OpenCvTaskBase {
             MatOfPoint points = new MatOfPoint();
             List<Point> list = new ArrayList<>();
             for (Point point : line.getPoints()) {
-                // The y value is truncated before multiplying by scale, unlike x, so y lands on
-                // multiples of scale.
-                list.add(new Point((int) ((point.x * ss + px) * scale), (int) (point.y * ss + py) * scale));
+                list.add(new Point((int) ((point.x * ss + px) * scale), (int) ((point.y * ss + py) * scale)));
             }
             points.fromList(list);
             pts.add(points);
