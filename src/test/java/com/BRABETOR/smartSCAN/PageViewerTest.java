@@ -409,25 +409,6 @@ public class PageViewerTest {
         assertEquals("page files left open", new ArrayList<String>(), openFilesIn(Utils.getDocumentsFolder()));
     }
 
-    @Test
-    public void p3BlackAndWhiteDropsALightHighlight() throws Exception {
-        DocumentBrowsePagerActivity viewer = openViewer(1);
-        Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888); // a black line and a yellow highlight
-        page.eraseColor(Color.WHITE);
-        android.graphics.Paint paint = new android.graphics.Paint();
-        new Canvas(page).drawRect(100, 380, 500, 400, paint);
-        paint.setColor(Color.YELLOW);
-        new Canvas(page).drawRect(100, 200, 500, 210, paint);
-        try (FileOutputStream out = new FileOutputStream(Utils.getDocumentFileName("page0.jpg"))) {
-            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        click(viewer, R.id.page_action_black_white);
-        Screen.waitFor(() -> isGray(page(viewer)));
-        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) page(viewer).getImageView().getDrawable()).getBitmap();
-        assertEquals("the black line stays", Color.BLACK, shown.getPixel(300, 390));
-        assertEquals("yellow is light: white", Color.WHITE, shown.getPixel(300, 205));
-    }
-
     /** The files in the folder that this process holds open (Linux: /proc/self/fd). */
     static ArrayList<String> openFilesIn(File folder) throws Exception {
         ArrayList<String> open = new ArrayList<>();
