@@ -406,6 +406,21 @@ public class PageViewerTest {
         answer(viewer, chooser);
         assertTrue(viewer.isFinishing());
         assertEquals(1, DBHelper.PageQuery.getPageList(docId).size());
+        assertEquals("page files left open", new ArrayList<String>(), openFilesIn(Utils.getDocumentsFolder()));
+    }
+
+    /** The files in the folder that this process holds open (Linux: /proc/self/fd). */
+    static ArrayList<String> openFilesIn(File folder) throws Exception {
+        ArrayList<String> open = new ArrayList<>();
+        try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = java.nio.file.Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
+            for (java.nio.file.Path fd : fds)
+                try {
+                    java.nio.file.Path file = java.nio.file.Files.readSymbolicLink(fd);
+                    if (file.startsWith(folder.toPath())) open.add(file.toString());
+                } catch (java.io.IOException closed) {
+                }
+        }
+        return open;
     }
 
     /** P7: a tap on the signature pad, with no move, shows its dot at once. */
