@@ -140,28 +140,12 @@ public class TextRecognitionTest {
     public void selectedZoneInSpanish() throws Exception {
         ActivityController<DocumentBrowsePagerActivity> pager = openPage("Carta", "HOLA MUNDO", "EL NIÑO COME PAN");
         ActivityController<TextRecognizingActivity> ocr = recognize(pager.get(), 0);
-        ImageCropRect crop = ocr.get().findViewById(R.id.image_select_text);
-        for (int i = 0; i < 200 && crop.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            Screen.idle();
-        }
         // The user drags the frame over the second line only.
-        crop.setCropInImage(new float[]{0, 240, 1400, 240, 1400, 440, 0, 440});
-        menu(ocr.get(), R.id.acceptCorners);
-        AlertDialog language = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 400 && !(shadowOf(language).getView() instanceof Spinner); i++) {
-            Thread.sleep(50);
-            Screen.idle();
-            language = ShadowAlertDialog.getLatestAlertDialog();
-        }
-        ((Spinner) shadowOf(language).getView()).setSelection(1);
-        language.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String text = resultText(ocr.get());
-        assertEquals("EL NIÑO COME PAN", text.trim());
+        assertEquals("EL NIÑO COME PAN", readZone(ocr.get(), null, 240, 440, 1).trim());
 
         // Retry: the zone is chosen on the whole page again, and this time over the first line.
         menu(ocr.get(), R.id.text_recognizing_retry);
-        assertEquals("HOLA MUNDO", readZone(ocr.get(), language, 60, 250).trim());
+        assertEquals("HOLA MUNDO", readZone(ocr.get(), ShadowAlertDialog.getLatestAlertDialog(), 60, 250, 1).trim());
     }
 
     /** Picks an item of the screen's real options menu (the toolbar's). */
@@ -176,25 +160,20 @@ public class TextRecognitionTest {
         ActivityController<DocumentBrowsePagerActivity> pager = openPage("Turned", "FIRST LINE", "SECOND LINE");
         ActivityController<TextRecognizingActivity> ocr = recognize(pager.get(), 0);
         ocr.recreate();
-        Screen.waitFor(() -> ((ImageCropRect) ocr.get().findViewById(R.id.image_select_text)).getDrawable() != null);
-        ((ImageCropRect) ocr.get().findViewById(R.id.image_select_text)).setCropInImage(new float[]{0, 80, 1400, 80, 1400, 280, 0, 280});
-        menu(ocr.get(), R.id.acceptCorners);
-        Screen.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof Spinner);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("FIRST LINE", resultText(ocr.get()).trim());
+        assertEquals("FIRST LINE", readZone(ocr.get(), null, 80, 280, 0).trim());
     }
 
-    /** In the zone screen, frames rows top..bottom of the page, accepts, takes Spanish; the text read. */
-    static String readZone(Activity ocr, AlertDialog shownBefore, float top, float bottom) throws Exception {
+    /** In the zone screen, frames rows top..bottom of the page, accepts, takes the language at that index; the text read. */
+    static String readZone(Activity ocr, AlertDialog shownBefore, float top, float bottom, int language) throws Exception {
         ImageCropRect crop = ocr.findViewById(R.id.image_select_text);
         Screen.waitFor(() -> crop.getDrawable() != null);
         crop.setCropInImage(new float[]{0, top, 1400, top, 1400, bottom, 0, bottom});
         menu(ocr, R.id.acceptCorners);
         Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shownBefore
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof Spinner);
-        AlertDialog language = ShadowAlertDialog.getLatestAlertDialog();
-        ((Spinner) shadowOf(language).getView()).setSelection(1);
-        language.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) shadowOf(languages).getView()).setSelection(language);
+        languages.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return resultText(ocr);
     }
 }
