@@ -188,21 +188,28 @@ public class PageViewerTest {
         return Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c);
     }
 
-    @Test
-    public void p4FiltersPreviewKeepResetOnASavedPage() throws Exception {
+    /** A grey page kept in the database (by its full path, or by its file name alone), opened in the viewer from the start. */
+    static DocumentBrowsePagerActivity openSavedPage(String title, boolean fullPath) throws Exception {
         MainActivity main = Screen.startApp().get();
-        File file = Utils.getDocumentFileName("saved.jpg");
+        File file = Utils.getDocumentFileName(title.toLowerCase() + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GRAY);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        int docId = (int) DBHelper.DocumentQuery.insert(1, 1, "Saved", 0);
-        DBHelper.PageQuery.insert(false, file.getAbsolutePath(), file.getAbsolutePath(), "", 0, docId);
+        String name = fullPath ? file.getAbsolutePath() : file.getName();
+        int docId = (int) DBHelper.DocumentQuery.insert(1, 1, title, 0);
+        DBHelper.PageQuery.insert(false, name, name, "", 0, docId);
         DocumentBrowsePagerActivity.startActivityPage(main, DBHelper.PageQuery.getPageList(docId), 0);
         DocumentBrowsePagerActivity viewer = Robolectric.buildActivity(DocumentBrowsePagerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        return viewer;
+    }
+
+    @Test
+    public void p4FiltersPreviewKeepResetOnASavedPage() throws Exception {
+        DocumentBrowsePagerActivity viewer = openSavedPage("Saved", true);
 
         click(viewer, R.id.page_action_filters);
         SeekBar brightness = viewer.findViewById(R.id.page_filter_brightness);
@@ -471,19 +478,7 @@ public class PageViewerTest {
 
     @Test
     public void p5MarkupOnAPageKeptByItsFileName() throws Exception {
-        MainActivity main = Screen.startApp().get();
-        File file = Utils.getDocumentFileName("named.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        int docId = (int) DBHelper.DocumentQuery.insert(1, 1, "Named", 0);
-        DBHelper.PageQuery.insert(false, file.getName(), file.getName(), "", 0, docId);
-        DocumentBrowsePagerActivity.startActivityPage(main, DBHelper.PageQuery.getPageList(docId), 0);
-        DocumentBrowsePagerActivity viewer = Robolectric.buildActivity(DocumentBrowsePagerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        Screen.waitFor(() -> page(viewer).getImageView().getDrawable() != null);
+        DocumentBrowsePagerActivity viewer = openSavedPage("Named", false);
         click(viewer, R.id.page_action_markup);
         MarkupActivity markup = child(viewer, MarkupActivity.class);
         markup.onWindowFocusChanged(true);

@@ -22,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PickTest {
 
-    @Test
-    public void tappedDocumentsOfTheFilteredListReturnAsPdfsToTheCaller() throws Exception {
+    /** Another app starts MainActivity to pick documents; the permissions are granted. */
+    static ActivityController<MainActivity> startPick() {
         Screen.freshProcess();
         Screen.declarePlatformPermissions();
         Intent pick = new Intent(Intent.ACTION_PICK).putExtra("start_mode", "start_from_smartportal_to_get_document");
@@ -33,6 +33,22 @@ public class PickTest {
         controller.setup();
         Screen.grantAsked(controller);
         Screen.idle();
+        return controller;
+    }
+
+    /** Send, then the screen works until it finishes. */
+    static void send(MainActivity activity) throws Exception {
+        ExportTest.findByText(activity.getWindow().getDecorView(), "Send").performClick();
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            Screen.idle();
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void tappedDocumentsOfTheFilteredListReturnAsPdfsToTheCaller() throws Exception {
+        ActivityController<MainActivity> controller = startPick();
+        MainActivity activity = controller.get();
         ExportTest.makeDoc("Bill one", ExportTest.A4, 1, false, 600, 800);
         ExportTest.makeDoc("Note", ExportTest.A4, 1, false, 600, 800);
         ExportTest.makeDoc("Bill two", ExportTest.A4, 1, false, 600, 800, true, 600, 800);
@@ -47,11 +63,7 @@ public class PickTest {
             list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
             Screen.idle();
         }
-        ExportTest.findByText(activity.getWindow().getDecorView(), "Send").performClick();
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            Screen.idle();
-            Thread.sleep(100);
-        }
+        send(activity);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -66,15 +78,8 @@ public class PickTest {
 
     @Test
     public void documentsThatShareATitleReturnAsAPdfEach() throws Exception {
-        Screen.freshProcess();
-        Screen.declarePlatformPermissions();
-        Intent pick = new Intent(Intent.ACTION_PICK).putExtra("start_mode", "start_from_smartportal_to_get_document");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, pick);
+        ActivityController<MainActivity> controller = startPick();
         MainActivity activity = controller.get();
-        shadowOf(activity).setCallingPackage("org.example.portal");
-        controller.setup();
-        Screen.grantAsked(controller);
-        Screen.idle();
         ExportTest.makeDoc("Bill", ExportTest.A4, 1, false, 600, 800);
         ExportTest.makeDoc("Bill", ExportTest.A4, 1, false, 600, 800, true, 600, 800);
         ListView list = ExportTest.showList(controller);
@@ -82,11 +87,7 @@ public class PickTest {
             list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
             Screen.idle();
         }
-        ExportTest.findByText(activity.getWindow().getDecorView(), "Send").performClick();
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            Screen.idle();
-            Thread.sleep(100);
-        }
+        send(activity);
 
         android.content.ClipData clip = shadowOf(activity).getResultIntent().getClipData();
         int pages = 0;
