@@ -53,7 +53,7 @@ public class ImageCrop extends ImageViewer {
     @Override
     protected void init(Context context) {
         // disable HW acceleration
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         setMarkerSize(DEFAULT_MARKER_RADIUS, DEFAULT_BORDER_WIDTH, TypedValue.COMPLEX_UNIT_DIP);
@@ -228,11 +228,14 @@ public class ImageCrop extends ImageViewer {
     }
 
     /**
-     * Returns false if any two adjacent corners are closer than 4 marker radii or any turn has a
-     * negative cross product; corners must run clockwise in screen axes (y down).
+     * Returns false if any two adjacent corners are closer than 4 marker radii both in the image
+     * and on screen, or any turn has a negative cross product; corners must run clockwise in
+     * screen axes (y down).
      */
     protected boolean checkCorners() {
-        // check for min distance between corners
+        // check for min distance between corners; a side long enough on screen (view pixels, like
+        // the radius) also passes, so a small picture shown enlarged can still be cropped
+        float[] cr = getCorners();
         float margin = mMarkerRadius * 4;
         // Compared against squared distances to avoid a square root; e.g. radius 20 gives margin
         // 80, compared as 6400.
@@ -247,7 +250,8 @@ public class ImageCrop extends ImageViewer {
             float y_1 = mCorners[i_1 * 2 + 1];
             float xc_1 = x0 - x_1;
             float yc_1 = y0 - y_1;
-            if (xc_1 * xc_1 + yc_1 * yc_1 < margin) {
+            float xv = cr[i * 2] - cr[i_1 * 2], yv = cr[i * 2 + 1] - cr[i_1 * 2 + 1];
+            if (xc_1 * xc_1 + yc_1 * yc_1 < margin && xv * xv + yv * yv < margin) {
                 return false;
             }
             int i1 = (i + 1 + cnt) % cnt;

@@ -5,7 +5,7 @@
  * onCornersAccept, the add button via onAdd, and the retake button via onRetake. Arguments carry
  * path, corners, the angle under "Orientation" and the flag under "reCrop". The callback is a
  * plain field, not an argument, so it exists only on instances built by the factories that take
- * it.
+ * it, or on one hosted by a CropActivity, which supplies its own.
  */
 package com.BRABETOR.smartSCAN;
 
@@ -45,8 +45,8 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
     private int angle;
     private ImageCrop imageCrop;
     /**
-     * Must be supplied through the two- or five-argument factory before any action button or the
-     * accept item is used.
+     * Must be supplied through the two- or five-argument factory, or by a CropActivity host, before
+     * any action button or the accept item is used.
      */
     private CropActivity.OnCornersAccept2 onCornersAccept2;
     /**
@@ -102,6 +102,9 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
             angle = bundle.getInt("Orientation");
             recrop = bundle.getBoolean("reCrop");
         }
+        // A fragment the system recreated has lost its callback: it takes the crop screen's again.
+        if (onCornersAccept2 == null && getActivity() instanceof CropActivity)
+            onCornersAccept2 = ((CropActivity) getActivity()).onCornersAccept2;
 
         setHasOptionsMenu(true);
 
@@ -192,16 +195,19 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                int bitmapWidth = decoder.getWidth();
-                int bitmapHeight = decoder.getHeight();
-                float[] corners2 = new float[8];
+                // A file the decoder cannot open leaves these relative corners unset.
+                if (decoder != null) {
+                    int bitmapWidth = decoder.getWidth();
+                    int bitmapHeight = decoder.getHeight();
+                    float[] corners2 = new float[8];
 
-                // Each x is divided by the width and each y by the height. For example, the pair
-                // (500, 300) in a 1000 by 600 image becomes (0.5, 0.5). The loop runs over
-                // corners.length, so corners must be non-null with at most eight values.
-                for (int i = 0; i < corners.length; i+=2) {
-                    corners2[i] = corners[i] / bitmapWidth;
-                    corners2[i + 1] = corners[i + 1] / bitmapHeight;
+                    // Each x is divided by the width and each y by the height. For example, the
+                    // pair (500, 300) in a 1000 by 600 image becomes (0.5, 0.5). The loop runs over
+                    // corners.length, so corners must be non-null with at most eight values.
+                    for (int i = 0; i < corners.length; i+=2) {
+                        corners2[i] = corners[i] / bitmapWidth;
+                        corners2[i + 1] = corners[i + 1] / bitmapHeight;
+                    }
                 }
                 // The corner values are applied exactly as they arrived in the arguments.
                 imageCrop.setCropInImage(corners);

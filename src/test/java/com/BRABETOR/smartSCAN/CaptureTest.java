@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -408,5 +410,79 @@ public class CaptureTest {
                 n++;
             }
         return sum / (255f * n);
+    }
+
+    /** C1 and C3: a larger white shape beside the page (a triangle, a sheet cut off by the edge) does not take its place. */
+    @Test
+    public void aLargerShapeBesideThePageIsPassedOver() throws Exception {
+        ActivityController<MainActivity> main = Screen.startApp();
+        Path triangle = new Path();
+        triangle.moveTo(315, 760);
+        triangle.lineTo(585, 760);
+        triangle.lineTo(585, 40);
+        triangle.close();
+        Path sheet = new Path();
+        sheet.addRect(320, 60, 600, 740, Path.Direction.CW);
+        for (Path shape : new Path[]{triangle, sheet}) {
+            File file = pageBeside(shape);
+            float[] expected = lastCorners;
+            System.setProperty("smartscan.camera.picture", file.getAbsolutePath());
+            System.setProperty("smartscan.camera.orientation", "0");
+            ScanActivity scan = openCamera(main.get());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertCorners(expected, waitForCropImage(cropFrom(main.get(), scan)).getCropInImage(null, false));
+            assertUpright(pages(pickFromGallery(main.get(), Uri.fromFile(file))).get(0), "beside");
+        }
+    }
+
+    /** C1 on a dense screen: a small picture keeps its corners found and they can be dragged; after a turn of the screen Accept still works. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void smallPictureOnADenseScreenThenATurn() throws Exception {
+        ActivityController<MainActivity> main = Screen.startApp();
+        float[] expected = usePicture(90);
+        File file = new File(System.getProperty("smartscan.camera.picture"));
+        Bitmap half = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file.getPath()), 400, 300, true);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            half.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        for (int i = 0; i < 8; i++) expected[i] /= 2;
+        ScanActivity scan = openCamera(main.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(scan.isFinishing());
+        shadowOf(main.get()).receiveResult(cameraRequest, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, nextStarted(main.get(), CropActivity.class)).setup();
+        ImageCrop imageCrop = waitForCropImage(crop.get());
+        float[] found = imageCrop.getCropInImage(null, false);
+        assertCorners(expected, found);
+        float[] c = imageCrop.getCorners();
+        drag(imageCrop, c[0], c[1], 40, 40);
+        assertTrue("the dragged corner moved", imageCrop.getCropInImage(null, false)[0] != found[0]);
+
+        crop.recreate();
+        waitFor(() -> ReflectionHelpers.getField(crop.get(), "currentCornerDetectionResult"));
+        crop.get().getToolbar().getMenu().performIdentifierAction(R.id.acceptCorners, 0);
+        assertUpright(pages(viewerIntent(crop.get())).get(0), "c1-turned");
+    }
+
+    /** An upright portrait JPEG: picture(0)'s page at 3/4 of its size on the left, a white shape beside it; lastCorners are the page's. */
+    static File pageBeside(Path shape) throws Exception {
+        Bitmap page = BitmapFactory.decodeFile(picture(0, "beside").getPath());
+        Bitmap scene = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(scene);
+        c.drawColor(Color.rgb(60, 60, 60));
+        Matrix place = new Matrix();
+        place.setScale(0.75f, 0.75f);
+        place.postTranslate(-145, 175);
+        c.drawBitmap(page, place, null);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        c.drawPath(shape, white);
+        place.mapPoints(lastCorners);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beside.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            scene.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }

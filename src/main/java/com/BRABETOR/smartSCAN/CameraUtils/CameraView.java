@@ -504,8 +504,10 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 public void run() {
                     Log.i(TAG, "Continous Focus: " + foc);
                     try {
-                        param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                        cam.setParameters(param);
+                        // Read again: the flash may have been changed since param was read.
+                        Camera.Parameters now = cam.getParameters();
+                        now.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                        cam.setParameters(now);
                         // AutoFocusMoveCallback exists only from API 16; on older devices, only
                         // the focus timeout runs.
                         if (Build.VERSION.SDK_INT >= 16 && mCamera != null) {

@@ -126,7 +126,7 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
             // Falls back to the large picture when the page has no original path.
             tempPath = page.originalPath.isEmpty() ? page.largePictureFileName : page.originalPath;
             currentCornerDetectionResult = new CornerDetectionResult();
-            currentCornerDetectionResult.file = Utils.getDocumentFileName(page.originalPath);
+            currentCornerDetectionResult.file = Utils.getDocumentFileName(tempPath);
             currentCornerDetectionResult.setCorners(page.corners);
             currentCornerDetectionResult.orientation = page.angle;
             currentCornerDetectionResult.perspectiveCoefficient = page.perspectiveCoeff;

@@ -215,10 +215,8 @@ public class FrCamera extends Fragment {
         // the next shot.
         File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/tempPhoto.file");
 
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
             bos.write(data, 0, data.length);
-            bos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

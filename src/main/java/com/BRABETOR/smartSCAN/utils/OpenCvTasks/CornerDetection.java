@@ -22,8 +22,8 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Background task that finds the four corners of the largest bright blob crossed by the middle row
- * of a downscaled image and reports them together with the full size image.
+ * Background task that finds the four corners of the largest bright blob, crossed by the middle row
+ * of a downscaled image, that has all four, and reports them together with the full size image.
  */
 public class CornerDetection extends OpenCvTaskBase {
     static final String TAG = "com.BRABETOR.smartSCAN.utils.OpenCvTasks.CornerDetection";
@@ -59,6 +59,7 @@ public class CornerDetection extends OpenCvTaskBase {
         if (objects != null && objects.length > 0) {
             if (objects[0] instanceof ArrayList)
                 for (String item : (ArrayList<String>) objects[0]) {
+                    if (isCancelled()) break;
                     detectCorners(item);
                 }
             if (objects[0] instanceof byte[]) {
@@ -72,6 +73,14 @@ public class CornerDetection extends OpenCvTaskBase {
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
         release();
+    }
+
+    /**
+     * A failed image cancels the task; the error then reaches the listener on the main thread.
+     */
+    @Override
+    protected void onCancelled(Object o) {
+        onPostExecute(error);
     }
 
     private void detectCorners(String filePath) {
@@ -106,9 +115,8 @@ public class CornerDetection extends OpenCvTaskBase {
             Mat matOut = mat.clone();
             toBackAndWhite(mat, matOut);
             blobsArray = fillBlobsWithColors(matOut);
-            DetectCornersInAllBlobs(blobsArray, matOut);
-            if (blobsArray != null && blobsArray.size() > 0) {
-                SCBlob m = blobsArray.get(0);
+            SCBlob m = DetectCornersInAllBlobs(blobsArray, matOut);
+            if (m != null) {
                 getRelative(m);
                 returnData();
             }
@@ -116,9 +124,8 @@ public class CornerDetection extends OpenCvTaskBase {
             clearData();
         } catch (Exception e) {
             e.printStackTrace();
-            progress.dismissAllowingStateLoss();
+            error = e;
             cancel(true);
-            callback.onTaskComplete(e);
         }
     }
 
@@ -168,9 +175,8 @@ public class CornerDetection extends OpenCvTaskBase {
             Mat matOut = newMat.clone();
             toBackAndWhite(newMat, matOut);
             blobsArray = fillBlobsWithColors(matOut);
-            DetectCornersInAllBlobs(blobsArray, matOut);
-            if (blobsArray != null && blobsArray.size() > 0) {
-                SCBlob m = blobsArray.get(0);
+            SCBlob m = DetectCornersInAllBlobs(blobsArray, matOut);
+            if (m != null) {
                 getRelative(m);
                 returnData();
             }
@@ -178,9 +184,8 @@ public class CornerDetection extends OpenCvTaskBase {
             clearData();
         } catch (Exception e) {
             e.printStackTrace();
-            progress.dismissAllowingStateLoss();
+            error = e;
             cancel(true);
-            callback.onTaskComplete(e);
         }
 
     }
@@ -236,7 +241,7 @@ public class CornerDetection extends OpenCvTaskBase {
                     SCBlob b = new SCBlob(color, rect);
                     // Blobs touching the image border are dropped; only blobs lying fully inside
                     // are kept.
-                    if (b.leftX() > 0 && b.rightX() < image.width() && b.topY() > 0 && b.bottomY() < image.height()) {
+                    if (b.leftX() > 0 && b.rightX() < image.width() - 1 && b.topY() > 0 && b.bottomY() < image.height() - 1) {
                         if (blobsArray == null) blobsArray = new ArrayList<SCBlob>();
                         blobsArray.add(b);
                     }
@@ -283,10 +288,11 @@ public class CornerDetection extends OpenCvTaskBase {
 
     /**
      * Only the first blob, in size order, with all four corners and a short side above the minimum
-     * sets the corner points. Corners are still searched in every blob up to that one.
+     * sets the corner points, and is returned; null when no blob has them. Corners are still
+     * searched in every blob up to that one.
      */
-    private void DetectCornersInAllBlobs(ArrayList<SCBlob> blobs, Mat matOut) {
-        if (blobs == null) return;
+    private SCBlob DetectCornersInAllBlobs(ArrayList<SCBlob> blobs, Mat matOut) {
+        if (blobs == null) return null;
         for (SCBlob item : blobs) {
             detectCornersInBlob(item, matOut);
             if (item.hasFourAngles()) {
@@ -295,10 +301,11 @@ public class CornerDetection extends OpenCvTaskBase {
                     pointB = item.b;
                     pointC = item.c;
                     pointD = item.d;
-                    break;
+                    return item;
                 }
             }
         }
+        return null;
     }
 
     private void detectCornersInBlob(SCBlob item, Mat matOut) {
@@ -469,10 +476,12 @@ public class CornerDetection extends OpenCvTaskBase {
 
     Mat newMat;
     Mat origin;
+    Exception error;
     /**
-     * Only newMat is released here; clearData is the method that also frees origin.
+     * Frees newMat and origin, also when an image failed before clearData ran.
      */
     public void release() {
         if (newMat != null) newMat.release();
+        if (origin != null) origin.release();
     }
 }

@@ -25,8 +25,8 @@ import org.opencv.imgproc.Imgproc;
 
 /**
  * Background task that finds the four corners of a page in an image by thresholding a downscaled
- * copy, flood-filling the white regions on its middle row and scanning the largest region's
- * diagonals.
+ * copy, flood-filling the white regions on its middle row and scanning the regions' diagonals,
+ * largest first.
  */
 public class CornerDetectionNew extends OpenCvTaskBase {
     ArrayList<SCBlob> blobsArray = new ArrayList<>();
@@ -37,6 +37,7 @@ public class CornerDetectionNew extends OpenCvTaskBase {
     CornerDetectionResult.CornerDetectionResultList results;
     CornerDetectionResult resultObj;
     Mat origin;
+    Exception error;
 
     private Point pointA = new Point();
     private Point pointB = new Point();
@@ -64,6 +65,14 @@ public class CornerDetectionNew extends OpenCvTaskBase {
 
     }
 
+    /**
+     * A failed image cancels the task; the error then reaches the listener on the main thread.
+     */
+    @Override
+    protected void onCancelled(Object o) {
+        onPostExecute(error);
+    }
+
 
     @Override
     protected Object doInBackground(Object... params) {
@@ -71,6 +80,7 @@ public class CornerDetectionNew extends OpenCvTaskBase {
             if (params[0] instanceof ArrayList) {
                 ArrayList<String> lst = (ArrayList<String>) params[0];
                 for (String s : lst) {
+                    if (isCancelled()) break;
                     detectCorners(s);
                 }
             }
@@ -117,12 +127,12 @@ public class CornerDetectionNew extends OpenCvTaskBase {
 
             // Corner search runs on every kept region until one has all four corners, and stops
             // there.
-            DetectCornersInAllBlobs(blobsArray, scaled);
+            SCBlob found = DetectCornersInAllBlobs(blobsArray, scaled);
 
-            // Relative corners always come from the first, largest region, even when the search
-            // above stopped on another one.
-            if (blobsArray != null && blobsArray.size() > 0) {
-                getRelative(blobsArray.get(0), scaled);
+            // Relative corners come from the region the search above stopped on; an image with
+            // none gives no result.
+            if (found != null) {
+                getRelative(found, scaled);
                 returnData();
             }
 
@@ -130,9 +140,8 @@ public class CornerDetectionNew extends OpenCvTaskBase {
             clearData();
         } catch (Exception e) {
             e.printStackTrace();
-            progress.dismissAllowingStateLoss();
+            error = e;
             cancel(true);
-            callback.onTaskComplete(e);
         }
 
     }
@@ -153,9 +162,8 @@ public class CornerDetectionNew extends OpenCvTaskBase {
         // Regions whose bounding box is not larger than a quarter of the scaled short side in both
         // directions are ignored, so 375 gives 93.
         minBlobSideLength = (int) (value / 4.0f);
-        // Size takes width first, but rows are passed first here, so the scaled copy has its width
-        // and height swapped relative to the original.
-        scaledImageSize = new Size((int) (original.rows() * scaleX), (int) (original.cols() * scaleX));
+        // Size takes width first, so the columns come first.
+        scaledImageSize = new Size((int) (original.cols() * scaleX), (int) (original.rows() * scaleX));
         Mat m = new Mat(scaledImageSize, CvType.CV_8UC1, new Scalar(4));
         Imgproc.resize(original, m, scaledImageSize);
 
@@ -199,10 +207,9 @@ public class CornerDetectionNew extends OpenCvTaskBase {
                 if (rect.width > minBlobSideLength && rect.height > minBlobSideLength) {
                     android.graphics.Rect r = new android.graphics.Rect(rect.x, rect.y, rect.width - 1 + rect.x, rect.height - 1 + rect.y);
                     SCBlob blob = new SCBlob(color, r);
-                    // Regions touching the left or top edge are dropped, since their box would
-                    // start at 0.
-                    if (blob.leftX() > 0 && blob.rightX() < src.width() &&
-                            blob.topY() > 0 && blob.bottomY() < src.height()) {
+                    // Regions touching any edge of the image are dropped.
+                    if (blob.leftX() > 0 && blob.rightX() < src.width() - 1 &&
+                            blob.topY() > 0 && blob.bottomY() < src.height() - 1) {
                         if (blobsArray == null) {
                             blobsArray = new ArrayList<>();
                         }
@@ -223,9 +230,9 @@ public class CornerDetectionNew extends OpenCvTaskBase {
         return blobsArray;
     }
 
-    private void DetectCornersInAllBlobs(ArrayList<SCBlob> blobs, Mat src) {
+    private SCBlob DetectCornersInAllBlobs(ArrayList<SCBlob> blobs, Mat src) {
         if (blobs == null) {
-            return;
+            return null;
         }
         for (SCBlob blob : blobs) {
             detectCornersInBlob(blob, src);
@@ -235,10 +242,11 @@ public class CornerDetectionNew extends OpenCvTaskBase {
                     pointB = blob.b;
                     pointC = blob.c;
                     pointD = blob.d;
-                    break;
+                    return blob;
                 }
             }
         }
+        return null;
     }
 
     // Scans diagonals inward from each bounding-box corner until the blob's color is hit

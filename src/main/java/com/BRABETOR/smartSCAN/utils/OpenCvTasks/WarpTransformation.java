@@ -171,6 +171,13 @@ public class WarpTransformation extends OpenCvTaskBase {
 
     Bitmap bmp = Bitmap.createBitmap(warpedMat.width(), warpedMat.height(), Bitmap.Config.ARGB_8888);
     Utils.matToBitmap(warpedMat, bmp);
+    // Native memory is freed page by page; a later warp of the same page loads its file again.
+    warpedMat.release();
+    mXformSrcPoints.release();
+    mXformDstPoints.release();
+    mPerspectiveTransformation.release();
+    image.mat.release();
+    image.mat = null;
     resultUri = com.BRABETOR.smartSCAN.utils.Utils.save(ctx, bmp, false);
 
     Structures.Page page = com.BRABETOR.smartSCAN.utils.Utils.createPage(ctx, Uri.fromFile(resultUri).toString());
