@@ -1,7 +1,6 @@
 package com.BRABETOR.smartSCAN;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -70,10 +69,7 @@ public class StartTest {
         assertEquals("the document keeps its id and page", 1, pages.size());
         assertEquals(90, pages.get(0).angle);
         DBHelper.PageQuery.updatePage(pages.get(0), doc); // as the grid's Apply writes it
-        Cursor c = smartSCAN_App.DB.rawQuery("select dateModified from DOCUMENT where _id=?", new String[]{"" + doc});
-        c.moveToFirst();
-        assertNotEquals("stamped on a change", "2001-01-01 00:00:00", c.getString(0));
-        c.close();
+        assertNotEquals("stamped on a change", "2001-01-01 00:00:00", GridPagesTest.dateModified(doc));
     }
 
     @Test
