@@ -41,7 +41,7 @@ public class DocumentChooserActivity extends ToolbarActivity {
         intent.putExtra(EXTRA_NEW_DOCUMENT, true);
         intent.putExtra("@PickPackage", next);
 
-        from.startActivityForResult(intent, 4);
+        from.startActivityForResult(intent, REQUEST_PICK_ACTIVITY);
     }
 
     @Override

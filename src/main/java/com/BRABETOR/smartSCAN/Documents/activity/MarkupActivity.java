@@ -165,7 +165,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
                 // key of whichever tool is selected.
                 int newWidth = (progress + 1) * lineWidthScale;
                 setLineWidth(newWidth);
-                SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), 0);
+                SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (penButton.isSelected()) {
                     editor.putInt("markup_pen_width", newWidth);
@@ -185,7 +185,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
             }
         });
 
-        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), 0);
+        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), MODE_PRIVATE);
         penColor = prefs.getInt(getString(R.string.markup_pen_color), Color.RED);
         markerColor = prefs.getInt(getString(R.string.markup_marker_color), Color.YELLOW);
 
@@ -200,7 +200,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
             @Override
             public void onColorSelected(int selectedColor) {
                 setColor(selectedColor);
-                SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), 0);
+                SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), MODE_PRIVATE);
                 if (penButton.isSelected()) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt(getString(R.string.markup_pen_color), selectedColor);
@@ -267,7 +267,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
                 }
 
                 view.setSelected(true);
-                setColor(0xFFFFFFFF);
+                setColor(Color.WHITE);
 
                 // The eraser draws with alpha 0. With the SRC transfer mode this writes
                 // transparent pixels into the overlay and reveals the background image beneath.
@@ -456,7 +456,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
                                 mImageView.getDrawable().getIntrinsicWidth(),
                                 mImageView.getDrawable().getIntrinsicHeight(),
                                 Bitmap.Config.ARGB_8888);
-                       if (Build.VERSION.SDK_INT >= 16) {
+                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                            mImageView.setBackground(new BitmapDrawable(
                                    getResources(),
                                    ((BitmapDrawable) mImageView.getDrawable()).getBitmap()));

@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         startFragment();
         // Runtime permission requests exist only from API 23 on; earlier versions grant
         // permissions at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissionsToCheck = new ArrayList<>();
             try {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);

@@ -71,7 +71,7 @@ public abstract class PagerActivity extends ToolbarActivity implements FrDocumen
 
         // From API 19 the toolbar is padded down by the system UI height, so its content stays
         // clear of the status bar.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             toolbar.setPadding(0, ViewHelper.getSystemUiHeight(getResources(), false), 0, 0);
 
         // Exactly one of mPageList or pageList ends up set, and the choice of setCurrentPage below

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import com.BRABETOR.smartSCAN.CameraUtils.CameraResult;
 import com.BRABETOR.smartSCAN.Documents.activity.DocumentBrowsePagerActivity;
+import com.BRABETOR.smartSCAN.Documents.fragment.FrDocuments;
 import com.BRABETOR.smartSCAN.R;
 import com.BRABETOR.smartSCAN.Scanner.CropActivity;
 import com.BRABETOR.smartSCAN.utils.DialogHelper;
@@ -86,7 +87,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
             this.setResult(resultCode, data);
             this.finish();
             if (data == null) return;
-            if (requestCode == 1) {
+            if (requestCode == FrDocuments.REQUEST_TAKE_PICTURE) {
                 DialogHelper.showErrorAlertDialog(R.string.Error, data.getExtras().getString("result"), this);
             }
         }
@@ -94,7 +95,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
         if (resultCode == RESULT_OK) {
             // Request 0: each returned path is saved through Utils.save, and the non-empty saved
             // paths are passed to corner detection.
-            if (requestCode == 0) {
+            if (requestCode == FrDocuments.REQUEST_CHOOSE_EXISTING) {
                 final List<String> retrieveDataFromIntent = Utils.retrieveDataFromIntent(data);
                 // Cleared on every result, so only the current batch is processed.
                 originalFiles.clear();
@@ -108,7 +109,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
                 final CornerDetection detection = new CornerDetection(this, this, initProgressDialog());
                 detection.execute(originalFiles);
             }
-            if (requestCode == 1) {
+            if (requestCode == FrDocuments.REQUEST_TAKE_PICTURE) {
                 if (data != null) {
                     // Request 1 carries a CameraResult inside the "$CameraArguments" bundle, and
                     // it is passed on to CropActivity along with mDocID.
