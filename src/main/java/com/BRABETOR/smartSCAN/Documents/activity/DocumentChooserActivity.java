@@ -7,10 +7,12 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import com.BRABETOR.smartSCAN.DataBase.Structures;
+import com.BRABETOR.smartSCAN.Documents.activity.base.PagerActivity;
 import com.BRABETOR.smartSCAN.Documents.activity.base.ToolbarActivity;
 import com.BRABETOR.smartSCAN.Documents.fragment.FrChooseDocument;
 import com.BRABETOR.smartSCAN.Documents.fragment.FrDocumentProperties;
 import com.BRABETOR.smartSCAN.R;
+import com.BRABETOR.smartSCAN.Scanner.FrCamera;
 
 import java.util.ArrayList;
 
@@ -29,7 +31,7 @@ public class DocumentChooserActivity extends ToolbarActivity {
                                               boolean isNewDoc, int requestCode)
     {
         Intent intent = new Intent(from, DocumentChooserActivity.class);
-        intent.putExtra("com.BRABETOR.smartSCAN_Android.Documents.page_list", list);
+        intent.putExtra(PagerActivity.EXTRA_PAGE_LIST, list);
         intent.putExtra(EXTRA_NEW_DOCUMENT, isNewDoc);
 
         from.startActivityForResult(intent, requestCode);
@@ -37,9 +39,9 @@ public class DocumentChooserActivity extends ToolbarActivity {
 
     public static void startActivityForResult(Activity from, ArrayList<Structures.Page> list, String next) {
         Intent intent = new Intent(from, DocumentChooserActivity.class);
-        intent.putExtra("com.BRABETOR.smartSCAN_Android.Documents.page_list", list);
+        intent.putExtra(PagerActivity.EXTRA_PAGE_LIST, list);
         intent.putExtra(EXTRA_NEW_DOCUMENT, true);
-        intent.putExtra("@PickPackage", next);
+        intent.putExtra(FrCamera.PAR_PICK_PACKAGE, next);
 
         from.startActivityForResult(intent, REQUEST_PICK_ACTIVITY);
     }

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.BRABETOR.smartSCAN.DataBase.Structures;
 import com.BRABETOR.smartSCAN.Documents.activity.base.ToolbarActivity;
+import com.BRABETOR.smartSCAN.Documents.fragment.FrDocumentBasePage;
 import com.BRABETOR.smartSCAN.R;
 import com.BRABETOR.smartSCAN.utils.Dialogs.ProgressDialogFragment;
 import com.BRABETOR.smartSCAN.utils.OpenCvTasks.OpenCvTaskCompleteListener;
@@ -99,7 +100,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
      */
     public static void startActivityForResult(Activity activity, Structures.Page page) {
         Intent intent = new Intent(activity, MarkupActivity.class);
-        intent.putExtra("com.BRABETOR.smartSCAN_Android.Documents.page", page);
+        intent.putExtra(FrDocumentBasePage.EXTRA_PAGE, page);
         activity.startActivityForResult(intent, MARKUP_REQUEST_CODE);
     }
     @Override
@@ -137,7 +138,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toolbar.setPadding(0, ViewHelper.getSystemUiHeight(getResources(), false), 0, 0);
         }
-        mPage = (Structures.Page) getIntent().getSerializableExtra("com.BRABETOR.smartSCAN_Android.Documents.page");
+        mPage = (Structures.Page) getIntent().getSerializableExtra(FrDocumentBasePage.EXTRA_PAGE);
         mImageView = (ImageView) findViewById(R.id.image_view);
 
         penButton = findViewById(R.id.page_action_pen);

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import com.BRABETOR.smartSCAN.DataBase.Structures;
 import com.BRABETOR.smartSCAN.Documents.activity.base.ToolbarActivity;
+import com.BRABETOR.smartSCAN.Documents.fragment.FrDocumentBasePage;
 import com.BRABETOR.smartSCAN.Documents.fragment.FrOCRResult;
 import com.BRABETOR.smartSCAN.Documents.fragment.FrOCRSelectZone;
 import com.BRABETOR.smartSCAN.R;
@@ -93,7 +94,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
 
     public static void startActivityForResult(Activity context, Structures.Page page, String lang, boolean needCrop) {
         Intent intent = new Intent(context, TextRecognizingActivity.class);
-        intent.putExtra("com.BRABETOR.smartSCAN_Android.Documents.page", page);
+        intent.putExtra(FrDocumentBasePage.EXTRA_PAGE, page);
         intent.putExtra(EXTRA_LANGUAGE, lang);
         intent.putExtra(EXTRA_NEED_CROP, needCrop);
         context.startActivityForResult(intent, TEXT_RECOGNIZING_REQUEST_CODE);
@@ -113,13 +114,13 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
         }
 
         // With no page in the intent, null is returned and no fragment is added.
-        mPage = (Structures.Page) getIntent().getSerializableExtra("com.BRABETOR.smartSCAN_Android.Documents.page");
+        mPage = (Structures.Page) getIntent().getSerializableExtra(FrDocumentBasePage.EXTRA_PAGE);
         if (mPage != null) {
             mPath = mPage.largePictureFileName;
             needCrop = getIntent().getBooleanExtra(EXTRA_NEED_CROP, true);
 
             Bundle bundle = new Bundle();
-            bundle.putSerializable("com.BRABETOR.smartSCAN_Android.Documents.page", mPage);
+            bundle.putSerializable(FrDocumentBasePage.EXTRA_PAGE, mPage);
 
             // Text already stored on the page is shown as it is, with no new recognition run.
             if (mPage.ocrText != null && !mPage.ocrText.isEmpty()) {
@@ -144,7 +145,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
         // After a restore the old fragment comes back and createFragment is not called, so the
         // page and its file are read from the intent here.
         if (mPage == null) {
-            mPage = (Structures.Page) getIntent().getSerializableExtra("com.BRABETOR.smartSCAN_Android.Documents.page");
+            mPage = (Structures.Page) getIntent().getSerializableExtra(FrDocumentBasePage.EXTRA_PAGE);
             if (mPage != null) mPath = mPage.largePictureFileName;
         }
     }
@@ -239,7 +240,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
                 // the first fragment to fragment_container.
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 bundle.putString(EXTRA_RESULT_TEXT, s);
-                bundle.putSerializable("com.BRABETOR.smartSCAN_Android.Documents.page", mPage);
+                bundle.putSerializable(FrDocumentBasePage.EXTRA_PAGE, mPage);
                 ft.replace(R.id.fragment_container, FrOCRResult.newInstance(bundle));
                 ft.commitAllowingStateLoss();
             }
@@ -336,7 +337,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
             Bundle bundle = new Bundle();
             FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-            bundle.putSerializable("com.BRABETOR.smartSCAN_Android.Documents.page", mPage);
+            bundle.putSerializable(FrDocumentBasePage.EXTRA_PAGE, mPage);
             ft.replace(R.id.fragment_container, FrOCRSelectZone.newInstance(bundle, onSelectCallback));
             ft.commitAllowingStateLoss();
         } else {

@@ -11,6 +11,7 @@ import com.BRABETOR.smartSCAN.Documents.activity.DocumentBrowsePagerActivity;
 import com.BRABETOR.smartSCAN.Documents.fragment.FrDocuments;
 import com.BRABETOR.smartSCAN.R;
 import com.BRABETOR.smartSCAN.Scanner.CropActivity;
+import com.BRABETOR.smartSCAN.Scanner.FrCamera;
 import com.BRABETOR.smartSCAN.utils.DialogHelper;
 import com.BRABETOR.smartSCAN.utils.Dialogs.ProgressDialogFragment;
 import com.BRABETOR.smartSCAN.utils.OpenCvTasks.CornerDetection;
@@ -113,13 +114,13 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
                 if (data != null) {
                     // Request 1 carries a CameraResult inside the "$CameraArguments" bundle, and
                     // it is passed on to CropActivity along with mDocID.
-                    final Bundle extras = data.getBundleExtra("$CameraArguments");
-                    final CameraResult result = (CameraResult) extras.getSerializable("$CameraResult");
+                    final Bundle extras = data.getBundleExtra(FrCamera.PAR_CAMERA_ARGS);
+                    final CameraResult result = (CameraResult) extras.getSerializable(FrCamera.PAR_CAMERARESULT);
                     originalFiles.clear();
                     originalFiles.add(result.getImagePath());
                     Intent i = new Intent(this, CropActivity.class);
                     Bundle b = new Bundle();
-                    b.putSerializable("$CameraResult", result);
+                    b.putSerializable(FrCamera.PAR_CAMERARESULT, result);
                     b.putInt(EXTRA_DOCUMENT_ID, mDocID);
                     i.putExtras(b);
                     startActivity(i);
