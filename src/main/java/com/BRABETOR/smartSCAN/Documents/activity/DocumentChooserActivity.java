@@ -37,11 +37,11 @@ public class DocumentChooserActivity extends ToolbarActivity {
         from.startActivityForResult(intent, requestCode);
     }
 
-    public static void startActivityForResult(Activity from, ArrayList<Structures.Page> list, String next) {
+    public static void startActivityForResult(Activity from, ArrayList<Structures.Page> list, String pickPackage) {
         Intent intent = new Intent(from, DocumentChooserActivity.class);
         intent.putExtra(PagerActivity.EXTRA_PAGE_LIST, list);
         intent.putExtra(EXTRA_NEW_DOCUMENT, true);
-        intent.putExtra(FrCamera.PAR_PICK_PACKAGE, next);
+        intent.putExtra(FrCamera.PAR_PICK_PACKAGE, pickPackage);
 
         from.startActivityForResult(intent, REQUEST_PICK_ACTIVITY);
     }

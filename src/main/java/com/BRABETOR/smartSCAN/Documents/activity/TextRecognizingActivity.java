@@ -57,28 +57,28 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
     private TessBaseAPI tessApi;
 
     public interface OnSelectAccept {
-        void OnSelectAccept(float corners[], float originalCorners[]);
+        void onSelectAccept(float corners[], float originalCorners[]);
 
         void onCancel();
     }
 
     public OnSelectAccept onSelectCallback = new OnSelectAccept() {
         @Override
-        public void OnSelectAccept(float[] corners, float[] originalCorners) {
-            CornerDetectionResult crp = new CornerDetectionResult();
+        public void onSelectAccept(float[] corners, float[] originalCorners) {
+            CornerDetectionResult cornerResult = new CornerDetectionResult();
             // The warp is given the page's full document file, the one the zone was chosen on,
             // plus the page's stored angle and perspective coefficient, so the user's corners are
             // applied to that image.
-            crp.file = Utils.getDocumentFileName(mPage.largePictureFileName);
-            crp.orientation = mPage.angle;
-            crp.perspectiveCoefficient = mPage.perspectiveCoeff;
-            crp.setOriginalCorners(originalCorners);
-            crp.setCorners(corners);
+            cornerResult.file = Utils.getDocumentFileName(mPage.largePictureFileName);
+            cornerResult.orientation = mPage.angle;
+            cornerResult.perspectiveCoefficient = mPage.perspectiveCoeff;
+            cornerResult.setOriginalCorners(originalCorners);
+            cornerResult.setCorners(corners);
             SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.APP_PREFS), MODE_PRIVATE);
             // A focal length of 0 is passed on when none has been stored.
             double focalLength = preferences.getFloat("focalLength", 0);
             // The warp reports back through onTaskComplete on this activity.
-            new WarpTransformation(TextRecognizingActivity.this, TextRecognizingActivity.this, initProgressDialog(), focalLength).execute(crp);
+            new WarpTransformation(TextRecognizingActivity.this, TextRecognizingActivity.this, initProgressDialog(), focalLength).execute(cornerResult);
         }
 
         @Override
@@ -269,14 +269,14 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
             String fileList[] = getAssets().list(path);
 
             for (String fileName : fileList) {
-                String pathTodataFile = DATA_PATH + "/" + fileName;
+                String pathToDataFile = DATA_PATH + "/" + fileName;
                 // Files that already exist are left untouched, so a changed asset is not copied
                 // over an older copy.
-                if (!(new File(pathTodataFile)).exists()) {
+                if (!(new File(pathToDataFile)).exists()) {
                     InputStream in = getAssets().open(path + "/" + fileName);
                     // The copy takes the file's name only once complete, so a copy broken off
                     // midway is not taken for the language file and is made again next time.
-                    OutputStream out = new FileOutputStream(pathTodataFile + ".part");
+                    OutputStream out = new FileOutputStream(pathToDataFile + ".part");
                     byte[] buff = new byte[1024];
                     int len;
 
@@ -288,7 +288,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
 
                     in.close();
                     out.close();
-                    new File(pathTodataFile + ".part").renameTo(new File(pathTodataFile));
+                    new File(pathToDataFile + ".part").renameTo(new File(pathToDataFile));
                 }
             }
         } catch (IOException e) {

@@ -148,7 +148,7 @@ public class FrOCRSelectZone extends Fragment {
                 float[] corners2 = new float[8];
 
                 // Accept selected corners
-                selectCallback.OnSelectAccept(
+                selectCallback.onSelectAccept(
                         imageCrop.getCropInImage(corners1, true),
                         imageCrop.getCropInImage(corners2, false));
                 break;

@@ -79,7 +79,9 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
         return super.onOptionsItemSelected(item);
     }
 
-    private List<String> originalFiles = new ArrayList<String>();    @Override
+    private List<String> originalFiles = new ArrayList<String>();
+
+    @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // On cancel the activity forwards the result and finishes; with request 1 and non-null
@@ -97,14 +99,14 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
             // Request 0: each returned path is saved through Utils.save, and the non-empty saved
             // paths are passed to corner detection.
             if (requestCode == FrDocuments.REQUEST_CHOOSE_EXISTING) {
-                final List<String> retrieveDataFromIntent = Utils.retrieveDataFromIntent(data);
+                final List<String> paths = Utils.retrieveDataFromIntent(data);
                 // Cleared on every result, so only the current batch is processed.
                 originalFiles.clear();
-                for (String path : retrieveDataFromIntent) {
-                    String orginalPicturePath = Utils.save(this, path).getAbsolutePath();
-                    if (!orginalPicturePath.isEmpty()) {
+                for (String path : paths) {
+                    String originalPicturePath = Utils.save(this, path).getAbsolutePath();
+                    if (!originalPicturePath.isEmpty()) {
 
-                        originalFiles.add(orginalPicturePath);
+                        originalFiles.add(originalPicturePath);
                     }
                 }
                 final CornerDetection detection = new CornerDetection(this, this, initProgressDialog());
@@ -118,12 +120,12 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
                     final CameraResult result = (CameraResult) extras.getSerializable(FrCamera.PAR_CAMERARESULT);
                     originalFiles.clear();
                     originalFiles.add(result.getImagePath());
-                    Intent i = new Intent(this, CropActivity.class);
-                    Bundle b = new Bundle();
-                    b.putSerializable(FrCamera.PAR_CAMERARESULT, result);
-                    b.putInt(EXTRA_DOCUMENT_ID, mDocID);
-                    i.putExtras(b);
-                    startActivity(i);
+                    Intent intent = new Intent(this, CropActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable(FrCamera.PAR_CAMERARESULT, result);
+                    bundle.putInt(EXTRA_DOCUMENT_ID, mDocID);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 }
             }
 
