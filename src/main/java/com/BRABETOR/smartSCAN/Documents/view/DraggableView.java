@@ -426,21 +426,21 @@ public class DraggableView extends PhotoView {
     }
 
     public boolean checkDeleteIconTouched(float x, float y) {
-        float tempCord1 = Math.abs(mDeleteIcon.getX() - x);
-        float tempCord2 = Math.abs(mDeleteIcon.getY() - y);
+        float distanceX = Math.abs(mDeleteIcon.getX() - x);
+        float distanceY = Math.abs(mDeleteIcon.getY() - y);
         // The hit area is a box: one icon radius vertically, and radius plus full icon width
         // horizontally. That is wider than the drawn button, whose half-width is half a button
         // height plus half the icon width.
-        if (tempCord2 <= mIconRadius && tempCord1 <= mIconRadius + mDeleteIcon.getWidth()) {
+        if (distanceY <= mIconRadius && distanceX <= mIconRadius + mDeleteIcon.getWidth()) {
             return true;
         }
         return false;
     }
 
     public boolean checkEditIconTouched(float x, float y) {
-        float tempCord1 = Math.abs(mEditIcon.getX() - x);
-        float tempCord2 = Math.abs(mEditIcon.getY() - y);
-        if (tempCord2 <= mIconRadius && tempCord1 <= mIconRadius + mEditIcon.getWidth()) {
+        float distanceX = Math.abs(mEditIcon.getX() - x);
+        float distanceY = Math.abs(mEditIcon.getY() - y);
+        if (distanceY <= mIconRadius && distanceX <= mIconRadius + mEditIcon.getWidth()) {
             return true;
         }
         return false;
@@ -645,11 +645,11 @@ public class DraggableView extends PhotoView {
         // Clearing the selection before drawing keeps the border, markers and buttons out of the
         // saved bitmap. As a result, the selection is lost after saving.
         mHandling = null; // cancel handling
-        Bitmap b = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        draw(c);
+        Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        draw(canvas);
 
-        return b;
+        return bitmap;
     }
 
     public float getIconRadius() {
@@ -749,22 +749,22 @@ public class DraggableView extends PhotoView {
         Bitmap bmpToSign = Bitmap.createBitmap(max, max, Bitmap.Config.ARGB_8888);
 
         Canvas canvasToSign = new Canvas(bmpToSign);
-        for (Structures.Line l : lines) {
-            paintToSign.setColor(l.getColor());
-            paintToSign.setStrokeWidth(l.getWidth());
+        for (Structures.Line line : lines) {
+            paintToSign.setColor(line.getColor());
+            paintToSign.setStrokeWidth(line.getWidth());
             // A line with zero points reaches get(0) here and throws.
-            if (l.getPoints().size() <= 1) {
+            if (line.getPoints().size() <= 1) {
                 // a single point is drawn as a dot
                 paintToSign.setStyle(Paint.Style.FILL);
-                canvasToSign.drawCircle((float) l.getPoints().get(0).x, (float) l.getPoints().get(0).y, l.getWidth() / 2, paintToSign);
+                canvasToSign.drawCircle((float) line.getPoints().get(0).x, (float) line.getPoints().get(0).y, line.getWidth() / 2, paintToSign);
                 paintToSign.setStyle(Paint.Style.STROKE);
             } else {
-                for (int i = 1; i < l.getPoints().size(); i++) {
+                for (int i = 1; i < line.getPoints().size(); i++) {
                     canvasToSign.drawLine(
-                            (float) l.getPoints().get(i - 1).x,
-                            (float) l.getPoints().get(i - 1).y,
-                            (float) l.getPoints().get(i).x,
-                            (float) l.getPoints().get(i).y, paintToSign);
+                            (float) line.getPoints().get(i - 1).x,
+                            (float) line.getPoints().get(i - 1).y,
+                            (float) line.getPoints().get(i).x,
+                            (float) line.getPoints().get(i).y, paintToSign);
                 }
             }
         }
