@@ -155,35 +155,35 @@ public class DocumentChooserAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected FilterResults performFiltering(CharSequence searchTxt) {
-            FilterResults oReturn = new FilterResults();
+            FilterResults filterResults = new FilterResults();
             Structures.DocumentList results = new Structures.DocumentList();
             Context ctx = DocumentChooserAdapter.this.ctx;
             // The stored folder position is shifted down by one, so a saved 0 (or no saved value)
             // becomes -1, which means no folder restriction.
-            int lastPostion= ctx.getSharedPreferences(ctx.getResources().getString(R.string.APP_PREFS), Context.MODE_PRIVATE).getInt(ctx.getResources().getString(R.string.pref_folder_selected_position),0)-1;
+            int folderPosition= ctx.getSharedPreferences(ctx.getResources().getString(R.string.APP_PREFS), Context.MODE_PRIVATE).getInt(ctx.getResources().getString(R.string.pref_folder_selected_position),0)-1;
 
             // A null query, or an empty query with no folder selected, returns the full list;
             // otherwise documents must contain the lowercased query and, when a folder is
             // selected, belong to that folder.
-            if (searchTxt != null && !(TextUtils.isEmpty(searchTxt)&&lastPostion==-1)) {
-                final String str = searchTxt.toString().toLowerCase();
-                final Structures.DocumentList l = mDocs; // the base list
-                final int lCount = l.size();
-                for (int i = 0; i < lCount; i++) {
-                    final Structures.Document doc = l.get(i);
-                    // lastPostion indexes the current result of FolderQuery.getFolders(), looked
+            if (searchTxt != null && !(TextUtils.isEmpty(searchTxt)&&folderPosition==-1)) {
+                final String query = searchTxt.toString().toLowerCase();
+                final Structures.DocumentList baseList = mDocs; // the base list
+                final int baseCount = baseList.size();
+                for (int i = 0; i < baseCount; i++) {
+                    final Structures.Document doc = baseList.get(i);
+                    // folderPosition indexes the current result of FolderQuery.getFolders(), looked
                     // up again for each document.
-                    if (doc.title.toLowerCase().contains(str) && (lastPostion==-1 || doc.folderId==DBHelper.FolderQuery.getFolders().get(lastPostion)._id)) {
+                    if (doc.title.toLowerCase().contains(query) && (folderPosition==-1 || doc.folderId==DBHelper.FolderQuery.getFolders().get(folderPosition)._id)) {
                         results.add(doc);
                     }
                 }
-                oReturn.values = results;
-                oReturn.count = results.size();
+                filterResults.values = results;
+                filterResults.count = results.size();
             } else {
-                oReturn.values = mDocs;
-                oReturn.count = mDocs.size();
+                filterResults.values = mDocs;
+                filterResults.count = mDocs.size();
             }
-            return oReturn;
+            return filterResults;
         }
 
         @SuppressWarnings("unchecked")

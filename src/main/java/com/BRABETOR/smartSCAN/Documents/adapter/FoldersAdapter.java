@@ -98,11 +98,11 @@ public class FoldersAdapter extends BaseAdapter {
     public void setFolderList(final Structures.FolderList folders) {
         this.folders = folders;
         String resPref = context.getResources().getString(R.string.APP_PREFS);
-        SharedPreferences perf = context.getSharedPreferences(resPref, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(resPref, Context.MODE_PRIVATE);
         // The stored position is restored only when the key exists, and it is not checked against
         // the new list size.
-        if (perf.contains(context.getResources().getString(R.string.pref_folder_selected_position))) {
-            selectedPosition = perf.getInt(context.getResources().getString(R.string.pref_folder_selected_position), 0);
+        if (prefs.contains(context.getResources().getString(R.string.pref_folder_selected_position))) {
+            selectedPosition = prefs.getInt(context.getResources().getString(R.string.pref_folder_selected_position), 0);
         }
         notifyDataSetChanged();
     }
