@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.BRABETOR.smartSCAN.DataBase.Structures;
 import com.BRABETOR.smartSCAN.Documents.activity.base.ToolbarActivity;
+import com.BRABETOR.smartSCAN.Documents.fragment.FrDocumentBasePage;
 import com.BRABETOR.smartSCAN.R;
 import com.BRABETOR.smartSCAN.utils.Dialogs.ProgressDialogFragment;
 import com.BRABETOR.smartSCAN.utils.OpenCvTasks.OpenCvTaskCompleteListener;
@@ -99,7 +100,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
      */
     public static void startActivityForResult(Activity activity, Structures.Page page) {
         Intent intent = new Intent(activity, MarkupActivity.class);
-        intent.putExtra("com.BRABETOR.smartSCAN_Android.Documents.page", page);
+        intent.putExtra(FrDocumentBasePage.EXTRA_PAGE, page);
         activity.startActivityForResult(intent, MARKUP_REQUEST_CODE);
     }
     @Override
@@ -137,7 +138,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toolbar.setPadding(0, ViewHelper.getSystemUiHeight(getResources(), false), 0, 0);
         }
-        mPage = (Structures.Page) getIntent().getSerializableExtra("com.BRABETOR.smartSCAN_Android.Documents.page");
+        mPage = (Structures.Page) getIntent().getSerializableExtra(FrDocumentBasePage.EXTRA_PAGE);
         mImageView = (ImageView) findViewById(R.id.image_view);
 
         penButton = findViewById(R.id.page_action_pen);
@@ -165,7 +166,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
                 // key of whichever tool is selected.
                 int newWidth = (progress + 1) * lineWidthScale;
                 setLineWidth(newWidth);
-                SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), 0);
+                SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (penButton.isSelected()) {
                     editor.putInt("markup_pen_width", newWidth);
@@ -185,7 +186,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
             }
         });
 
-        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), 0);
+        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), MODE_PRIVATE);
         penColor = prefs.getInt(getString(R.string.markup_pen_color), Color.RED);
         markerColor = prefs.getInt(getString(R.string.markup_marker_color), Color.YELLOW);
 
@@ -200,7 +201,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
             @Override
             public void onColorSelected(int selectedColor) {
                 setColor(selectedColor);
-                SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), 0);
+                SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.APP_PREFS), MODE_PRIVATE);
                 if (penButton.isSelected()) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt(getString(R.string.markup_pen_color), selectedColor);
@@ -267,7 +268,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
                 }
 
                 view.setSelected(true);
-                setColor(0xFFFFFFFF);
+                setColor(Color.WHITE);
 
                 // The eraser draws with alpha 0. With the SRC transfer mode this writes
                 // transparent pixels into the overlay and reveals the background image beneath.
@@ -456,7 +457,7 @@ public class MarkupActivity extends ToolbarActivity implements View.OnClickListe
                                 mImageView.getDrawable().getIntrinsicWidth(),
                                 mImageView.getDrawable().getIntrinsicHeight(),
                                 Bitmap.Config.ARGB_8888);
-                       if (Build.VERSION.SDK_INT >= 16) {
+                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                            mImageView.setBackground(new BitmapDrawable(
                                    getResources(),
                                    ((BitmapDrawable) mImageView.getDrawable()).getBitmap()));

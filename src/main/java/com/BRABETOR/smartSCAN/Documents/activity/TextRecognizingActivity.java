@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import com.BRABETOR.smartSCAN.DataBase.Structures;
 import com.BRABETOR.smartSCAN.Documents.activity.base.ToolbarActivity;
+import com.BRABETOR.smartSCAN.Documents.fragment.FrDocumentBasePage;
 import com.BRABETOR.smartSCAN.Documents.fragment.FrOCRResult;
 import com.BRABETOR.smartSCAN.Documents.fragment.FrOCRSelectZone;
 import com.BRABETOR.smartSCAN.R;
@@ -56,28 +57,28 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
     private TessBaseAPI tessApi;
 
     public interface OnSelectAccept {
-        void OnSelectAccept(float corners[], float originalCorners[]);
+        void onSelectAccept(float corners[], float originalCorners[]);
 
         void onCancel();
     }
 
     public OnSelectAccept onSelectCallback = new OnSelectAccept() {
         @Override
-        public void OnSelectAccept(float[] corners, float[] originalCorners) {
-            CornerDetectionResult crp = new CornerDetectionResult();
+        public void onSelectAccept(float[] corners, float[] originalCorners) {
+            CornerDetectionResult cornerResult = new CornerDetectionResult();
             // The warp is given the page's full document file, the one the zone was chosen on,
             // plus the page's stored angle and perspective coefficient, so the user's corners are
             // applied to that image.
-            crp.file = Utils.getDocumentFileName(mPage.largePictureFileName);
-            crp.orientation = mPage.angle;
-            crp.perspectiveCoefficient = mPage.perspectiveCoeff;
-            crp.setOriginalCorners(originalCorners);
-            crp.setCorners(corners);
+            cornerResult.file = Utils.getDocumentFileName(mPage.largePictureFileName);
+            cornerResult.orientation = mPage.angle;
+            cornerResult.perspectiveCoefficient = mPage.perspectiveCoeff;
+            cornerResult.setOriginalCorners(originalCorners);
+            cornerResult.setCorners(corners);
             SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.APP_PREFS), MODE_PRIVATE);
             // A focal length of 0 is passed on when none has been stored.
             double focalLength = preferences.getFloat("focalLength", 0);
             // The warp reports back through onTaskComplete on this activity.
-            new WarpTransformation(TextRecognizingActivity.this, TextRecognizingActivity.this, initProgressDialog(), focalLength).execute(crp);
+            new WarpTransformation(TextRecognizingActivity.this, TextRecognizingActivity.this, initProgressDialog(), focalLength).execute(cornerResult);
         }
 
         @Override
@@ -93,7 +94,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
 
     public static void startActivityForResult(Activity context, Structures.Page page, String lang, boolean needCrop) {
         Intent intent = new Intent(context, TextRecognizingActivity.class);
-        intent.putExtra("com.BRABETOR.smartSCAN_Android.Documents.page", page);
+        intent.putExtra(FrDocumentBasePage.EXTRA_PAGE, page);
         intent.putExtra(EXTRA_LANGUAGE, lang);
         intent.putExtra(EXTRA_NEED_CROP, needCrop);
         context.startActivityForResult(intent, TEXT_RECOGNIZING_REQUEST_CODE);
@@ -113,13 +114,13 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
         }
 
         // With no page in the intent, null is returned and no fragment is added.
-        mPage = (Structures.Page) getIntent().getSerializableExtra("com.BRABETOR.smartSCAN_Android.Documents.page");
+        mPage = (Structures.Page) getIntent().getSerializableExtra(FrDocumentBasePage.EXTRA_PAGE);
         if (mPage != null) {
             mPath = mPage.largePictureFileName;
             needCrop = getIntent().getBooleanExtra(EXTRA_NEED_CROP, true);
 
             Bundle bundle = new Bundle();
-            bundle.putSerializable("com.BRABETOR.smartSCAN_Android.Documents.page", mPage);
+            bundle.putSerializable(FrDocumentBasePage.EXTRA_PAGE, mPage);
 
             // Text already stored on the page is shown as it is, with no new recognition run.
             if (mPage.ocrText != null && !mPage.ocrText.isEmpty()) {
@@ -144,7 +145,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
         // After a restore the old fragment comes back and createFragment is not called, so the
         // page and its file are read from the intent here.
         if (mPage == null) {
-            mPage = (Structures.Page) getIntent().getSerializableExtra("com.BRABETOR.smartSCAN_Android.Documents.page");
+            mPage = (Structures.Page) getIntent().getSerializableExtra(FrDocumentBasePage.EXTRA_PAGE);
             if (mPage != null) mPath = mPage.largePictureFileName;
         }
     }
@@ -239,7 +240,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
                 // the first fragment to fragment_container.
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 bundle.putString(EXTRA_RESULT_TEXT, s);
-                bundle.putSerializable("com.BRABETOR.smartSCAN_Android.Documents.page", mPage);
+                bundle.putSerializable(FrDocumentBasePage.EXTRA_PAGE, mPage);
                 ft.replace(R.id.fragment_container, FrOCRResult.newInstance(bundle));
                 ft.commitAllowingStateLoss();
             }
@@ -268,14 +269,14 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
             String fileList[] = getAssets().list(path);
 
             for (String fileName : fileList) {
-                String pathTodataFile = DATA_PATH + "/" + fileName;
+                String pathToDataFile = DATA_PATH + "/" + fileName;
                 // Files that already exist are left untouched, so a changed asset is not copied
                 // over an older copy.
-                if (!(new File(pathTodataFile)).exists()) {
+                if (!(new File(pathToDataFile)).exists()) {
                     InputStream in = getAssets().open(path + "/" + fileName);
                     // The copy takes the file's name only once complete, so a copy broken off
                     // midway is not taken for the language file and is made again next time.
-                    OutputStream out = new FileOutputStream(pathTodataFile + ".part");
+                    OutputStream out = new FileOutputStream(pathToDataFile + ".part");
                     byte[] buff = new byte[1024];
                     int len;
 
@@ -287,7 +288,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
 
                     in.close();
                     out.close();
-                    new File(pathTodataFile + ".part").renameTo(new File(pathTodataFile));
+                    new File(pathToDataFile + ".part").renameTo(new File(pathToDataFile));
                 }
             }
         } catch (IOException e) {
@@ -336,7 +337,7 @@ public class TextRecognizingActivity extends ToolbarActivity implements OpenCvTa
             Bundle bundle = new Bundle();
             FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-            bundle.putSerializable("com.BRABETOR.smartSCAN_Android.Documents.page", mPage);
+            bundle.putSerializable(FrDocumentBasePage.EXTRA_PAGE, mPage);
             ft.replace(R.id.fragment_container, FrOCRSelectZone.newInstance(bundle, onSelectCallback));
             ft.commitAllowingStateLoss();
         } else {

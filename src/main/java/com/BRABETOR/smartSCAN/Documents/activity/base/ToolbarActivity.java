@@ -8,8 +8,10 @@ import android.view.MenuItem;
 
 import com.BRABETOR.smartSCAN.CameraUtils.CameraResult;
 import com.BRABETOR.smartSCAN.Documents.activity.DocumentBrowsePagerActivity;
+import com.BRABETOR.smartSCAN.Documents.fragment.FrDocuments;
 import com.BRABETOR.smartSCAN.R;
 import com.BRABETOR.smartSCAN.Scanner.CropActivity;
+import com.BRABETOR.smartSCAN.Scanner.FrCamera;
 import com.BRABETOR.smartSCAN.utils.DialogHelper;
 import com.BRABETOR.smartSCAN.utils.Dialogs.ProgressDialogFragment;
 import com.BRABETOR.smartSCAN.utils.OpenCvTasks.CornerDetection;
@@ -77,7 +79,9 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
         return super.onOptionsItemSelected(item);
     }
 
-    private List<String> originalFiles = new ArrayList<String>();    @Override
+    private List<String> originalFiles = new ArrayList<String>();
+
+    @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // On cancel the activity forwards the result and finishes; with request 1 and non-null
@@ -86,7 +90,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
             this.setResult(resultCode, data);
             this.finish();
             if (data == null) return;
-            if (requestCode == 1) {
+            if (requestCode == FrDocuments.REQUEST_TAKE_PICTURE) {
                 DialogHelper.showErrorAlertDialog(R.string.Error, data.getExtras().getString("result"), this);
             }
         }
@@ -94,34 +98,34 @@ public abstract class ToolbarActivity extends BaseActivity implements OpenCvTask
         if (resultCode == RESULT_OK) {
             // Request 0: each returned path is saved through Utils.save, and the non-empty saved
             // paths are passed to corner detection.
-            if (requestCode == 0) {
-                final List<String> retrieveDataFromIntent = Utils.retrieveDataFromIntent(data);
+            if (requestCode == FrDocuments.REQUEST_CHOOSE_EXISTING) {
+                final List<String> paths = Utils.retrieveDataFromIntent(data);
                 // Cleared on every result, so only the current batch is processed.
                 originalFiles.clear();
-                for (String path : retrieveDataFromIntent) {
-                    String orginalPicturePath = Utils.save(this, path).getAbsolutePath();
-                    if (!orginalPicturePath.isEmpty()) {
+                for (String path : paths) {
+                    String originalPicturePath = Utils.save(this, path).getAbsolutePath();
+                    if (!originalPicturePath.isEmpty()) {
 
-                        originalFiles.add(orginalPicturePath);
+                        originalFiles.add(originalPicturePath);
                     }
                 }
                 final CornerDetection detection = new CornerDetection(this, this, initProgressDialog());
                 detection.execute(originalFiles);
             }
-            if (requestCode == 1) {
+            if (requestCode == FrDocuments.REQUEST_TAKE_PICTURE) {
                 if (data != null) {
                     // Request 1 carries a CameraResult inside the "$CameraArguments" bundle, and
                     // it is passed on to CropActivity along with mDocID.
-                    final Bundle extras = data.getBundleExtra("$CameraArguments");
-                    final CameraResult result = (CameraResult) extras.getSerializable("$CameraResult");
+                    final Bundle extras = data.getBundleExtra(FrCamera.PAR_CAMERA_ARGS);
+                    final CameraResult result = (CameraResult) extras.getSerializable(FrCamera.PAR_CAMERARESULT);
                     originalFiles.clear();
                     originalFiles.add(result.getImagePath());
-                    Intent i = new Intent(this, CropActivity.class);
-                    Bundle b = new Bundle();
-                    b.putSerializable("$CameraResult", result);
-                    b.putInt(EXTRA_DOCUMENT_ID, mDocID);
-                    i.putExtras(b);
-                    startActivity(i);
+                    Intent intent = new Intent(this, CropActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable(FrCamera.PAR_CAMERARESULT, result);
+                    bundle.putInt(EXTRA_DOCUMENT_ID, mDocID);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 }
             }
 
