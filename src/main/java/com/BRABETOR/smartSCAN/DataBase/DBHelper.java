@@ -341,14 +341,14 @@ public class DBHelper extends SQLiteOpenHelper {
    */
   private void fillPageSizes(SQLiteDatabase db) {
     String[] psTitles = context.getResources().getStringArray(R.array.pdf_page_size_titles_values);
-    for(String tit:psTitles) {
+    for(String title:psTitles) {
       db.execSQL(
           "INSERT OR IGNORE INTO " + PAGE_SIZE_TABLE + "(" +
               PAGE_SIZE_ATTR_NAME + "," +
               PAGE_SIZE_ATTR_HEIGHT + "," +
               PAGE_SIZE_ATTR_WIDTH + ") " +
-              "VALUES ('" + tit + "'," + Double.valueOf(tit.substring(tit.indexOf("(") + 1, tit.indexOf("\" ")))
-              + "," + Double.valueOf(tit.substring(tit.indexOf("x ") + "x ".length(),tit.indexOf("\")")))
+              "VALUES ('" + title + "'," + Double.valueOf(title.substring(title.indexOf("(") + 1, title.indexOf("\" ")))
+              + "," + Double.valueOf(title.substring(title.indexOf("x ") + "x ".length(),title.indexOf("\")")))
               + ");"
       );
     }
@@ -473,7 +473,6 @@ public class DBHelper extends SQLiteOpenHelper {
     public static int getDocumentPageSize(int documentID) {
       Cursor cursor = smartSCAN_App.DB.query(DBHelper.DOCUMENT_TABLE, new String[]{DBHelper.DOCUMENT_FK_PAGE_SIZE}, BaseColumns._ID + "=" + String.valueOf(documentID), null, null, null, null);
       if (cursor.moveToFirst()) {
-        cursor.getInt(cursor.getColumnIndex(DBHelper.DOCUMENT_FK_PAGE_SIZE));
         return cursor.getInt(cursor.getColumnIndex(DBHelper.DOCUMENT_FK_PAGE_SIZE));
       } else
         return 0;
@@ -619,8 +618,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * documents.
      */
     public static void deleteAllDocuments() {
-      DBHelper dbHelper = smartSCAN_App.DBHelper;
-      dbHelper.removeAll(smartSCAN_App.DB);
+      smartSCAN_App.DBHelper.removeAll(smartSCAN_App.DB);
     }
   }
 
@@ -713,7 +711,7 @@ public class DBHelper extends SQLiteOpenHelper {
         int picInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_LARGE_PICTURE_FILENAME);
         int thumbInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_MEDIUM_PICTURE_FILENAME);
         int numInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_NUMBER);
-        int angle = cursor.getColumnIndex(DBHelper.PAGE_ATTR_ANGLE);
+        int angleInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_ANGLE);
         int ocrInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_OCR_TEXT);
         while (cursor.moveToNext()) {
           Structures.Page row = new Structures.Page();
@@ -722,7 +720,7 @@ public class DBHelper extends SQLiteOpenHelper {
           row.black_and_white = cursor.getInt(bwInd) != 0;
           row.largePictureFileName = cursor.getString(picInd);
           row.mediumPictureFileName = cursor.getString(thumbInd);
-          row.angle = cursor.getInt(angle);
+          row.angle = cursor.getInt(angleInd);
           row.number = cursor.getInt(numInd);
           row.ocrText = cursor.getString(ocrInd);
           pages.add(row);
@@ -741,7 +739,7 @@ public class DBHelper extends SQLiteOpenHelper {
         int bwInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_BLACK_AND_WHITE);
         int picInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_LARGE_PICTURE_FILENAME);
         int thumbInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_MEDIUM_PICTURE_FILENAME);
-        int angle = cursor.getColumnIndex(DBHelper.PAGE_ATTR_ANGLE);
+        int angleInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_ANGLE);
         int numInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_NUMBER);
         int ocrInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_OCR_TEXT);
         while (cursor.moveToNext()) {
@@ -751,7 +749,7 @@ public class DBHelper extends SQLiteOpenHelper {
           row.black_and_white = cursor.getInt(bwInd) != 0;
           row.largePictureFileName = cursor.getString(picInd);
           row.mediumPictureFileName = cursor.getString(thumbInd);
-          row.angle = cursor.getInt(angle);
+          row.angle = cursor.getInt(angleInd);
           row.number = cursor.getInt(numInd);
           row.ocrText = cursor.getString(ocrInd);
           pages.add(row);
@@ -781,9 +779,9 @@ public class DBHelper extends SQLiteOpenHelper {
           " from " + DBHelper.PAGE_TABLE + " order by " + DBHelper.PAGE_ATTR_NUMBER, null);
       List<String> thumbnails = new ArrayList<>();
       if (cursor != null) {
-        int docInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_MEDIUM_PICTURE_FILENAME);
+        int thumbInd = cursor.getColumnIndex(DBHelper.PAGE_ATTR_MEDIUM_PICTURE_FILENAME);
         while (cursor.moveToNext()) {
-          String thumbName = cursor.getString(docInd);
+          String thumbName = cursor.getString(thumbInd);
           thumbnails.add(thumbName);
         }
         cursor.close();
@@ -1004,8 +1002,8 @@ public class DBHelper extends SQLiteOpenHelper {
        * The result is in (height, width) order. The REAL values are cut down to int, so 8.5
        * becomes 8. A missing id gives (0, 0).
        */
-      public static Pair<Integer, Integer> getPageSizeSides(int ps) {
-          Cursor cursor = smartSCAN_App.DB.query(PAGE_SIZE_TABLE, new String[]{PAGE_SIZE_ATTR_HEIGHT, PAGE_SIZE_ATTR_WIDTH}, BaseColumns._ID + "=" + ps, null, null, null, null);
+      public static Pair<Integer, Integer> getPageSizeSides(int pageSizeID) {
+          Cursor cursor = smartSCAN_App.DB.query(PAGE_SIZE_TABLE, new String[]{PAGE_SIZE_ATTR_HEIGHT, PAGE_SIZE_ATTR_WIDTH}, BaseColumns._ID + "=" + pageSizeID, null, null, null, null);
           int height = 0,
                   width = 0;
           if (cursor.moveToFirst()) {
@@ -1027,12 +1025,12 @@ public class DBHelper extends SQLiteOpenHelper {
                     // A blob that cannot be deserialized gives a null lines array, and the
                     // signature is still added.
                     Structures.Line[] lines = byteArrayToLines(cursor.getBlob(cursor.getColumnIndex(SIGNATURE_ATTR_LINES)));
-                    Structures.Signature pageSize = new Structures.Signature(
+                    Structures.Signature signature = new Structures.Signature(
                             cursor.getInt(cursor.getColumnIndex(BaseColumns._ID)),
                             lines,
                             cursor.getInt(cursor.getColumnIndex(SIGNATURE_ATTR_SIDE))
                             );
-                    signatures.add(pageSize);
+                    signatures.add(signature);
                     if (cursor.moveToNext()) {
                         continue;
                     }
@@ -1047,18 +1045,18 @@ public class DBHelper extends SQLiteOpenHelper {
          * This uses Java serialization, so stored blobs can only be read while Structures.Line
          * stays compatible with the class that wrote them. Any failure is logged and returns null.
          */
-        static Structures.Line[] byteArrayToLines(byte[] yourBytes) {
-            ByteArrayInputStream bis = new ByteArrayInputStream(yourBytes);
-            Structures.Line[] o = null;
+        static Structures.Line[] byteArrayToLines(byte[] bytes) {
+            ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
+            Structures.Line[] lines = null;
             try {
                 ObjectInput in = new ObjectInputStream(bis);
-                o = (Structures.Line[]) in.readObject();
+                lines = (Structures.Line[]) in.readObject();
                 in.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            return o;
+            return lines;
         }
 
         /**
