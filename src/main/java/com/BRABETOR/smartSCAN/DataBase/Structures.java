@@ -402,7 +402,7 @@ public class Structures {
         public int style;
         public String fontName;
         public float height;
-        public float with;
+        public float width;
         public float paddingX;
         public float paddingY;
         public float imageScale;

@@ -390,8 +390,7 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
             Structures.FreeText text = drawable.getFreeText();
             // Text size is converted from sp to pixels before it is stored.
             text.textSize *= getResources().getDisplayMetrics().scaledDensity;
-            // The field name is with, not width.
-            text.with = drawable.getWidth();
+            text.width = drawable.getWidth();
             text.height = drawable.getHeight();
             text.imageScale = imageScale;
             if ((float) mImageView.getWidth() / mImageView.getHeight() < (float) mImageView.getDrawable().getIntrinsicWidth() / mImageView.getDrawable().getIntrinsicHeight()) {
