@@ -270,12 +270,12 @@ public void onActivityResult(int requestCode, int resultCode, Intent result) {
       // changes the passcode.
       if ((Boolean) newValue) {
         Intent intent = new Intent(getActivity(), LockScreenActivity.class);
-        intent.putExtra("type", 0);
+        intent.putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK);
         startActivityForResult(intent, REQUEST_CODE_ENABLE);
 
       } else {
         Intent intent = new Intent(getActivity(), LockScreenActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra(AppLock.EXTRA_TYPE, AppLock.DISABLE_PINLOCK);
         startActivityForResult(intent, REQUEST_CODE_DISABLE);
 
       }
@@ -292,7 +292,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent result) {
       // Change does nothing until a passcode exists.
       if (appLock.isPasscodeSet()) {
         Intent intent = new Intent(getActivity(), LockScreenActivity.class);
-        intent.putExtra("type", 2);
+        intent.putExtra(AppLock.EXTRA_TYPE, AppLock.CHANGE_PIN);
         startActivityForResult(intent, REQUEST_CODE_CHANGE);
       }
       return true;
@@ -337,7 +337,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent result) {
       .getString(requirePasscodePreference.getKey(), ""));
 
   Preference attemptsCountPreference = findPreference(getString(R.string.key_attempts_count));
-  Preference.OnPreferenceChangeListener listener1 = new Preference.OnPreferenceChangeListener() {
+  Preference.OnPreferenceChangeListener attemptsCountListener = new Preference.OnPreferenceChangeListener() {
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
       ListPreference listPreference = (ListPreference) preference;
@@ -348,9 +348,9 @@ public void onActivityResult(int requestCode, int resultCode, Intent result) {
       return true;
     }
   };
-  attemptsCountPreference.setOnPreferenceChangeListener(listener1);
+  attemptsCountPreference.setOnPreferenceChangeListener(attemptsCountListener);
   // Called once by hand to show the stored attempts count in the summary at start-up.
-  listener1.onPreferenceChange(attemptsCountPreference, PreferenceManager.getDefaultSharedPreferences(attemptsCountPreference.getContext())
+  attemptsCountListener.onPreferenceChange(attemptsCountPreference, PreferenceManager.getDefaultSharedPreferences(attemptsCountPreference.getContext())
       .getString(attemptsCountPreference.getKey(), ""));
 
   // Without a sensor the fingerprint item is removed, which is why updatePreference checks it for

@@ -25,7 +25,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     /**
      * Remembers the progress so a recreated view shows the current value.
      */
-    private int mOldValue = 50;
+    private int mOldValue = DEFAULT_VALUE;
 
     public SeekBarPreference(Context context) {
         super(context);
@@ -91,11 +91,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // When no value is stored, the clamped XML default is saved so later reads find it.
-        int temp = restoreValue ? getPersistedInt(DEFAULT_VALUE) : (Integer) defaultValue;
+        int value = restoreValue ? getPersistedInt(DEFAULT_VALUE) : (Integer) defaultValue;
         if (!restoreValue)
-            persistInt(temp);
+            persistInt(value);
 
-        mOldValue = temp;
+        mOldValue = value;
     }
 
     @Override

@@ -70,14 +70,14 @@ public class SettingsPreferencesHelper {
      * @return file compression rate (92 if not set).
      */
     public int getFileCompressSize() {
-        String s = mPreferences.getString(PREF_KEY_PDF_FILE_SIZE, null);
+        String fileSize = mPreferences.getString(PREF_KEY_PDF_FILE_SIZE, null);
 
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(fileSize)) {
             return 92;
         }
 
         // Stored value is a fraction; for example, "0.75" gives 75.
-        return Math.round(Float.parseFloat(s) * 100);
+        return Math.round(Float.parseFloat(fileSize) * 100);
     }
 
     /**
@@ -111,15 +111,15 @@ public class SettingsPreferencesHelper {
      * Defaults match SeekBarPreference.DEFAULT_VALUE, the midpoint of 0..100.
      */
     public int getBrightness() {
-        return mPreferences.getInt(PREF_KEY_BRIGHTNESS, 50);
+        return mPreferences.getInt(PREF_KEY_BRIGHTNESS, SeekBarPreference.DEFAULT_VALUE);
     }
 
     public int getContrast() {
-        return mPreferences.getInt(PREF_KEY_CONTRAST, 50);
+        return mPreferences.getInt(PREF_KEY_CONTRAST, SeekBarPreference.DEFAULT_VALUE);
     }
 
     public int getSaturation() {
-        return mPreferences.getInt(PREF_KEY_SATURATION, 50);
+        return mPreferences.getInt(PREF_KEY_SATURATION, SeekBarPreference.DEFAULT_VALUE);
     }
 
     public boolean isBlackAndWhite() {
