@@ -20,9 +20,9 @@ public class LockScreenActivity extends AppLockActivity {
     public void onPinFailure(int attempts) {
         // lock types for which failed attempts are counted
         List<Integer> codeTypes =
-                Arrays.asList(2,
-                        4,
-                        1);
+                Arrays.asList(AppLock.CHANGE_PIN,
+                        AppLock.UNLOCK_PIN,
+                        AppLock.DISABLE_PINLOCK);
         // Failures of other lock types are ignored and never lead to the wipe below.
         if (codeTypes.contains(mType)) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
