@@ -149,15 +149,14 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
         if (mBrightness == 0) return null;
         // Slider values are mapped as percent times two. For example brightness 50 gives a channel
         // multiplier of 1.0.
-        float mainBrightness = mBrightness * 2 / 100;
-        float mainSaturation = mSaturation * 2 / 100;
+        float brightness = mBrightness * 2 / 100;
+        float saturation = mSaturation * 2 / 100;
 
-        float brightness = mainBrightness;
         // Contrast becomes an additive offset on each channel. Contrast 50 gives 0, and contrast 0
         // gives +100.
         float contrast = 100 - (mContrast * 2);
-        ColorMatrix b_c = new ColorMatrix();
-        b_c.set(new float[]{
+        ColorMatrix brightnessContrast = new ColorMatrix();
+        brightnessContrast.set(new float[]{
                 brightness, 0, 0, 0, contrast,
                 0, brightness, 0, 0, contrast,
                 0, 0, brightness, 0, contrast,
@@ -166,9 +165,8 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
         ColorMatrix matrix = new ColorMatrix();
         // The brightness and offset matrix is applied first, and saturation is then applied on its
         // result.
-        matrix.postConcat(b_c);
+        matrix.postConcat(brightnessContrast);
 
-        float saturation = mainSaturation;
         ColorMatrix satColorMatrix = new ColorMatrix();
         satColorMatrix.setSaturation(saturation);
         matrix.postConcat(satColorMatrix);
@@ -176,7 +174,7 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
         return new ColorMatrixColorFilter(matrix);
     }
 
-    public void setBlackAndWhiteWhiteMode(boolean isBlackAndWhite) {
+    public void setBlackAndWhiteMode(boolean isBlackAndWhite) {
         mBlackAndWhite = isBlackAndWhite;
         loadImage();
     }
@@ -334,12 +332,12 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
             // below. Half the gap is taken off Y so the offset is measured from the image's top
             // edge.
             if ((float) mImageView.getWidth() / mImageView.getHeight() < (float) mImageView.getDrawable().getIntrinsicWidth() / mImageView.getDrawable().getIntrinsicHeight()) {
-                float zoom = (float) mImageView.getMeasuredHeight() - (float) height / imageScale;
+                float gap = (float) mImageView.getMeasuredHeight() - (float) height / imageScale;
                 signature.paddingX = paddingX;
-                signature.paddingY = paddingY - (zoom / 2);
+                signature.paddingY = paddingY - (gap / 2);
             } else if ((float) mImageView.getWidth() / mImageView.getHeight() > (float) mImageView.getDrawable().getIntrinsicWidth() / mImageView.getDrawable().getIntrinsicHeight()) {
-                float zoom = (float) mImageView.getMeasuredWidth() - (float) width / imageScale;
-                signature.paddingX = paddingX - (zoom / 2);
+                float gap = (float) mImageView.getMeasuredWidth() - (float) width / imageScale;
+                signature.paddingX = paddingX - (gap / 2);
                 signature.paddingY = paddingY;
             } else {
                 signature.paddingX = paddingX;
@@ -395,12 +393,12 @@ public class FrDocumentBrowsePage extends FrDocumentBasePage {
             text.height = drawable.getHeight();
             text.imageScale = imageScale;
             if ((float) mImageView.getWidth() / mImageView.getHeight() < (float) mImageView.getDrawable().getIntrinsicWidth() / mImageView.getDrawable().getIntrinsicHeight()) {
-                float zoom = (float) mImageView.getMeasuredHeight() - (float) height / imageScale;
+                float gap = (float) mImageView.getMeasuredHeight() - (float) height / imageScale;
                 text.paddingX = paddingX;
-                text.paddingY = paddingY - (zoom / 2);
+                text.paddingY = paddingY - (gap / 2);
             } else if ((float) mImageView.getWidth() / mImageView.getHeight() > (float) mImageView.getDrawable().getIntrinsicWidth() / mImageView.getDrawable().getIntrinsicHeight()) {
-                float zoom = (float) mImageView.getMeasuredWidth() - (float) width / imageScale;
-                text.paddingX = paddingX - (zoom / 2);
+                float gap = (float) mImageView.getMeasuredWidth() - (float) width / imageScale;
+                text.paddingX = paddingX - (gap / 2);
                 text.paddingY = paddingY;
             } else {
                 text.paddingX = paddingX;
