@@ -102,13 +102,13 @@ public class FrChooseDocument extends FrDocuments {
     /**
      * A new progress dialog is built on every tap, and the field keeps only the latest one.
      */
-    private void savePageToDoc(final int documentInt) {
+    private void savePageToDoc(final int documentId) {
         initProgressDialog();
         final Activity activity = getActivity();
         if (activity != null) {
             progress.show(activity);
-            smartSCAN_App.setCreateDocId(activity, documentInt);
-            Utils.savePages(documentInt, activity, mPages, new Utils.OnSavedListener() {
+            smartSCAN_App.setCreateDocId(activity, documentId);
+            Utils.savePages(documentId, activity, mPages, new Utils.OnSavedListener() {
                 @Override
                 public void onSaved() {
                     // The activity is looked up again because the fragment may have been detached
