@@ -32,6 +32,7 @@ import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
@@ -122,7 +123,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 	 * True while the add button sits translated away (off screen). It starts true, so the first
 	 * showFab call in onCreateView slides the button into place.
 	 */
-	private boolean showed = true;
+	private boolean fabHidden = true;
 	private ActionMode mActionMode;
 	private FABMenu mFABMenu;
 	SharedPreferences prefs;
@@ -231,7 +232,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 
 	/**
 	 * Null arguments leave that condition unchanged. The button moves only when the target state
-	 * differs from the current one, and showed flips after each move. That keeps repeated calls
+	 * differs from the current one, and fabHidden flips after each move. That keeps repeated calls
 	 * from restarting the animation.
 	 */
 	private void showFab(FloatingActionButton fab, Boolean changeModeTo, Boolean changeScrollTo) {
@@ -239,15 +240,15 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 		if(changeScrollTo != null)scroll = changeScrollTo;
 		
 		if (mode && scroll) {
-			if (showed) {
+			if (fabHidden) {
 				fab.animate().
 				translationY(0).
 				setInterpolator(new LinearInterpolator()).
 				start();
-				showed = !showed;
+				fabHidden = !fabHidden;
 			}
 		} else {
-			if(!showed){
+			if(!fabHidden){
 				// The hide distance is height plus bottom margin, for example 56 + 16 = 72 px, so
 				// the button ends fully below the edge.
 				int fabBottomMargin = ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).bottomMargin;
@@ -255,7 +256,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 					translationY(fab.getHeight() + fabBottomMargin).
 					setInterpolator(new LinearInterpolator()).
 					start();
-				showed = !showed;
+				fabHidden = !fabHidden;
 			}
 		}
 	}
@@ -296,7 +297,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 				// Action id 0 is the unspecified action, sent for Enter on keyboards without a
 				// dedicated action key. It closes the search bar and the keyboard and consumes the
 				// event.
-				if (actionId == 0) {
+				if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
 					showAnimated(search, false);
 					smartSCAN_App.hideKeyboard(mSearchEdit);
 					return true;
@@ -354,7 +355,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 					saveAsItem.setVisible(checkedCount == 1);
 				}
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.light_blue_800));
 				}
 
@@ -580,8 +581,8 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 
 			switch (requestCode) {
 			case REQUEST_TAKE_PICTURE:
-				Bundle bn = data.getExtras();
-				String msg = bn.getString("result");
+				Bundle extras = data.getExtras();
+				String msg = extras.getString("result");
 				DialogHelper.showErrorAlertDialog(R.string.Error, msg, getActivity());
 				break;
 			}
@@ -612,11 +613,11 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 					pages.clear();
 					pages.add(pathTo);
 
-					Intent croprIntent = new Intent(getActivity(), CropActivity.class);
-					croprIntent.putExtra(getResources().getString(R.string.file_from_camera), pathTo);
-					croprIntent.putExtra("Orientation", orientationMode);
-					croprIntent.putExtra("PerspectiveCoefficient", perspectiveCoefficient);
-					startActivity(croprIntent);
+					Intent cropIntent = new Intent(getActivity(), CropActivity.class);
+					cropIntent.putExtra(getResources().getString(R.string.file_from_camera), pathTo);
+					cropIntent.putExtra("Orientation", orientationMode);
+					cropIntent.putExtra("PerspectiveCoefficient", perspectiveCoefficient);
+					startActivity(cropIntent);
 				}
 			}
 		}
@@ -702,8 +703,8 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 			@Override
 			public void onDialogResult(Object result) {
 				if (result instanceof int[]) {
-					int[] rez = (int[]) result;
-					setSortType(rez[0], rez[1]);
+					int[] sortChoice = (int[]) result;
+					setSortType(sortChoice[0], sortChoice[1]);
 
 					if (mDocs == null || mDocIDs == null) {
 						return;
@@ -770,16 +771,16 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 	 */
 	private ArrayList<Integer> getCheckedPositions() {
 		SparseBooleanArray checkedItems = mList.getCheckedItemPositions();
-		ArrayList<Integer> resultIntIds = new ArrayList<Integer>();
+		ArrayList<Integer> checkedPositions = new ArrayList<Integer>();
 		if (checkedItems != null) {
 			for (int i = 0; i < checkedItems.size(); i++) {
 				if (checkedItems.valueAt(i)) {
-					resultIntIds.add(checkedItems.keyAt(i));
+					checkedPositions.add(checkedItems.keyAt(i));
 				}
 			}
 		}
 
-		return resultIntIds;
+		return checkedPositions;
 	}
 
 	/**
@@ -789,9 +790,9 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 	private ArrayList<Integer> fillArrayWithIds() {
 		mDocIDs = new ArrayList<Integer>();
 		if (mDocs != null) {
-			ArrayList<Integer> checkedIds = getCheckedPositions();
-			for (int i = 0; i < checkedIds.size(); i++) {
-				Document doc = (Document) mList.getItemAtPosition(checkedIds.get(i));
+			ArrayList<Integer> checkedPositions = getCheckedPositions();
+			for (int i = 0; i < checkedPositions.size(); i++) {
+				Document doc = (Document) mList.getItemAtPosition(checkedPositions.get(i));
 				mDocIDs.add(doc._id);
 			}
 		}
@@ -832,12 +833,12 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 				.allowEmpty(false).setOkButtonName(R.string.action_save).title(R.string.DOC_SaveAs)
 				.setMessage(R.string.DOC_EnterDocName);
 
-		final Document DOC = oldDoc;
+		final Document chosenDoc = oldDoc;
 
 		builder.create().setOnEnterHandler(new OnEnterHandler() {
 			@Override
 			public boolean OnEnter(String value) {
-				copyDocument(DOC, value);
+				copyDocument(chosenDoc, value);
 				return true;
 			}
 		}).show(getFragmentManager());
@@ -1018,22 +1019,22 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 	 * Sorts mDocs and the rows shown in place and refreshes the adapter. An unknown type value falls back to NAME;
 	 * any direction other than ASCENDING sorts descending.
 	 */
-	private void setSortType(int type, int asc) {
+	private void setSortType(int type, int direction) {
 		if (mDocs == null) {
 			return;
 		}
 
-		TypeSort t = TypeSort.NAME;
-		t = (type == TypeSort.NAME.ordinal()) ? TypeSort.NAME : t;
-		t = (type == TypeSort.SIZE.ordinal()) ? TypeSort.SIZE : t;
-		t = (type == TypeSort.DATE_MODIFIED.ordinal()) ? TypeSort.DATE_MODIFIED : t;
+		TypeSort typeSort = TypeSort.NAME;
+		typeSort = (type == TypeSort.NAME.ordinal()) ? TypeSort.NAME : typeSort;
+		typeSort = (type == TypeSort.SIZE.ordinal()) ? TypeSort.SIZE : typeSort;
+		typeSort = (type == TypeSort.DATE_MODIFIED.ordinal()) ? TypeSort.DATE_MODIFIED : typeSort;
 
-		Comparator<Document> c = new DocsComparator(asc == DirectionSort.ASCENDING.ordinal(), t);
-		Collections.sort(mDocs, c);
+		Comparator<Document> comparator = new DocsComparator(direction == DirectionSort.ASCENDING.ordinal(), typeSort);
+		Collections.sort(mDocs, comparator);
 
 		DocumentsAdapter adapter = getAdapter();
 		if (adapter != null) {
-			Collections.sort(adapter.mDocsList, c);
+			Collections.sort(adapter.mDocsList, comparator);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -1111,7 +1112,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 	}
 
 	@Override
-	public void onTaskComplete(Object o) {
+	public void onTaskComplete(Object result) {
 		// The temporary import files are deleted when any task stage completes, before the next
 		// stage starts.
 		if (pages.size() > 0) {
@@ -1123,22 +1124,22 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 			pages.clear();
 		}
 
-		if (o instanceof CornerDetectionResultList) {
-			CornerDetectionResultList cdr = (CornerDetectionResultList) o;
+		if (result instanceof CornerDetectionResultList) {
+			CornerDetectionResultList cornerResults = (CornerDetectionResultList) result;
 			List<String> paths = new ArrayList<String>();
 
-			for (CornerDetectionResult cd : cdr)
-				paths.add(cd.file.getAbsolutePath());
+			for (CornerDetectionResult cornerResult : cornerResults)
+				paths.add(cornerResult.file.getAbsolutePath());
 			// Detected corners go to the warp step. An empty result ends the import with nothing
 			// opened.
-			if (cdr.size() > 0)
-				new WarpTransformation(getActivity(), this, initProgressDialog()).execute(cdr);
+			if (cornerResults.size() > 0)
+				new WarpTransformation(getActivity(), this, initProgressDialog()).execute(cornerResults);
 		}
-		if (o instanceof WarpTransformationResultList) {
-			WarpTransformationResultList wtrl = (WarpTransformationResultList) o;
-			if (wtrl.size() > 0) {
+		if (result instanceof WarpTransformationResultList) {
+			WarpTransformationResultList warpResults = (WarpTransformationResultList) result;
+			if (warpResults.size() > 0) {
 				// Warped pages open as a new document in the browse screen.
-				DocumentBrowsePagerActivity.startActivityNewDoc(getActivity(), wtrl);
+				DocumentBrowsePagerActivity.startActivityNewDoc(getActivity(), warpResults);
 			}
 		}
 	}
