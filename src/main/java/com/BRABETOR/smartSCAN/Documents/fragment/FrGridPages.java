@@ -131,7 +131,7 @@ public class FrGridPages extends Fragment {
         mDragListView = (DragListView) result.findViewById(R.id.drag_list_view);
         mDragListView.setDragListListener(new DragListView.DragListListener() {
             @Override
-            public void onItemDragStarted(int iPosition) {
+            public void onItemDragStarted(int position) {
                 // Starting a drag is what enters edit mode: the first drag opens the action mode
                 // and hides the add buttons, and later drags while it is open change nothing here.
                 if (actionMode == null) {
@@ -143,12 +143,12 @@ public class FrGridPages extends Fragment {
             }
 
             @Override
-            public void onItemDragEnded(int i, int i1) {
+            public void onItemDragEnded(int fromPosition, int toPosition) {
 
             }
 
             @Override
-            public void onItemDragging(int i, float v, float v1) {
+            public void onItemDragging(int itemPosition, float x, float y) {
 
             }
         });
@@ -196,7 +196,7 @@ public class FrGridPages extends Fragment {
             if (data == null) {
                 return;
             }
-            if (requestCode == 1){
+            if (requestCode == FrDocuments.REQUEST_TAKE_PICTURE){
                 DialogHelper.showErrorAlertDialog(R.string.Error, data.getExtras().getString("result"), getActivity());
             }
         }
@@ -204,15 +204,13 @@ public class FrGridPages extends Fragment {
             // Leaves any open action mode before new content arrives: this clears actionMode,
             // turns off edit mode, shows the fab and reloads the grid.
             callback.onDestroyActionMode(actionMode);
-            if (requestCode == 0) {
+            if (requestCode == FrDocuments.REQUEST_CHOOSE_EXISTING) {
                 List<String> list = Utils.retrieveDataFromIntent(data);
                 pageUris.clear();
                 PageList picked = new PageList();
                 for (String uri : list) {
                     File file = Utils.save(getActivity(), uri);
-                    Uri uriTmp = Uri.fromFile(file);
-                    String resultFinal = uriTmp.toString();
-                    pageUris.add(resultFinal);
+                    pageUris.add(Uri.fromFile(file).toString());
                     picked.add(Utils.createPage(getActivity(), file.getAbsolutePath()));
                 }
                 // If images were picked, opens DocumentBrowsePagerActivity with them as new pages
@@ -220,7 +218,7 @@ public class FrGridPages extends Fragment {
                 if (!picked.isEmpty()) {
                     DocumentBrowsePagerActivity.startActivityDocResult(getActivity(), picked, doc_id);
                 }
-            }else if (requestCode == 1) {
+            }else if (requestCode == FrDocuments.REQUEST_TAKE_PICTURE) {
                 callback.onDestroyActionMode(actionMode);
                 if (data != null) {
                     // The scanner returns the captured file under the key held in the
@@ -389,11 +387,11 @@ public class FrGridPages extends Fragment {
     private ArrayList<Uri> preparePages() {
         // Reads from pages, not adapterList, so an unapplied reorder in the grid does not change
         // the attachment order.
-        ArrayList<Uri> tmp = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
         for (Page page : pages) {
-            tmp.add(Uri.fromFile(Utils.getDocumentFileName(page.largePictureFileName)));
+            uris.add(Uri.fromFile(Utils.getDocumentFileName(page.largePictureFileName)));
         }
-        return tmp;
+        return uris;
     }
     private void showDocumentSettings(int doc_id) {
         // The properties screen replaces this one and is added to the back stack under TAG, so
@@ -584,10 +582,10 @@ public class FrGridPages extends Fragment {
             // The page is taken now: a deletion can shrink the list before the load runs.
             final Page page = mItemList.get(position);
             new AsyncTask<ViewHolder, Void, Bitmap>() {
-                private ViewHolder v;
+                private ViewHolder viewHolder;
                 @Override
                 protected Bitmap doInBackground(ViewHolder... params) {
-                    v = (ViewHolder)params[0];
+                    viewHolder = params[0];
                     try {
                         return Picasso.with(getActivity()).load(Utils
                                 .getThumbnailFileName(page
@@ -596,18 +594,17 @@ public class FrGridPages extends Fragment {
                         e.printStackTrace();
                         File f = Utils.getThumbnailFileName(page
                                 .mediumPictureFileName);
-                        Bitmap bmp = getThumb(f.getAbsolutePath());
-                        return bmp;
+                        return getThumb(f.getAbsolutePath());
                     }
                 }
                 @Override
                 protected void onPostExecute(Bitmap result) {
                     // A holder rebound to another page meanwhile keeps that page's load.
-                    if (v.mItem != page) return;
-                    v.mImg.setImageBitmap(result);
+                    if (viewHolder.mItem != page) return;
+                    viewHolder.mImg.setImageBitmap(result);
                     // Delete box visibility follows the adapter-wide edit flag at the moment the
                     // load completes.
-                    v.mBoxed.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+                    viewHolder.mBoxed.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
                 }
             }.execute(holder);
             holder.itemView.setTag(text);
