@@ -106,7 +106,7 @@ public class FrOCRResult extends Fragment {
 
                 // From API 21 the document name from the database names the print document; older
                 // versions use the no-argument adapter.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     printAdapter = mWebView.createPrintDocumentAdapter(documentName);
                 } else {
                     printAdapter = mWebView.createPrintDocumentAdapter();
@@ -135,7 +135,7 @@ public class FrOCRResult extends Fragment {
             case R.id.text_recognizing_save:
 
                 // return back the text to detail page
-                Intent i = new Intent();
+                Intent resultIntent = new Intent();
                 String content = editText.getText().toString();
 
                 mPage.ocrText = content;
@@ -144,8 +144,8 @@ public class FrOCRResult extends Fragment {
                 // returned through the activity result.
                 DBHelper.PageQuery.updatePage(mPage, mPage._docID);
 
-                i.putExtra("ocr_text", content);
-                getActivity().setResult(Activity.RESULT_OK, i);
+                resultIntent.putExtra("ocr_text", content);
+                getActivity().setResult(Activity.RESULT_OK, resultIntent);
                 getActivity().finish();
                 break;
 
@@ -202,7 +202,7 @@ public class FrOCRResult extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
 
         // Hides printing on the same API levels where print() does nothing.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             menu.findItem(R.id.text_recognizing_print).setVisible(false);
         }
     }
@@ -210,7 +210,7 @@ public class FrOCRResult extends Fragment {
 
     private void print() {
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
