@@ -144,13 +144,13 @@ public class FrOCRSelectZone extends Fragment {
             case R.id.acceptCorners:
 
                 // Each array receives four x,y pairs, the same layout as the default corners.
-                float[] corners1 = new float[8];
-                float[] corners2 = new float[8];
+                float[] corners = new float[8];
+                float[] originalCorners = new float[8];
 
                 // Accept selected corners
                 selectCallback.OnSelectAccept(
-                        imageCrop.getCropInImage(corners1, true),
-                        imageCrop.getCropInImage(corners2, false));
+                        imageCrop.getCropInImage(corners, true),
+                        imageCrop.getCropInImage(originalCorners, false));
                 break;
 
             default:
