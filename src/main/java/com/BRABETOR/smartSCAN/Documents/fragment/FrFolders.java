@@ -36,11 +36,11 @@ public class FrFolders extends Fragment {
 
 
 	public static Fragment newInstance() {
-		FrFolders f = new FrFolders();
+		FrFolders fragment = new FrFolders();
 		Bundle args = new Bundle();
 		args.putString( "FRAGMENT_TAG", TAG );
-		f.setArguments( args );
-		return f;
+		fragment.setArguments( args );
+		return fragment;
 	}
 
 
@@ -165,15 +165,15 @@ public class FrFolders extends Fragment {
 		int id = item.getItemId();
 		switch( id ) {
 			case R.id.folder_list_menu_rename: {
-				EditDialogFragment.Builder b = new EditDialogFragment.Builder();
-				b.setValue( folder.title )
+				EditDialogFragment.Builder builder = new EditDialogFragment.Builder();
+				builder.setValue( folder.title )
 						.allowEmpty( false )
 						.setHint( R.string.add_folder_dialog_hint )
 						.title( R.string.rename_folder )
 						.setMessage( getString( R.string.folder_rename_dialog_message ) )
 						.setOkButtonName( R.string.ok )
 						.setCancelButtonName( R.string.cancel );
-				b.create().setOnEnterHandler( new EditDialogFragment.OnEnterHandler() {
+				builder.create().setOnEnterHandler( new EditDialogFragment.OnEnterHandler() {
 					@Override
 					public boolean OnEnter( String input ) {
 						folderList.get( info.position ).title = input;

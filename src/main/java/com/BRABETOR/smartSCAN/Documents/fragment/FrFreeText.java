@@ -83,9 +83,9 @@ public class FrFreeText extends Fragment implements View.OnClickListener {
      * into edit mode.
      */
     public static FrFreeText newInstance(Bundle bundle) {
-        FrFreeText popup = new FrFreeText();
-        popup.setArguments(bundle);
-        return popup;
+        FrFreeText fragment = new FrFreeText();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -476,9 +476,9 @@ public class FrFreeText extends Fragment implements View.OnClickListener {
                 // A default choice is returned as the localized default-font label, not as null as
                 // in preferences.
                 String fontName = checkedFont == 0 ? getString(R.string.default_font_name) : systemFonts.get(checkedFont - 1).name;
-                Structures.FreeText item1 = new Structures.FreeText(editText.getText().toString(), color, textSize, style, fontName);
+                Structures.FreeText freeText = new Structures.FreeText(editText.getText().toString(), color, textSize, style, fontName);
                 Intent data = new Intent();
-                data.putExtra("free_text", item1);
+                data.putExtra("free_text", freeText);
                 data.putExtra("is_edit", isEditMode);
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
