@@ -200,7 +200,7 @@ public class FrSignatures extends Fragment implements View.OnClickListener {
         /**
          * Returns the fragment's signatures list, not changedList.
          */
-        public List<Structures.Signature> getChangedPages() {
+        public List<Structures.Signature> getSignatures() {
             return signatures;
         }
 
