@@ -284,7 +284,6 @@ public class FrDocumentProperties extends FragmentSaveView implements View.OnCli
 							final ProgressDialogFragment dialog = ProgressDialogFragment.newInstance();
 							dialog.setMessage( "Saving"  );
 							dialog.show( act );
-							final String docTitle = title;
 							final ArrayList<Page> pages = new ArrayList<>( mPages );
 							Utils.savePages( docId, getActivity(), mPages, new Utils.OnSavedListener() {
 								@Override
@@ -299,7 +298,7 @@ public class FrDocumentProperties extends FragmentSaveView implements View.OnCli
 										if( isSingleFile ) {
 											final Page page = pages.get( 0 );
 											file = new File( page.largePictureFileName );
-											fileName = docTitle + ".jpg";
+											fileName = title + ".jpg";
 										} else {
 											try {
 												PageSize mediaPageSize = DocumentQuery.getDocumentPageSizeValue( docId );
@@ -309,7 +308,7 @@ public class FrDocumentProperties extends FragmentSaveView implements View.OnCli
 												for( Page page:pages ) {
 													PDFCreator.addPageToPdf( pdfDocument, page, mediaPageSize, pageOrientation );
 												}
-												fileName = docTitle + ".pdf";
+												fileName = title + ".pdf";
 												file = Utils.getPDFsFileName( fileName );
 												pdfDocument.saveToFile( file.getPath() );
 											} catch( Exception e ) {
