@@ -44,7 +44,7 @@ public class smartSCAN_App extends Application {
 
     public static smartSCAN_App App;
     /**
-     * The field shares its name with the DBHelper class. It stays null until getDatabase runs.
+     * The field shares its name with the DBHelper class. It stays null until openDatabase runs.
      */
     public static DBHelper DBHelper;
     /**
@@ -68,9 +68,9 @@ public class smartSCAN_App extends Application {
         int hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int hasReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         // If either permission is missing, DB and DBHelper stay null and no cleanup is triggered
-        // on this start. getDatabase is public so it can be called later.
+        // on this start. openDatabase is public so it can be called later.
         if ((hasWritePermission == PackageManager.PERMISSION_GRANTED)&&(hasReadPermission == PackageManager.PERMISSION_GRANTED)) {
-            getDatabase();
+            openDatabase();
             garbageCollect();
         }
 
@@ -113,7 +113,7 @@ public class smartSCAN_App extends Application {
     }
 
 
-    public void getDatabase(){
+    public void openDatabase(){
         DBHelper = new DBHelper(this);
         try {
             DB = DBHelper.getWritableDatabase();

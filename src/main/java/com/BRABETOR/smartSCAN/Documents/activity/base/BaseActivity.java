@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }).show();
             } else if (smartSCAN_App.DB == null) {
                 // Granted after the app started: open the database now, before the screen resumes.
-                smartSCAN_App.App.getDatabase();
+                smartSCAN_App.App.openDatabase();
             }
         }
     }
