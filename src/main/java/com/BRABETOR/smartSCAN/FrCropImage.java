@@ -1,7 +1,7 @@
 /*
  * Crop editor that loads the image at the "path" argument off the main thread. It hands the image
  * to an ImageCrop view together with the rotation and corner values, then reports the user's
- * choice through CropActivity.OnCornersAccept2. The accept menu item reports corners via
+ * choice through CropActivity.CropListener. The accept menu item reports corners via
  * onCornersAccept, the add button via onAdd, and the retake button via onRetake. Arguments carry
  * path, corners, the angle under "Orientation" and the flag under "reCrop". The callback is a
  * plain field, not an argument, so it exists only on instances built by the factories that take
@@ -48,7 +48,7 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
      * Must be supplied through the two- or five-argument factory, or by a CropActivity host, before
      * any action button or the accept item is used.
      */
-    private CropActivity.OnCornersAccept2 onCornersAccept2;
+    private CropActivity.CropListener cropListener;
     /**
      * When true, the add button is disabled and tinted gray, and the recrop title is used.
      */
@@ -67,17 +67,17 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
         return fragment;
     }
 
-    public static FrCropImage newInstance(Bundle args, CropActivity.OnCornersAccept2 onCornersAccept2) {
+    public static FrCropImage newInstance(Bundle args, CropActivity.CropListener cropListener) {
         FrCropImage fragment = new FrCropImage();
         fragment.setArguments(args);
-        fragment.onCornersAccept2 = onCornersAccept2;
+        fragment.cropListener = cropListener;
         return fragment;
     }
 
     /**
      * Packs the values under exactly the keys that onCreate and update read back.
      */
-    public static FrCropImage newInstance(String path, float[] corners, int angle, CropActivity.OnCornersAccept2 onCornersAccept2, boolean reCrop) {
+    public static FrCropImage newInstance(String path, float[] corners, int angle, CropActivity.CropListener cropListener, boolean reCrop) {
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
         bundle.putFloatArray("corners", corners);
@@ -85,7 +85,7 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
         bundle.putInt("Orientation", angle);
         FrCropImage frCropImage = new FrCropImage();
         frCropImage.setArguments(bundle);
-        frCropImage.onCornersAccept2 = onCornersAccept2;
+        frCropImage.cropListener = cropListener;
         return frCropImage;
     }
 
@@ -103,8 +103,8 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
             recrop = bundle.getBoolean("reCrop");
         }
         // A fragment the system recreated has lost its callback: it takes the crop screen's again.
-        if (onCornersAccept2 == null && getActivity() instanceof CropActivity)
-            onCornersAccept2 = ((CropActivity) getActivity()).onCornersAccept2;
+        if (cropListener == null && getActivity() instanceof CropActivity)
+            cropListener = ((CropActivity) getActivity()).cropListener;
 
         setHasOptionsMenu(true);
 
@@ -199,14 +199,14 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
                 if (decoder != null) {
                     int bitmapWidth = decoder.getWidth();
                     int bitmapHeight = decoder.getHeight();
-                    float[] corners2 = new float[8];
+                    float[] relativeCorners = new float[8];
 
                     // Each x is divided by the width and each y by the height. For example, the
                     // pair (500, 300) in a 1000 by 600 image becomes (0.5, 0.5). The loop runs over
                     // corners.length, so corners must be non-null with at most eight values.
                     for (int i = 0; i < corners.length; i+=2) {
-                        corners2[i] = corners[i] / bitmapWidth;
-                        corners2[i + 1] = corners[i + 1] / bitmapHeight;
+                        relativeCorners[i] = corners[i] / bitmapWidth;
+                        relativeCorners[i + 1] = corners[i + 1] / bitmapHeight;
                     }
                 }
                 // The corner values are applied exactly as they arrived in the arguments.
@@ -273,21 +273,21 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
         if (item.getItemId() != R.id.acceptCorners) {
             return true;
         }
-        float[] tempCorners = new float[8];
+        float[] originalCorners = new float[8];
         float[] relCorners = new float [8];
         // getCropInImage is called twice on fresh eight-value arrays, with true and then false.
         // The arrays it returns replace the ones passed in.
         relCorners = imageCrop.getCropInImage(relCorners, true);
-        tempCorners = imageCrop.getCropInImage(tempCorners, false);
+        originalCorners = imageCrop.getCropInImage(originalCorners, false);
         // The fragment does not remove itself; what happens next is left to the callback.
-        onCornersAccept2.onCornersAccept(relCorners, tempCorners);
+        cropListener.onCornersAccept(relCorners, originalCorners);
 
 
         return true;
     }
 
     private void retakeLastImage() {
-        onCornersAccept2.onRetake();
+        cropListener.onRetake();
     }
 
     /**
@@ -299,7 +299,7 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
         float[] corners = new float [8];
         relCorners = imageCrop.getCropInImage(relCorners, true);
         corners = imageCrop.getCropInImage(corners, false);
-        onCornersAccept2.onAdd(relCorners, corners);
+        cropListener.onAdd(relCorners, corners);
     }
 
 

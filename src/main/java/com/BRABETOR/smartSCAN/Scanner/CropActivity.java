@@ -40,9 +40,9 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
     // на этой активити
 
     public static int REQUEST_ADD_PICTURE;
-    public static int REQUEST_RETAKE_PITURE;
+    public static int REQUEST_RETAKE_PICTURE;
     /**
-     * REQUEST_ADD_PICTURE and REQUEST_RETAKE_PITURE stay 0 unless assigned elsewhere; the camera
+     * REQUEST_ADD_PICTURE and REQUEST_RETAKE_PICTURE stay 0 unless assigned elsewhere; the camera
      * is actually started with request code 1.
      */
     public static final int REQUEST_RECROP = 15;
@@ -53,7 +53,7 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
      * Callbacks from the crop fragment; accept warps the pages collected so far, add stores the
      * current page and opens the camera again.
      */
-    public OnCornersAccept2 onCornersAccept2 = new OnCornersAccept2() {
+    public CropListener cropListener = new CropListener() {
         @Override
         public void onCornersAccept(float[] corners, float[] originalCorners) {
             addCornersToList(corners, originalCorners);
@@ -131,7 +131,7 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
             currentCornerDetectionResult.orientation = page.angle;
             currentCornerDetectionResult.perspectiveCoefficient = page.perspectiveCoeff;
 
-            showCropScreen(currentCornerDetectionResult, onCornersAccept2);
+            showCropScreen(currentCornerDetectionResult, cropListener);
         }
         else {
             CameraResult result = (CameraResult) getIntent().getSerializableExtra(FrCamera.PAR_CAMERARESULT);
@@ -163,18 +163,18 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
     }
 
     @Override
-    public void onTaskComplete(Object e) {
+    public void onTaskComplete(Object taskResult) {
 
         // Detection and warp tasks report both results and errors through this one callback, told
         // apart by type.
-        if (e instanceof Exception) {
+        if (taskResult instanceof Exception) {
             Intent result = new Intent();
-            result.putExtra("result", ((Exception) e).getMessage());
+            result.putExtra("result", ((Exception) taskResult).getMessage());
             // An error sets the result but does not finish the activity.
             setResult(Activity.RESULT_CANCELED, result);
-        } else if (e instanceof CornerDetectionResult.CornerDetectionResultList) {
+        } else if (taskResult instanceof CornerDetectionResult.CornerDetectionResultList) {
 
-            final CornerDetectionResult.CornerDetectionResultList corners = (CornerDetectionResult.CornerDetectionResultList) e;
+            final CornerDetectionResult.CornerDetectionResultList corners = (CornerDetectionResult.CornerDetectionResultList) taskResult;
 
             if (corners.size() > 0) {
                 // Only the last detected result is shown for cropping.
@@ -184,12 +184,12 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
                 currentCornerDetectionResult.orientation = currentImageOrientation;
                 currentCornerDetectionResult.perspectiveCoefficient = currentPerspectiveCoeff;
 
-                showCropScreen(currentCornerDetectionResult, onCornersAccept2);
+                showCropScreen(currentCornerDetectionResult, cropListener);
             }
 
-        } else if (e instanceof WarpTransformation.WarpTransformationResultList) {
+        } else if (taskResult instanceof WarpTransformation.WarpTransformationResultList) {
 
-            WarpTransformation.WarpTransformationResultList paths = (WarpTransformation.WarpTransformationResultList) e;
+            WarpTransformation.WarpTransformationResultList paths = (WarpTransformation.WarpTransformationResultList) taskResult;
 
             // перекадрирование существующего документа
             int docId = getIntent().getIntExtra("$DocumentId", -1);
@@ -223,13 +223,13 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
 
             }
         }
-        else if (e instanceof WarpTransformation.WarpParams ){
+        else if (taskResult instanceof WarpTransformation.WarpParams ){
             // Shows the warp parameters, then opens the first resulting page once dismissed;
             // resultPaths must not be empty.
-            DialogHelper.showOkAlertDialog(R.string.alert_warp_params, e.toString(), this, new DialogInterface.OnClickListener() {
+            DialogHelper.showOkAlertDialog(R.string.alert_warp_params, taskResult.toString(), this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ArrayList<String> paths = ((WarpTransformation.WarpParams) e).resultPaths;
+                    ArrayList<String> paths = ((WarpTransformation.WarpParams) taskResult).resultPaths;
                     DocumentBrowsePagerActivity.startActivityPage(CropActivity.this, paths, paths.get(0));
                     finish();
                 }
@@ -287,7 +287,7 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
     }
 
 
-    public interface OnCornersAccept2 {
+    public interface CropListener {
         void onCornersAccept(float[] corners, float[] originalCorners);
 
         void onCancel();
@@ -297,7 +297,7 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
         void onRetake();
     }
 
-    private void showCropScreen(CornerDetectionResult cornerDetectionResult, OnCornersAccept2 cornersAccept2) {
+    private void showCropScreen(CornerDetectionResult cornerDetectionResult, CropListener cropListener) {
         FragmentManager manager = getFragmentManager();
         Bundle data = new Bundle();
         data.putString("path", cornerDetectionResult.file.getAbsolutePath());
@@ -311,7 +311,7 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
                     cornerDetectionResult.file.getAbsolutePath(),
                     cornerDetectionResult.getCorners(),
                     cornerDetectionResult.orientation,
-                    cornersAccept2,
+                    cropListener,
                     isRecrop);
             FragmentTransaction t = manager.beginTransaction();
             t.replace(R.id.fragment_container, cropImage, FrCropImage.TAG);
