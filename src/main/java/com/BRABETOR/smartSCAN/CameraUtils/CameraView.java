@@ -510,7 +510,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                         cam.setParameters(now);
                         // AutoFocusMoveCallback exists only from API 16; on older devices, only
                         // the focus timeout runs.
-                        if (Build.VERSION.SDK_INT >= 16 && mCamera != null) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mCamera != null) {
                             mCamera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                                 @Override
                                 public void onAutoFocusMoving(boolean b, Camera camera) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.BRABETOR.smartSCAN.CameraUtils.CameraResult;
 import com.BRABETOR.smartSCAN.CameraUtils.CameraView;
+import com.BRABETOR.smartSCAN.Documents.activity.base.ToolbarActivity;
 import com.BRABETOR.smartSCAN.R;
 import com.BRABETOR.smartSCAN.Settings.SettingsPreferencesHelper;
 
@@ -76,8 +77,7 @@ public class FrCamera extends Fragment {
     }
 
     public static FrCamera newInstance() {
-        FrCamera fr = new FrCamera();
-        return fr;
+        return new FrCamera();
     }
 
     @Nullable
@@ -109,7 +109,7 @@ public class FrCamera extends Fragment {
                         bundle.putInt("$DocumentId", -1);
                         bundle.putString(PAR_PICK_PACKAGE, pickPackage);
                         intent.putExtras(bundle);
-                        activity.startActivityForResult(intent, 4);
+                        activity.startActivityForResult(intent, ToolbarActivity.REQUEST_PICK_ACTIVITY);
                         return;
                     } else {
                         Intent intent = new Intent();
@@ -164,9 +164,9 @@ public class FrCamera extends Fragment {
             @Override
             public void onFocus(int state, Camera camera) {
                 // flag 0x100: flash state changed
-                if ((state & 0x100) != 0) {
+                if ((state & CameraView.FLASH_FLAG) != 0) {
                     setFlashMode(state);
-                } else if (state == 255) { // switched to manual mode
+                } else if (state == CameraView.FOCUS_STATE_NO_AUTO) { // switched to manual mode
                     mInfoAuto.setVisibility(View.GONE);
                     mInfoMan.setVisibility(View.VISIBLE);
                     btnShutter.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class FrCamera extends Fragment {
                     // Any other state is a focus result; only 129 marks the indicator as selected.
                     View focus = rootView.findViewById(R.id.idFocus);
                     // 129: focus succeeded
-                    focus.setSelected(state == 129);
+                    focus.setSelected(state == CameraView.FOCUS_STATE_FOCUSED);
                     focus.setVisibility(View.VISIBLE);
                 }
             }
@@ -203,7 +203,7 @@ public class FrCamera extends Fragment {
         if (mBtnFlash == null)
             return;
         // 511: flash is not supported
-        if (flashMode == 511)
+        if (flashMode == CameraView.FLASH_UNDEFINED)
             mBtnFlash.setVisibility(View.GONE);
         else
             mBtnFlash.setVisibility(View.VISIBLE);
