@@ -95,13 +95,11 @@ public class CornerDetection extends OpenCvTaskBase {
 
     }
 
-    private void getMatrixNew(byte[] input) {
+    private void getMatrixNew(byte[] data) {
         try {
             int w;
             int h;
             org.opencv.core.Size s;
-            byte[] data = input;
-            int len = data.length;
             // The dimensions are fixed here rather than read from the data, so input of any other
             // size will not fill the Mat as expected.
             w = 4160;
@@ -113,11 +111,11 @@ public class CornerDetection extends OpenCvTaskBase {
 
             Mat mat = scaleMat(originMat);
             Mat matOut = mat.clone();
-            toBackAndWhite(mat, matOut);
+            toBlackAndWhite(mat, matOut);
             blobsArray = fillBlobsWithColors(matOut);
-            SCBlob m = DetectCornersInAllBlobs(blobsArray, matOut);
-            if (m != null) {
-                getRelative(m);
+            SCBlob blob = DetectCornersInAllBlobs(blobsArray, matOut);
+            if (blob != null) {
+                getRelative(blob);
                 returnData();
             }
             matOut.release();
@@ -145,11 +143,9 @@ public class CornerDetection extends OpenCvTaskBase {
         return scaled;
     }
 
-    private void getMatrix(byte[] input) {
+    private void getMatrix(byte[] data) {
         Log.i(TAG, " getMatrix(byte[] data");
-        byte[] data = input;
         Bitmap bitmap = null;
-        int len = data.length;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try {
@@ -170,14 +166,14 @@ public class CornerDetection extends OpenCvTaskBase {
             newMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), CvType.CV_8UC1, new Scalar(4));
             Utils.bitmapToMat(inputBitmap, newMat);
 
-            // toBackAndWhite overwrites its input with gray, so the clone keeps the colour version
+            // toBlackAndWhite overwrites its input with gray, so the clone keeps the colour version
             // separate from the one that becomes the thresholded output.
             Mat matOut = newMat.clone();
-            toBackAndWhite(newMat, matOut);
+            toBlackAndWhite(newMat, matOut);
             blobsArray = fillBlobsWithColors(matOut);
-            SCBlob m = DetectCornersInAllBlobs(blobsArray, matOut);
-            if (m != null) {
-                getRelative(m);
+            SCBlob blob = DetectCornersInAllBlobs(blobsArray, matOut);
+            if (blob != null) {
+                getRelative(blob);
                 returnData();
             }
             matOut.release();
@@ -190,7 +186,7 @@ public class CornerDetection extends OpenCvTaskBase {
 
     }
 
-    private void DrawContures(Mat matOut, SCBlob m) {
+    private void DrawContours(Mat matOut, SCBlob m) {
         Bitmap bitmap_out = null;
         bitmap_out = Bitmap.createBitmap(matOut.width(), matOut.height(), Bitmap.Config.ARGB_8888);
         if (!m.hasFourAngles()) {
@@ -204,7 +200,7 @@ public class CornerDetection extends OpenCvTaskBase {
         }
     }
 
-    private void toBackAndWhite(Mat input, Mat output) {
+    private void toBlackAndWhite(Mat input, Mat output) {
 
         Imgproc.cvtColor(input, input, Imgproc.COLOR_BGR2GRAY);
         // The block size scales with the image and is forced odd because adaptiveThreshold rejects

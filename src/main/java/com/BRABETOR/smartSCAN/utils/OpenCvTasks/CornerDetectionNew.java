@@ -122,7 +122,7 @@ public class CornerDetectionNew extends OpenCvTaskBase {
             inputImageSize = new Size(origin.width(), origin.height());
             Mat scaled = scaleMat(origin);
 
-            toBackAndWhite(scaled, scaled);
+            toBlackAndWhite(scaled, scaled);
             blobsArray = fillBlobsWithColors(scaled);
 
             // Corner search runs on every kept region until one has all four corners, and stops
@@ -170,18 +170,18 @@ public class CornerDetectionNew extends OpenCvTaskBase {
         return m;
     }
 
-    private void toBackAndWhite(Mat originMat, Mat monockromeMat) {
+    private void toBlackAndWhite(Mat originMat, Mat monochromeMat) {
         Imgproc.cvtColor(originMat, originMat, Imgproc.COLOR_BGR2GRAY);
         // The adaptive threshold block size must be odd, so an even value is bumped by one, e.g. a
         // short side of 375 gives 16, then 17.
-        int blurValue = Math.min(originMat.width(), originMat.height()) / 23;
-        blurValue = (blurValue % 2 == 0) ? blurValue + 1 : blurValue;
+        int blockSize = Math.min(originMat.width(), originMat.height()) / 23;
+        blockSize = (blockSize % 2 == 0) ? blockSize + 1 : blockSize;
         Imgproc.adaptiveThreshold(originMat,
-                monockromeMat,
+                monochromeMat,
                 255,
                 Imgproc.ADAPTIVE_THRESH_MEAN_C,
                 Imgproc.THRESH_BINARY,
-                blurValue,
+                blockSize,
                 0);
     }
 
@@ -256,7 +256,7 @@ public class CornerDetectionNew extends OpenCvTaskBase {
         int top = blob.topY();
         int bottom = blob.bottomY();
         int i, j, k;
-        int startX, limitX;
+        int upperY, limitX;
 
         int distance = Math.min(blob.rect.width(), blob.rect.height());
         int[] coord = new int[2];
@@ -274,22 +274,22 @@ public class CornerDetectionNew extends OpenCvTaskBase {
                     k = j - left;
                     // Row for the top corners moves down as the column moves right, keeping row
                     // plus column constant along the diagonal.
-                    startX = top + i - k;
+                    upperY = top + i - k;
                     limitX = right - k;
                     // Mirror of the top row across the box, so the bottom corners scan upward.
-                    int newY = bottom - (startX - top);
+                    int newY = bottom - (upperY - top);
                     double[] v;
 
                     if (blob.d == null) {
-                        v = src.get(startX, j);
+                        v = src.get(upperY, j);
                         if (blob.color == v[0]) {
-                            blob.setD(j, startX);
+                            blob.setD(j, upperY);
                         }
                     }
                     if (blob.c == null) {
-                        v = src.get(startX, limitX);
+                        v = src.get(upperY, limitX);
                         if (blob.color == v[0]) {
-                            blob.setC(limitX, startX);
+                            blob.setC(limitX, upperY);
                         }
                     }
                     if (blob.b == null) {
@@ -334,24 +334,24 @@ public class CornerDetectionNew extends OpenCvTaskBase {
     }
 
     private void returnData() {
-        CornerDetectionResult resulObj = new CornerDetectionResult();
-        resulObj.pointA = this.pointA;
-        resulObj.pointB = this.pointB;
-        resulObj.pointC = this.pointC;
-        resulObj.pointD = this.pointD;
+        CornerDetectionResult result = new CornerDetectionResult();
+        result.pointA = this.pointA;
+        result.pointB = this.pointB;
+        result.pointC = this.pointC;
+        result.pointD = this.pointD;
         // The result keeps its own copy because origin is released right after this call.
-        resulObj.mat = origin.clone();
-        resulObj.inputImageSize = inputImageSize;
+        result.mat = origin.clone();
+        result.inputImageSize = inputImageSize;
 
-        Bitmap bm = Bitmap.createBitmap(resulObj.mat.width(), resulObj.mat.height(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(resulObj.mat, bm);
+        Bitmap bm = Bitmap.createBitmap(result.mat.width(), result.mat.height(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(result.mat, bm);
 
-        resulObj.file = com.BRABETOR.smartSCAN.utils.Utils.save(ctx, bm, false);
+        result.file = com.BRABETOR.smartSCAN.utils.Utils.save(ctx, bm, false);
         bm.recycle();
-        this.resultObj = resulObj;
+        this.resultObj = result;
         // Must run after mat is set, since conversion multiplies by the mat's size.
-        resulObj.convertPointsFromRelativeToAbsolute();
-        results.add(resulObj);
+        result.convertPointsFromRelativeToAbsolute();
+        results.add(result);
     }
 
     private void clearData() {
