@@ -23,7 +23,7 @@ import org.opencv.imgproc.Imgproc;
  */
 public class ConvertToBlackAndWhite extends OpenCvTaskBase {
 static final String TAG = "com.BRABETOR.smartSCAN.utils.OpenCvTasks.ConvertToBlackAndWhite";
-    File resultUris;
+    File resultFile;
     public ConvertToBlackAndWhite(Context ctx,OpenCvTaskCompleteListener callback, ProgressDialogFragment dialog) {
         super(ctx,callback,dialog);
         progress = dialog;
@@ -46,7 +46,7 @@ static final String TAG = "com.BRABETOR.smartSCAN.utils.OpenCvTasks.ConvertToBla
                 return convertToBlackAndWhite((Mat) objects[0]);
             }
             if(objects[0] instanceof String){
-                return convertToBlackAndWhite((String) objects[0].toString());
+                return convertToBlackAndWhite(objects[0].toString());
             }
         }
         return null;
@@ -76,8 +76,8 @@ static final String TAG = "com.BRABETOR.smartSCAN.utils.OpenCvTasks.ConvertToBla
         Utils.matToBitmap(mat, result);
         mat.release();
         bitmap.recycle();
-        resultUris = com.BRABETOR.smartSCAN.utils.Utils.save(ctx, result, true);
-        return resultUris;
+        resultFile = com.BRABETOR.smartSCAN.utils.Utils.save(ctx, result, true);
+        return resultFile;
     }
 
     /**

@@ -80,7 +80,7 @@ public class SaveImageFromMem extends OpenCvTaskBase {
 
         MatOfInt moi = new MatOfInt();
         // The single value is taken as the PNG write parameter list as given.
-        moi.put(0, 0, new double[]{16.0});
+        moi.put(0, 0, new double[]{Imgcodecs.IMWRITE_PNG_COMPRESSION});
 
         Imgcodecs.imwrite(filePath, m, moi);
     }

@@ -80,11 +80,11 @@ public class SetFilters extends OpenCvTaskBase {
             Mat m = Imgcodecs.imread(portfolioPage.getAbsolutePath(), Imgcodecs.IMREAD_UNCHANGED);
             List<Mat> rgbaChannelsSrc = new ArrayList<Mat>();
             Core.split(m, rgbaChannelsSrc);
-            Mat alfa = null;
+            Mat alpha = null;
             // The alpha channel is kept aside, since the YUV round trip drops it and it is put
             // back at the end.
             if (rgbaChannelsSrc.size() > 3) {
-                alfa = rgbaChannelsSrc.get(3);
+                alpha = rgbaChannelsSrc.get(3);
                 rgbaChannelsSrc.clear();
             }
 
@@ -117,11 +117,11 @@ public class SetFilters extends OpenCvTaskBase {
 
             Uri fileUri = Uri.parse(p.largePictureFileName);
 
-            if (alfa != null) {
+            if (alpha != null) {
                 Core.split(m, rgbaChannelsSrc);
-                rgbaChannelsSrc.set(3, alfa);
+                rgbaChannelsSrc.set(3, alpha);
                 Core.merge(rgbaChannelsSrc, m);
-                alfa.release();
+                alpha.release();
             }
 
             return m;

@@ -113,8 +113,7 @@ public class SetFreeTexts extends OpenCvTaskBase {
             o2.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
             in.close();
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return bitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
             e.printStackTrace();
@@ -140,17 +139,17 @@ public class SetFreeTexts extends OpenCvTaskBase {
         Typeface typeface = Typeface.DEFAULT;
         // Default face when no system font's name matches fontName; the style is applied
         // afterwards on whichever face wins.
-        Typeface bold = Typeface.create(typeface, Typeface.NORMAL);
+        Typeface face = Typeface.create(typeface, Typeface.NORMAL);
         List<FontListParser.SystemFont> systemFonts = FontListParser.safelyGetSystemFonts();
         for (FontListParser.SystemFont sysFont : systemFonts) {
             if (sysFont.name.equals(freeText.fontName)) {
-                bold = Typeface.createFromFile(sysFont.path);
+                face = Typeface.createFromFile(sysFont.path);
                 break;
             }
         }
 
         Paint paint = new Paint();
-        paint.setTypeface(Typeface.create(bold, freeText.style));
+        paint.setTypeface(Typeface.create(face, freeText.style));
         paint.setAntiAlias(true);
         paint.setColor(freeText.color);
         paint.setStyle(Paint.Style.FILL);

@@ -95,7 +95,7 @@ public class SetSignatures extends OpenCvTaskBase {
         float scale = signature.imageScale;
         float px = signature.paddingX;
         float py = signature.paddingY;
-        float ss = signature.zoom;
+        float zoom = signature.zoom;
         int color = line.getColor();
         Scalar scalar = new Scalar(
                 Color.blue(color),
@@ -104,20 +104,20 @@ public class SetSignatures extends OpenCvTaskBase {
         );
         if (line.getPoints().size() == 1) {
             Point p = new Point(
-                    ((px + line.getPoints().get(0).x * ss) * scale),
-                    ((py + line.getPoints().get(0).y * ss) * scale));
-            Imgproc.circle(mat, p, (int) (line.getWidth() * scale * ss / 4), scalar, (int) (line.getWidth() * scale * ss / 2),
+                    ((px + line.getPoints().get(0).x * zoom) * scale),
+                    ((py + line.getPoints().get(0).y * zoom) * scale));
+            Imgproc.circle(mat, p, (int) (line.getWidth() * scale * zoom / 4), scalar, (int) (line.getWidth() * scale * zoom / 2),
                     Imgproc.LINE_8, 0);
         } else {
             List<MatOfPoint> pts = new ArrayList<>();
             MatOfPoint points = new MatOfPoint();
             List<Point> list = new ArrayList<>();
             for (Point point : line.getPoints()) {
-                list.add(new Point((int) ((point.x * ss + px) * scale), (int) ((point.y * ss + py) * scale)));
+                list.add(new Point((int) ((point.x * zoom + px) * scale), (int) ((point.y * zoom + py) * scale)));
             }
             points.fromList(list);
             pts.add(points);
-            Imgproc.polylines(mat, pts, false, scalar, (int) (line.getWidth() * scale * ss), Imgproc.LINE_8, 0);
+            Imgproc.polylines(mat, pts, false, scalar, (int) (line.getWidth() * scale * zoom), Imgproc.LINE_8, 0);
         }
     }
 }

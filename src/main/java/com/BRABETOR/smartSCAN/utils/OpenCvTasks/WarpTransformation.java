@@ -342,12 +342,10 @@ public class WarpTransformation extends OpenCvTaskBase {
     // Casts ctx to Activity, so this throws if the task was built with any other Context.
     SharedPreferences prefs = ((Activity) ctx).getSharedPreferences(ctx.getResources().getString(R.string.APP_PREFS), Context.MODE_PRIVATE);
     mFocalLength = prefs.getFloat("focalLength", 3.5f);
-    double coeff;
     double sensorWidth = getRealSensorWidth();
     // Converts the focal length to pixels: focal_mm * pixels / sensor_mm. For example, 3.5 mm *
     // 4000 px / 5.6 mm gives 2500.
-    coeff = mFocalLength * sizeInPixels / sensorWidth;
-    return coeff;
+    return mFocalLength * sizeInPixels / sensorWidth;
   }
 
   private double getRealSensorWidth() {
@@ -365,7 +363,7 @@ public class WarpTransformation extends OpenCvTaskBase {
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private SizeF getCameraSensorSize() {
     SizeF resultSize = new SizeF(0f, 0f);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       android.util.Size largest = new android.util.Size(0, 0);
       try {
         CameraManager manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
@@ -392,7 +390,7 @@ public class WarpTransformation extends OpenCvTaskBase {
       this.height = height;
     }
 
-    public float getWidht() {
+    public float getWidth() {
       return width;
     }
 
