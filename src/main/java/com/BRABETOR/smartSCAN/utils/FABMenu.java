@@ -32,7 +32,7 @@ public class FABMenu {
 
     private View mAnchor;
     /**
-     * True only between show() and the next hide(); togleVisibility() picks what to do from this
+     * True only between show() and the next hide(); toggleVisibility() picks what to do from this
      * flag.
      */
     private boolean mVisible = false;
@@ -107,7 +107,7 @@ public class FABMenu {
         mButtons.add(button);
     }
 
-    public void togleVisibility() {
+    public void toggleVisibility() {
         if (mVisible) {
             hide(true);
         }
@@ -157,11 +157,10 @@ public class FABMenu {
 
                 // Starts the animation the same distance down, so the button appears to rise out
                 // of the anchor.
-                int animation = sumButtons;
                 TranslateAnimation translate = new TranslateAnimation(
                         0,
                         0,
-                        animation,
+                        sumButtons,
                         0);
 
                 AnimationSet set = new AnimationSet(true);

@@ -279,15 +279,14 @@ public class Utils {
 	}
 
 	/**
-	 * The local variable holds the documents folder, despite its name. The prefix is stripped
-	 * because copyFileInFolder resolves names relative to the folder.
+	 * The prefix is stripped because copyFileInFolder resolves names relative to the folder.
 	 */
 	public static String copyDocument(String fileName) throws IOException {
-		File dataBaseFolder = getDocumentsFolder();
-		String path = dataBaseFolder.getAbsolutePath();
+		File documentsFolder = getDocumentsFolder();
+		String path = documentsFolder.getAbsolutePath();
 		if (fileName.startsWith(path))
 			fileName = fileName.substring(path.length() + 1);
-		return copyFileInFolder(fileName, dataBaseFolder);
+		return copyFileInFolder(fileName, documentsFolder);
 	}
 
 	public static String copyThumbnail(String fileName) throws IOException {
@@ -326,9 +325,9 @@ public class Utils {
     private static void saveSinglePage(final Context context, final Structures.Page page, final OnSavedListener handler) {
         final String path;
         if(page.black_and_white)
-            path = getDocumentFileName(String.valueOf(System.currentTimeMillis() + PNG)).getPath();
+            path = getDocumentFileName(System.currentTimeMillis() + PNG).getPath();
         else
-            path = getDocumentFileName(String.valueOf(System.currentTimeMillis() + JPEG)).getPath();
+            path = getDocumentFileName(System.currentTimeMillis() + JPEG).getPath();
         new SetSignatures(context, new OpenCvTaskCompleteListener() {
             @Override
             public void onTaskComplete(Object result) {
@@ -389,7 +388,7 @@ public class Utils {
      * An empty list calls it immediately.
      */
     public static void savePages(final int docID, final Context context, final List<Structures.Page> pages, final OnSavedListener handler) {
-        OnSavedListener o = new OnSavedListener() {
+        OnSavedListener saveNext = new OnSavedListener() {
             @Override
             public void onSaved() {
                 // The head is removed only after its save finishes, so the next recursion picks up
@@ -401,7 +400,7 @@ public class Utils {
         if (pages.size() > 0) {
             Structures.Page p = pages.get(0);
             p._docID = docID;
-            saveSinglePage(context, p, o);
+            saveSinglePage(context, p, saveNext);
         }
         // Checked again rather than using else. This call fires only when the list was empty on
         // entry, because a started save leaves the page in the list until its callback runs.
@@ -418,9 +417,9 @@ public class Utils {
         SettingsPreferencesHelper settings = new SettingsPreferencesHelper(context);
         File pictureFile;
         if(blackAndWhite)
-            pictureFile = Utils.getDocumentFileName(String.valueOf(System.currentTimeMillis() + PNG));
+            pictureFile = Utils.getDocumentFileName(System.currentTimeMillis() + PNG);
         else
-            pictureFile = Utils.getDocumentFileName(String.valueOf(System.currentTimeMillis() + JPEG));
+            pictureFile = Utils.getDocumentFileName(System.currentTimeMillis() + JPEG);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(pictureFile);
@@ -476,11 +475,11 @@ public class Utils {
      */
     public static File saveThumbnail(Context context, String largePicture) {
         int lastIndex = largePicture.lastIndexOf(File.separator);
-        String page = largePicture;
+        String baseName = largePicture;
         // Without a separator the whole string, extension included, is used as the base name.
         if(lastIndex >= 0)
-            page = page.substring(lastIndex + 1, page.lastIndexOf("."));
-        File pictureFile = Utils.getThumbnailFileName(page + "_thumb" + JPEG);
+            baseName = baseName.substring(lastIndex + 1, baseName.lastIndexOf("."));
+        File pictureFile = Utils.getThumbnailFileName(baseName + "_thumb" + JPEG);
         try {
             // Any existing thumbnail is removed first, so an undecodable source leaves no stale
             // file behind.
@@ -497,7 +496,7 @@ public class Utils {
             // If decoding fails, the returned File does not exist.
             if(myBitmap == null)
                 return pictureFile;
-            float widthHeightRatio = (float)myBitmap.getHeight() / (float)myBitmap.getWidth();
+            float heightWidthRatio = (float)myBitmap.getHeight() / (float)myBitmap.getWidth();
 
             int standardHeight = 150;
             int standardWidth = 150;
@@ -505,7 +504,7 @@ public class Utils {
             if(myBitmap.getHeight() > myBitmap.getWidth())
                 scaledBitmap = Bitmap.createScaledBitmap(
                         myBitmap,
-                        (int)(standardWidth / widthHeightRatio),
+                        (int)(standardWidth / heightWidthRatio),
                         standardHeight,
                         false
                 );
@@ -513,7 +512,7 @@ public class Utils {
                 scaledBitmap = Bitmap.createScaledBitmap(
                         myBitmap,
                         standardWidth,
-                        (int)(standardHeight * widthHeightRatio),
+                        (int)(standardHeight * heightWidthRatio),
                         false
                 );
             OutputStream outputStream = new FileOutputStream(pictureFile);
@@ -642,7 +641,7 @@ public class Utils {
             return true;
         }
         catch (FileNotFoundException e) {
-            Log.e("Utils", e.toString());
+            Log.e(TAG, e.toString());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -652,7 +651,7 @@ public class Utils {
                 if (out != null)
                     out.close();
             } catch (IOException e) {
-                Log.e("Utils", e.toString());
+                Log.e(TAG, e.toString());
             }
         }
         return false;
@@ -677,7 +676,7 @@ public class Utils {
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG,  100, out);
             return true;
         } catch (FileNotFoundException e) {
-            Log.e("Utils", e.toString());
+            Log.e(TAG, e.toString());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -685,7 +684,7 @@ public class Utils {
                 if (out != null)
                     out.close();
             } catch (IOException e) {
-                Log.e("Utils", e.toString());
+                Log.e(TAG, e.toString());
             }
         }
         return false;
@@ -696,12 +695,12 @@ public class Utils {
      * must already be in the documents folder. Brightness, contrast, saturation and the
      * black-and-white flag come from the current settings.
      */
-    public static Structures.Page createPage(Context context, String fully_picture) {
-        if(TextUtils.isEmpty(fully_picture))
+    public static Structures.Page createPage(Context context, String largePicture) {
+        if(TextUtils.isEmpty(largePicture))
             return null;
         Structures.Page page = new Structures.Page();
-        page.largePictureFileName = fully_picture;
-        String file = fully_picture;
+        page.largePictureFileName = largePicture;
+        String file = largePicture;
         int lastIndex = file.lastIndexOf(File.separator);
         if(lastIndex >= 0)
             file = file.substring(lastIndex + 1);
@@ -738,7 +737,7 @@ public class Utils {
 		return chosenImageList;
 	}
 
-    public static void showChooseLanguage(FragmentManager fragmentManager, final ChooseLanguageInterface language){
+    public static void showChooseLanguage(FragmentManager fragmentManager, final ChooseLanguageInterface listener){
         MenuDialog.build()
                 .menu(R.menu.menu_choose_language)
                 .title(R.string.str_choose_language_header)
@@ -750,11 +749,11 @@ public class Utils {
                         // called for them.
                         switch (which) {
                             case R.id.language_spanish: {
-                                language.onChoose(Languages.SPANISH);
+                                listener.onChoose(Languages.SPANISH);
                                 break;
                             }
                             case R.id.language_english: {
-                                language.onChoose(Languages.ENGLISH);
+                                listener.onChoose(Languages.ENGLISH);
                                 break;
                             }
                         }
@@ -849,22 +848,18 @@ public class Utils {
 
 		@Override
 		public int read() throws IOException {
-			int ch;
-			ch = mIS.read();
-			return ch;
+			return mIS.read();
 		}
 
 		@Override
 		public int read (@NonNull byte[] buffer) throws IOException {
 			// Returns -1 at end of stream, as the wrapped stream does.
-			int count = mIS.read(buffer);
-			return count;
+			return mIS.read(buffer);
 		}
 
 		@Override
 		public int read (@NonNull byte[] buffer, int offset, int length) throws IOException {
-			int count = mIS.read(buffer, offset, length);
-			return count;
+			return mIS.read(buffer, offset, length);
 		}
 
 	}

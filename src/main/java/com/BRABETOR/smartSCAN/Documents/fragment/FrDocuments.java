@@ -179,7 +179,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.togleVisibility();
+                menu.toggleVisibility();
             }
         });
 
