@@ -184,7 +184,7 @@ public class BoxedTextView extends TextView {
         setNewPadding();
 
         // включаем программную отрисовку (software rendering)
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software layers are needed because setShadowLayer on shapes is not drawn by hardware
             // acceleration on older platforms.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -297,7 +297,7 @@ public class BoxedTextView extends TextView {
         // по-умолчанию паддинги для обычных символов
         String text = this.getText().toString();
         // по-умолчанию паддинг (в размерности: в 2 раза меньше размера шрифта) для боков
-        float verticalDivider = 2f;
+        float horizontalDivider = 2f;
         // специальным может быть только единственный символ
         int symbolsCount = text.length();
         // Reads the text at construction only; later setText calls do not change mSpecialChar or
@@ -307,38 +307,38 @@ public class BoxedTextView extends TextView {
             if (textChar == '<') {
                 mSpecialChar = CHAR_ARROW_LEFT;
                 isSpecialChar = true;
-                verticalDivider = 4f; // паддинг в (размерности: в 4 раза меньше размера шрифта) для стрелок
+                horizontalDivider = 4f; // паддинг в (размерности: в 4 раза меньше размера шрифта) для стрелок
             } else if (textChar == '>') {
                 mSpecialChar = CHAR_ARROW_RIGHT;
                 isSpecialChar = true;
-                verticalDivider = 4f;
+                horizontalDivider = 4f;
             } else if (textChar == '^') {
                 mSpecialChar = CHAR_ARROW_UP;
                 isSpecialChar = true;
-                verticalDivider = 4f;
+                horizontalDivider = 4f;
             } else if (textChar == 'v') {
                 mSpecialChar = CHAR_ARROW_DOWN;
                 isSpecialChar = true;
-                verticalDivider = 4f;
+                horizontalDivider = 4f;
             } else if (textChar == '+') {
                 mSpecialChar = CHAR_PLUS;
                 isSpecialChar = true;
-                verticalDivider = 4f;
+                horizontalDivider = 4f;
             } else if (textChar == '-') {
                 mSpecialChar = CHAR_MINUS;
                 isSpecialChar = true;
-                verticalDivider = 4f;
+                horizontalDivider = 4f;
             } else if (textChar == 'x') {
                 mSpecialChar = CHAR_CROSS;
                 isSpecialChar = true;
-                verticalDivider = 4f;
+                horizontalDivider = 4f;
             }
         }
 
         // Side padding is half the size for text and a quarter for shapes; with mSize 64 that is
         // 32 or 16 px plus the XML padding.
-        int hardLeft = (int) ((mSize / verticalDivider) + hardLeftPadding);
-        int hardRight = (int) ((mSize / verticalDivider)+ hardRightPadding);
+        int hardLeft = (int) ((mSize / horizontalDivider) + hardLeftPadding);
+        int hardRight = (int) ((mSize / horizontalDivider)+ hardRightPadding);
 
         // The top gains mPaddingTop and the bottom loses it, so the content shifts down while the
         // shadow room stays at the bottom.
@@ -431,8 +431,8 @@ public class BoxedTextView extends TextView {
         if (isSpecialChar) {
             // The shape is centred in the inner box horizontally and on the box's own vertical
             // centre, not the view's.
-            float symX = mInnerRect.left + (mInnerRect.right - mInnerRect.left) / (float) 2;
-            float symY = height / (float) 2 - mShadowPadding / 2 + mPaddingTop;
+            float symX = mInnerRect.left + (mInnerRect.right - mInnerRect.left) / 2f;
+            float symY = height / 2f - mShadowPadding / 2 + mPaddingTop;
 
             mPaintSpecialChar.setShadowLayer(mSizeBorder / 2f, mSizeBorder / 3f, mSizeBorder / 3f, COLOR_SHADOW); // тень
             // The shape keeps special_char_color from init and takes the border's alpha, so a
@@ -445,14 +445,14 @@ public class BoxedTextView extends TextView {
         }
     }
 
-    private void drawSpecialChar(Canvas canvas, float szX, float szY) {
+    private void drawSpecialChar(Canvas canvas, float symX, float symY) {
         // A new Path each draw, because transforms are applied in place and would otherwise
         // accumulate.
         mPath = new Path();
         // сначала строим
         if ((mSpecialChar == CHAR_ARROW_LEFT) || (mSpecialChar == CHAR_ARROW_RIGHT) || (mSpecialChar == CHAR_ARROW_UP) || (mSpecialChar == CHAR_ARROW_DOWN)) {
             // All four arrows start as the left arrow and are rotated about the centre afterwards.
-            buildPathArrowLeft(szY, szX);
+            buildPathArrowLeft(symY, symX);
         }
 
         //затем трансформируем
@@ -462,29 +462,29 @@ public class BoxedTextView extends TextView {
                 break;
             case CHAR_ARROW_RIGHT:
                 // поворот на 180 градусов
-                mMatrix.postRotate(180, szX, szY);
+                mMatrix.postRotate(180, symX, symY);
                 mPath.transform(mMatrix);
                 break;
             case CHAR_ARROW_UP:
                 // поворот на 90 градусов
-                mMatrix.postRotate(90, szX, szY);
+                mMatrix.postRotate(90, symX, symY);
                 mPath.transform(mMatrix);
                 break;
             case CHAR_ARROW_DOWN:
                 // поворот на -90 градусов
-                mMatrix.postRotate(-90, szX, szY);
+                mMatrix.postRotate(-90, symX, symY);
                 mPath.transform(mMatrix);
                 break;
             case CHAR_PLUS:
-                buildPathPlus(szY, szX);
+                buildPathPlus(symY, symX);
                 break;
             case CHAR_MINUS:
-                buildPathMinus(szY, szX);
+                buildPathMinus(symY, symX);
                 break;
             case CHAR_CROSS:
-                buildPathPlus(szY, szX);
+                buildPathPlus(symY, symX);
                 // The cross is the plus rotated by 45 degrees about the same centre.
-                mMatrix.postRotate(45, szX, szY);
+                mMatrix.postRotate(45, symX, symY);
                 mPath.transform(mMatrix);
                 break;
         }
@@ -619,7 +619,7 @@ public class BoxedTextView extends TextView {
             int[] state = getDrawableState();
 
             boolean isPressed = false;
-            boolean isAccess = false;
+            boolean isEnabled = false;
             for (int aState : state) {
                 if ((aState == android.R.attr.state_pressed)) {
                     // Pressed halves the border and turns the shadow upward with doubled blur,
@@ -632,7 +632,7 @@ public class BoxedTextView extends TextView {
                     mEndColorGradient = mInitialStartColor;
                     isPressed = true;
                 } else if ((aState == android.R.attr.state_enabled)) {
-                    isAccess = true;
+                    isEnabled = true;
                 }
             }
 
@@ -648,7 +648,7 @@ public class BoxedTextView extends TextView {
             }
 
             // проверяем, активен ли данный элемент (если он disabled, то рисуем полупрозрачным)
-            if (!isAccess) {
+            if (!isEnabled) {
                 // Disabled clears only the top alpha bit, so an opaque border becomes about half
                 // transparent.
                 mColorBorder = mColorBorder & 0x7fffffff;
