@@ -205,7 +205,7 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
             String docName = DBHelper.DocumentQuery.getDocumentName(inputPage._docID) + ".pdf";
             pdfUri = Uri.fromFile(Utils.getPDFsFileName(docName));
 
-            pdfUri = loadSeachablePdfToUri(pageList,pdfUri,docSize);
+            pdfUri = loadSearchablePdfToUri(pageList,pdfUri,docSize);
 
         }
         catch (Exception ex) {
@@ -259,7 +259,7 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
             String docName = docID + File.separator + DBHelper.DocumentQuery.getDocumentName(docID) + ".pdf";
             pdfUri = Uri.fromFile(Utils.getPDFsFileName(docName));
             new File(pdfUri.getPath()).getParentFile().mkdirs();
-            pdfUri = loadSeachablePdfToUri(pages,pdfUri,docSize);
+            pdfUri = loadSearchablePdfToUri(pages,pdfUri,docSize);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -273,7 +273,7 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
      * Deletes any old file first, so a failed run does not leave the earlier PDF under the same
      * Uri. Returns null on any failure after showing the error.
      */
-    private Uri loadSeachablePdfToUri(PageList pagesList, Uri destinationPdfUri, PageSize size) {
+    private Uri loadSearchablePdfToUri(PageList pagesList, Uri destinationPdfUri, PageSize size) {
         String fileName = destinationPdfUri.getPath();
         File file = new File(fileName);
         if(file.exists()){
@@ -294,34 +294,34 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
 
             // All pages go into one remote task. Each submit after the first passes the previous
             // task id.
-            for (Page tPage : pagesList) {
+            for (Page page : pagesList) {
 
                 // The name is resolved in the documents folder, as addPageToPdf does.
-                String picturePath = Utils.getDocumentFileName(tPage.largePictureFileName).getAbsolutePath();
-                String ImageFileName = picturePath + ".scaled";
-                Bitmap bm = BitmapFactory.decodeFile(picturePath);
+                String picturePath = Utils.getDocumentFileName(page.largePictureFileName).getAbsolutePath();
+                String imageFileName = picturePath + ".scaled";
+                Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
 
                 // Pixels per page-size unit used as the image DPI. For example, 2480 px over a
                 // size of 8.27 gives 299.
-                double h = bm.getHeight()/size.height;
-                double w = bm.getWidth()/size.width;
+                double heightDpi = bitmap.getHeight()/size.height;
+                double widthDpi = bitmap.getWidth()/size.width;
 
-                File fmm = new File(ImageFileName);
+                File imageFile = new File(imageFileName);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // Recompressed at full quality so the resolution can be patched into the JPEG
                 // header.
-                bm.compress(Bitmap.CompressFormat.JPEG, 100 , bos);
-                int dpi = h > w ? (int)h : (int)w;
-                byte[] puc = bos.toByteArray();
-                setDpi(puc,dpi);
-                fmm.createNewFile();
-                FileOutputStream fos = new FileOutputStream(fmm);
-                fos.write(puc);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100 , bos);
+                int dpi = heightDpi > widthDpi ? (int)heightDpi : (int)widthDpi;
+                byte[] jpeg = bos.toByteArray();
+                setDpi(jpeg,dpi);
+                imageFile.createNewFile();
+                FileOutputStream fos = new FileOutputStream(imageFile);
+                fos.write(jpeg);
                 fos.close();
 
                 // The scaled copy is needed only for the upload and is deleted right after.
-                task = restClient.submitImage(ImageFileName, task == null ? "" : task.Id);
-                if (fmm.exists()) fmm.delete();
+                task = restClient.submitImage(imageFileName, task == null ? "" : task.Id);
+                if (imageFile.exists()) imageFile.delete();
             }
 
             if (task == null) {
@@ -366,8 +366,8 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
 
         }
         catch (Exception ex) {
-            String mex = ctx.getString(R.string.str_error, ex.getMessage());
-            publishProgress(mex);
+            String message = ctx.getString(R.string.str_error, ex.getMessage());
+            publishProgress(message);
 
             try {
                 // Keeps the error message on screen for 3 seconds before the dialog closes.
@@ -387,9 +387,9 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
     private static void setDpi(byte[] bytes, int dpi) {
         bytes[13] = (byte) 1;
         bytes[14] = (byte) (dpi >> 8);
-        bytes[15] = (byte) (dpi & (byte) 0xff);
+        bytes[15] = (byte) (dpi & 0xff);
         bytes[16] = (byte) (dpi >> 8);
-        bytes[17] = (byte) (dpi & (byte) 0xff);
+        bytes[17] = (byte) (dpi & 0xff);
     }
 
     /**
@@ -398,7 +398,7 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
      */
     public static void addPageToPdf(PdfDocument document, Page page, PageSize size, int orientation) {
         Log.i(TAG," + addPageToPdf(PdfDocument doc, Page page, PageSize size, int orient)");
-        PdfPage pp = document.addPage();
+        PdfPage pdfPage = document.addPage();
 
         File f = Utils.getDocumentFileName(page.largePictureFileName);
         String filePath =  f.getAbsolutePath();
@@ -412,11 +412,11 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
 
             PageSize newSize = pageSizeWithDefaultSize(size, orientation, bitmap.getWidth(), bitmap.getHeight());
 
-            pp.setWidth((float) newSize.width);
-            pp.setHeight((float) newSize.height);
+            pdfPage.setWidth((float) newSize.width);
+            pdfPage.setHeight((float) newSize.height);
 
             byte[] png1Bit = get1bitImage(bitmap);
-            pp.drawRawPngImage(png1Bit, bitmap.getWidth(), bitmap.getHeight(), pp.getWidth(), pp.getHeight());
+            pdfPage.drawRawPngImage(png1Bit, bitmap.getWidth(), bitmap.getHeight(), pdfPage.getWidth(), pdfPage.getHeight());
 
             bitmap.recycle();
         } else {
@@ -427,11 +427,11 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
 
             PageSize newSize = pageSizeWithDefaultSize(size, orientation, bitmap.getWidth(), bitmap.getHeight());
 
-            pp.setWidth((float) newSize.width);
-            pp.setHeight((float) newSize.height);
+            pdfPage.setWidth((float) newSize.width);
+            pdfPage.setHeight((float) newSize.height);
 
             byte[] jpeg = bos.toByteArray();
-            pp.drawJpegImage(jpeg, bitmap.getWidth(), bitmap.getHeight(), pp.getWidth(), pp.getHeight());
+            pdfPage.drawJpegImage(jpeg, bitmap.getWidth(), bitmap.getHeight(), pdfPage.getWidth(), pdfPage.getHeight());
 
             bitmap.recycle();
         }

@@ -32,7 +32,7 @@ public class SendFilesTask extends AsyncTask<Object, Object, Intent> {
     private Activity act;
     private ListView mList;
     private DocumentList mDocs;
-    private ProgressDialogFragment showProgress;
+    private ProgressDialogFragment progressDialog;
 
     public SendFilesTask(Activity act, ListView mList, DocumentList docs) {
         this.act    = act;
@@ -44,9 +44,9 @@ public class SendFilesTask extends AsyncTask<Object, Object, Intent> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        showProgress = ProgressDialogFragment.newInstance();
-        showProgress.setMessage(act.getString(R.string.str_uploading_documents));
-        showProgress.show(act);
+        progressDialog = ProgressDialogFragment.newInstance();
+        progressDialog.setMessage(act.getString(R.string.str_uploading_documents));
+        progressDialog.show(act);
     }
 
     /**
@@ -70,7 +70,6 @@ public class SendFilesTask extends AsyncTask<Object, Object, Intent> {
      * instead of failing the whole send.
      */
     private Uri getDocUri(Document doc, Context applicationContext){
-        Uri uriToReturn = null;
         File pdfFile    = null;
         try {
             PageList pages      = DBHelper.PageQuery.getPageList(doc.getId());
@@ -96,9 +95,7 @@ public class SendFilesTask extends AsyncTask<Object, Object, Intent> {
         }
         // The authority string has to match the FileProvider declared for the app, or
         // getUriForFile throws.
-        uriToReturn = FileProvider.getUriForFile(applicationContext, "com.BRABETOR.smartSCAN.FileProvider", pdfFile);
-
-        return uriToReturn;
+        return FileProvider.getUriForFile(applicationContext, "com.BRABETOR.smartSCAN.FileProvider", pdfFile);
     }
 
     @Override
@@ -171,8 +168,8 @@ public class SendFilesTask extends AsyncTask<Object, Object, Intent> {
     @Override
     protected void onPostExecute(Intent intent) {
         super.onPostExecute(intent);
-        if(showProgress != null){
-            showProgress.dismissAllowingStateLoss();
+        if(progressDialog != null){
+            progressDialog.dismissAllowingStateLoss();
         }
         // When the activity is already finishing, the result is dropped and finish is not called
         // again.
