@@ -226,7 +226,7 @@ public class CropActivity extends ToolbarActivity implements OpenCvTaskCompleteL
         else if (taskResult instanceof WarpTransformation.WarpParams ){
             // Shows the warp parameters, then opens the first resulting page once dismissed;
             // resultPaths must not be empty.
-            DialogHelper.showOkAlertDialog(R.string.alert_warp_params, taskResult.toString(), this, new DialogInterface.OnClickListener() {
+            DialogHelper.createOkAlertDialog(R.string.alert_warp_params, taskResult.toString(), this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ArrayList<String> paths = ((WarpTransformation.WarpParams) taskResult).resultPaths;

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 
 public class DialogHelper {
     /**
-     * Despite the name it only builds the dialog; the caller must call show().
+     * Only builds the dialog; the caller must call show().
      */
-    public static AlertDialog showYesNoAlertDialog(
+    public static AlertDialog createYesNoAlertDialog(
             int dialogTitleId,
             Context context,
             DialogInterface.OnClickListener yesClickListener,
@@ -21,7 +21,7 @@ public class DialogHelper {
         return alertDialogBuilder.create();
     }
 
-    public static AlertDialog showOkAlertDialog(
+    public static AlertDialog createOkAlertDialog(
             int dialogTitleId,
             Context context,
             DialogInterface.OnClickListener okClickListener)
@@ -32,7 +32,7 @@ public class DialogHelper {
         return alertDialogBuilder.create();
     }
 
-    public static AlertDialog showOkAlertDialog(
+    public static AlertDialog createOkAlertDialog(
             int dialogTitleId,
             String message,
             Context context,

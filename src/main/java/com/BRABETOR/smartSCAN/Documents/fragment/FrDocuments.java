@@ -762,7 +762,7 @@ public class FrDocuments extends Fragment implements OnClickInfo, OpenCvTaskComp
 
 		DialogInterface.OnClickListener no = null;
 
-		DialogHelper.showYesNoAlertDialog(R.string.fr_documents_delete_dialog, getActivity(), yes, no).show();
+		DialogHelper.createYesNoAlertDialog(R.string.fr_documents_delete_dialog, getActivity(), yes, no).show();
 	}
 
 	/**

@@ -525,7 +525,7 @@ public class FrGridPages extends Fragment {
                             mItemList.remove(mItem);
                             notifyDataSetChanged();
                         } else {
-                            DialogHelper.showOkAlertDialog(R.string.alert_delete_last_page, getActivity(), null).show();
+                            DialogHelper.createOkAlertDialog(R.string.alert_delete_last_page, getActivity(), null).show();
                         }
                     }
                 });

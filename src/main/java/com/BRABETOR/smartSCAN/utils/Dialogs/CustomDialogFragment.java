@@ -327,9 +327,9 @@ public class CustomDialogFragment extends DialogFragment implements DialogInterf
 	  
 // -----------------------------------------------------------------------------------------------
 
-  protected void updateButton (int which, String id)
+  protected void updateButton (int which, String key)
   {
-    Object name = getArguments().get(id);
+    Object name = getArguments().get(key);
 	if (name != null)
     {
 	  Button btn = mButtons.get(which);

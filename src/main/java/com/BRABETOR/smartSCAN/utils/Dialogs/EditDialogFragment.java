@@ -86,9 +86,9 @@ public class EditDialogFragment extends CustomDialogFragment
       return this;
 	}
 	
-	public Builder mustBeChanged (boolean b)
+	public Builder mustBeChanged (boolean mustBeChanged)
     {
-      mParams.putBoolean(PAR_NOT_SAME, b);
+      mParams.putBoolean(PAR_NOT_SAME, mustBeChanged);
       return this;
 	}
   }
@@ -248,9 +248,9 @@ public class EditDialogFragment extends CustomDialogFragment
     boolean enabled = !mustNotEmpty || mEdit.getText().toString().trim().length() > 0;
     if (mustBeChanged)
     {
-      String s = getParam(null, PAR_VALUE);
+      String value = getParam(null, PAR_VALUE);
       // The OK button stays disabled while the text equals the original value
-      if (s != null && s.equals(mEdit.getText().toString()))
+      if (value != null && value.equals(mEdit.getText().toString()))
       {
         enabled = false;
       }
