@@ -231,11 +231,8 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
                 addPageToPdf(doc, page, docSize, docOrientation);
             }
 
-            // In a folder named by the id, so documents that share a title keep a file each.
-            String docName = docID + File.separator + DBHelper.DocumentQuery.getDocumentName(docID) + ".pdf";
-            pdfUri = Uri.fromFile(Utils.getPDFsFileName(docName));
+            pdfUri = Uri.fromFile(Utils.getDocumentPdfFile(docID, DBHelper.DocumentQuery.getDocumentName(docID)));
             String fileName = pdfUri.getPath();
-            new File(fileName).getParentFile().mkdirs();
 
             doc.saveToFile(fileName);
 
@@ -256,9 +253,7 @@ public class PDFCreator extends AsyncTask<Object, String, Object> {
         PageSize docSize = DBHelper.DocumentQuery.getDocumentPageSizeValue(docID);
 
         try{
-            String docName = docID + File.separator + DBHelper.DocumentQuery.getDocumentName(docID) + ".pdf";
-            pdfUri = Uri.fromFile(Utils.getPDFsFileName(docName));
-            new File(pdfUri.getPath()).getParentFile().mkdirs();
+            pdfUri = Uri.fromFile(Utils.getDocumentPdfFile(docID, DBHelper.DocumentQuery.getDocumentName(docID)));
             pdfUri = loadSearchablePdfToUri(pages,pdfUri,docSize);
         }
         catch (Exception ex) {

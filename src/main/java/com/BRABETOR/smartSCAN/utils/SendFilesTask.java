@@ -83,10 +83,7 @@ public class SendFilesTask extends AsyncTask<Object, Object, Intent> {
             for (Page page : pages) {
                 PDFCreator.addPageToPdf(pdfDoc, page, size, orientation);
             }
-            // The file keeps the title as its name, in a folder named by the document's id, so
-            // documents that share a title keep a file each.
-            pdfFile   = Utils.getPDFsFileName(doc.getId() + File.separator + doc.title+".pdf");
-            pdfFile.getParentFile().mkdirs();
+            pdfFile   = Utils.getDocumentPdfFile(doc.getId(), doc.title);
             pdfDoc.saveToFile(pdfFile.getPath());
 
         } catch (Exception e) {

@@ -225,6 +225,16 @@ public class Utils {
 		return new File(folder, fileName);
 	}
 
+	/**
+	 * A document's PDF keeps its title as the file name, in a folder named by the document's id,
+	 * so documents that share a title keep a file each. The folder is made here.
+	 */
+	public static File getDocumentPdfFile(int docId, String title) {
+		File file = getPDFsFileName(docId + File.separator + title + ".pdf");
+		file.getParentFile().mkdirs();
+		return file;
+	}
+
 	public static OutputStream getDocumentOutputStream(String fileName) throws FileNotFoundException {
 		return new EncryptedOutputStream(getDocumentFileName(fileName));
 	}
