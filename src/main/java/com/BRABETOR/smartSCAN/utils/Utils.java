@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.BitmapRegionDecoder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -529,14 +528,8 @@ public class Utils {
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG,  100, outputStream);
             outputStream.flush();
             outputStream.close();
-            // The source is reopened only to log its dimensions. This does not affect the written
-            // thumbnail.
-            InputStream logged = context.getContentResolver().openInputStream(uri);
-            BitmapRegionDecoder decoder =
-                    BitmapRegionDecoder.newInstance(logged, true);
-            Log.i("SC_Utils", "File: " + pictureFile.getAbsolutePath() + ", w: " + decoder.getWidth() + ", h: " + decoder.getHeight());
-            decoder.recycle();
-            logged.close();
+            // The source's dimensions are logged from the bitmap already decoded.
+            Log.i("SC_Utils", "File: " + pictureFile.getAbsolutePath() + ", w: " + myBitmap.getWidth() + ", h: " + myBitmap.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -577,12 +570,7 @@ public class Utils {
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG,  100, outputStream);
             outputStream.flush();
             outputStream.close();
-            InputStream logged = context.getContentResolver().openInputStream(uri);
-            BitmapRegionDecoder decoder =
-                    BitmapRegionDecoder.newInstance(logged, true);
-            Log.i("SC_Utils", "File: " + largePicture + ", w: " + decoder.getWidth() + ", h: " + decoder.getHeight());
-            decoder.recycle();
-            logged.close();
+            Log.i("SC_Utils", "File: " + largePicture + ", w: " + myBitmap.getWidth() + ", h: " + myBitmap.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
