@@ -13,7 +13,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.BitmapRegionDecoder;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -187,28 +186,6 @@ public class FrCropImage extends Fragment implements View.OnClickListener {
                 }
                 imageCrop.setImageBitmap(bmp);
                 imageCrop.setOrientation(angle);
-
-                BitmapRegionDecoder decoder = null;
-                try {
-                    // The decoder is used here only to read the image's pixel width and height.
-                    decoder = BitmapRegionDecoder.newInstance(path, false);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                // A file the decoder cannot open leaves these relative corners unset.
-                if (decoder != null) {
-                    int bitmapWidth = decoder.getWidth();
-                    int bitmapHeight = decoder.getHeight();
-                    float[] relativeCorners = new float[8];
-
-                    // Each x is divided by the width and each y by the height. For example, the
-                    // pair (500, 300) in a 1000 by 600 image becomes (0.5, 0.5). The loop runs over
-                    // corners.length, so corners must be non-null with at most eight values.
-                    for (int i = 0; i < corners.length; i+=2) {
-                        relativeCorners[i] = corners[i] / bitmapWidth;
-                        relativeCorners[i + 1] = corners[i + 1] / bitmapHeight;
-                    }
-                }
                 // The corner values are applied exactly as they arrived in the arguments.
                 imageCrop.setCropInImage(corners);
             }
